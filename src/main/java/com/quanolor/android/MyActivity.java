@@ -45,17 +45,17 @@ import android.widget.VideoView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.ralbetec.gamesdk.core.RalbetecGameSDK;
-import com.facebook.FacebookException;
-import com.facebook.FacebookOperationCanceledException;
-import com.facebook.FacebookRequestError;
-import com.facebook.Request;
-import com.facebook.Response;
-import com.facebook.Session;
-import com.facebook.SessionState;
-import com.facebook.UiLifecycleHelper;
-import com.facebook.model.GraphUser;
-import com.facebook.widget.FacebookDialog;
-import com.facebook.widget.WebDialog;
+import com.ralbetec.facebook.FacebookException;
+import com.ralbetec.facebook.FacebookOperationCanceledException;
+import com.ralbetec.facebook.FacebookRequestError;
+import com.ralbetec.facebook.Request;
+import com.ralbetec.facebook.Response;
+import com.ralbetec.facebook.Session;
+import com.ralbetec.facebook.SessionState;
+import com.ralbetec.facebook.UiLifecycleHelper;
+import com.ralbetec.facebook.model.GraphUser;
+import com.ralbetec.facebook.widget.FacebookDialog;
+import com.ralbetec.facebook.widget.WebDialog;
 import com.quanolor.android.player.GiderosApplication;
 import com.quanolor.android.player.WeakActivityHolder;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -109,6 +109,7 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 	
     void PluginInit() {
     	s_Activity = this;
+		Gv7PluginManager.shared().addHandler(RalbetecGameSDKHandler, facebookHandler, googlebillingv3Handler);
 		m_MyLayout = new RelativeLayout(this);
 		m_MyLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT));
 		m_MyLayout.addView(mGLView);
@@ -203,9 +204,9 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 					extension = filename.substring(i+1);
 				
 				// jet
-				if (extension == "jet")
+				if ("jet".equals(extension))
 				{
-					extension = filename.substring(0, i-1);
+					extension = filename.substring(0, i);
 					i = extension.lastIndexOf('.');
 					if (i > 0)
 						extension = extension.substring(i+1);
@@ -623,6 +624,7 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 
 							intent.setComponent(name);
 							s_Activity.startActivity(intent);
+							break;
 						}
 					}  
     			}
@@ -1568,7 +1570,7 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 			e.printStackTrace();
 			DispatchLua("gGameInstance", "bridge_GoogleBuildingv3Event", new String[]{ 
 					"action","getPurchasedItems",
-					"data", "{}"
+					"data", "[]"
 					});
 	    }
     }
@@ -1974,12 +1976,12 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 		  		if (Gv7PluginManager.shared().onKeyDown())
 		  		{				
 					
-		  			Gv7PluginManager.shared().onKeyDown();					
+		  			return true;					
 		  		}		
 		  		
 		  	}
 			
-			else
+			
 		    {
 				GiderosApplication app = GiderosApplication.getInstance();
 				if (app == null) 		
@@ -1989,8 +1991,6 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 					return true;
 				return super.onKeyDown(keyCode, keyEvent);
 			}
-		
-			return true;
 
 	}
 

@@ -115,6 +115,17 @@ public class RalbetecDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
+	public void onOpen(SQLiteDatabase db) {
+		// onCreate runs once per database, so another language's table is created here
+		Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?",
+				new String[] { tableName });
+		if (cursor.getCount() == 0) {
+			db.execSQL(createTableString);
+		}
+		cursor.close();
+	}
+
+	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.w(TAG, "Upgrading database... [" + oldVersion + "]->[" + newVersion + "]");
 

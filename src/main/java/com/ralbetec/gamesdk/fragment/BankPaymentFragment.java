@@ -263,6 +263,7 @@ public class BankPaymentFragment extends BaseFragment
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				dialog.dismiss();
 				ErrorNotifier.showToastError(
 						mContext,
 						Util.getTextString(mContext, lang,
@@ -289,7 +290,7 @@ public class BankPaymentFragment extends BaseFragment
 		}
 
 		// Created here but shown only after a payment method is picked. It is dismissed in
-		// bankSuccess.
+		// bankSuccess and bankError.
 		dialog = new ProgressDialog(mContext);
 		dialog.setMessage(Util.getTextString(mContext, lang,
 				R.string.com_ralbetec_loading, db));

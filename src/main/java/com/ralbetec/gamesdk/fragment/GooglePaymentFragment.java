@@ -72,7 +72,7 @@ public class GooglePaymentFragment extends BaseFragment implements AdapterView.O
 	
 	@Override
 	protected void initVariables() {
-		mContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		mContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE); 
 		final IntentFilter intf = new IntentFilter();
 		intf.addAction("com.ralbetec.gamesdk.gp");

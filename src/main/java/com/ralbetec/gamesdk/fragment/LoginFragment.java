@@ -220,7 +220,7 @@ public class LoginFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (loginMethods.contains("LOGIN_SOCIAL") && !TextUtils.isEmpty(facebookAppId)) {
+		if (loginMethods.contains("LOGIN_SOCIAL") && !TextUtils.isEmpty(facebookAppId) && loginFacebookType == 1 && Session.getActiveSession() != null) {
 			// for facebook
 			Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
 		}
@@ -290,7 +290,7 @@ public class LoginFragment extends BaseFragment implements
 			if (form.validate()) {
 				dialog.show();
 				nwHelper.login(editUsername.getText().toString(), editPassword.getText().toString(),  
-						loginSuccess(), loginError());
+						loginSuccess("ralbetec"), loginError());
 				
 				if (!TextUtils.isEmpty(gaId)) {
 					nwHelper.sendGaEvent(gaId, "Normal login");
@@ -358,7 +358,7 @@ public class LoginFragment extends BaseFragment implements
 		return Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 	}
 	
-	private Response.Listener<JSONObject> loginSuccess() {
+	private Response.Listener<JSONObject> loginSuccess(final String loginType) {
 		return new Response.Listener<JSONObject>() {
 
 			@Override
@@ -380,7 +380,7 @@ public class LoginFragment extends BaseFragment implements
 						}
 						
 						RalbetecSession session = JsonUtil.parseLogin(response);
-						session.loginType = "ralbetec";
+						session.loginType = loginType;
 						preferenceHelper.saveSession(session);
 						Util.writeToFile(JsonUtil.createJsonStringFromUser(session), mContext.getPackageName(), "session.sdk");
 						
@@ -640,7 +640,7 @@ public class LoginFragment extends BaseFragment implements
 					dialog.setMessage(Util.getTextString(mContext, lang, R.string.com_ralbetec_loging_in, db));
 					dialog.show();
 					
-					nwHelper.loginFacebook(session.getAccessToken(), loginSuccess(), loginError());
+					nwHelper.loginFacebook(session.getAccessToken(), loginSuccess("facebook"), loginError());
 				}
 				
 			}
@@ -719,7 +719,7 @@ public class LoginFragment extends BaseFragment implements
 			@Override
 			public void onResponse(JSONObject response) {
 				Log.d(TAG, "Google auth token acquired");
-				nwHelper.loginGoogle(googleToken, loginSuccess(), loginError());
+				nwHelper.loginGoogle(googleToken, loginSuccess("google"), loginError());
 			}
 		};
 	}

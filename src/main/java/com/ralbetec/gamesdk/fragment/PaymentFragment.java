@@ -112,9 +112,6 @@ public class PaymentFragment extends BaseFragment implements
 		userName.setText(preferenceHelper.getUserName());
 		userName.setOnClickListener(this);
 		
-		apiKey = preferenceHelper.getApiKey();
-		sandboxApiKey = preferenceHelper.getSandboxApiKey();
-		
 		logger = new RalbetecLogger(mContext);
 		
 		adapter = new PaymentMethodAdapter(mContext, R.layout.com_ralbetec_payment_method_item,
@@ -156,7 +153,7 @@ public class PaymentFragment extends BaseFragment implements
 		
 		// On older platform versions a footer must be added before setAdapter, or addFooterView
 		// throws.
-		listView.addFooterView(logoFooterView);
+		listView.addFooterView(logoFooterView, null, false);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
@@ -184,6 +181,8 @@ public class PaymentFragment extends BaseFragment implements
 		allowedPaymentMethod = preferenceHelper.getAllowedPaymentMethod();
 		Log.d(TAG, "Allow: " + allowedPaymentMethod);
 		
+		apiKey = preferenceHelper.getApiKey();
+		sandboxApiKey = preferenceHelper.getSandboxApiKey();
 		nwHelper = RalbetecNetworkHelper.getInstance().init(mContext, apiKey, sandboxApiKey);
 		if (!TextUtils.isEmpty(gaId)) {
 			nwHelper.sendGaScreenView(gaId, this.getClass().getSimpleName());
@@ -377,7 +376,7 @@ public class PaymentFragment extends BaseFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		// The footer is a ListView item too. Its position is past the adapter rows.
+		// The footer is not selectable, so only adapter rows arrive here.
 		PaymentMethodItemView item = (PaymentMethodItemView) parent
 				.getItemAtPosition(position);
 		String name = item.getName();

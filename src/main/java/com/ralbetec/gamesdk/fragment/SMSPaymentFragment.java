@@ -89,17 +89,6 @@ public class SMSPaymentFragment extends BaseFragment implements AdapterView.OnIt
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-
-		// With exactly one method, and that method MOMT, the list is skipped and the MO-MT screen
-		// opens directly, without a back stack entry.
-		if (listSMS.size() == 1) {
-			SMSConfig sms = listSMS.get(0);
-			if (sms.getType().equalsIgnoreCase("MOMT")) {
-				// makeMOMTPayment reads config, state, noticeUrl, the keys and gameCurrency, which
-				// are assigned in initActions, so those must already be set here.
-				makeMOMTPayment(false);
-			}
-		}
 	}
 
 	@Override
@@ -139,6 +128,17 @@ public class SMSPaymentFragment extends BaseFragment implements AdapterView.OnIt
 			config.setNoticeUrl(noticeUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+
+		// With exactly one method, and that method MOMT, the list is skipped and the MO-MT screen
+		// opens directly, without a back stack entry.
+		if (listSMS.size() == 1) {
+			SMSConfig sms = listSMS.get(0);
+			if (sms.getType().equalsIgnoreCase("MOMT")) {
+				// makeMOMTPayment reads config, state, noticeUrl, the keys and gameCurrency, set
+				// above.
+				makeMOMTPayment(false);
+			}
 		}
 	}
 

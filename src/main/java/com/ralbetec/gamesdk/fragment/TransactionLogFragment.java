@@ -177,8 +177,11 @@ public class TransactionLogFragment extends BaseFragment implements RalbetecLoad
 
 	@Override
 	public void onClick(View v) {
-		// Retry always requests the first page, at offset 0.
-		getTransactionList(0);
+		// Retry starts again from the first page, dropping the rows loaded so far.
+		start = 0;
+		isLoadMore = false;
+		listResult.clear();
+		getTransactionList(start);
 	}
 
 	private class CustomComparator implements Comparator<TransactionResult> {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -154,11 +153,11 @@ public class UniPinPaymentFragment extends BaseFragment implements View.OnClickL
 
 		descContainer = (LinearLayout) mParent
 				.findViewById(R.id.com_ralbetec_card_info_container);
-		// Adds one row per amount of each option whose country equals countryCode. Options for
-		// other countries add nothing.
+		// Adds one row per amount of each option whose country matches countryCode, ignoring case.
+		// Options for other countries add nothing.
 		for (RalbetecGameSDKConfig.PaymentOption option : paymentList) {
 			for (RalbetecGameSDKConfig.PaymentAmount amount : option.amounts) {
-				if (TextUtils.equals(countryCode, option.country)) {
+				if (countryCode.equalsIgnoreCase(option.country)) {
 					View payDescView = inflater.inflate(
 							R.layout.com_ralbetec_info_item, null);
 
@@ -253,10 +252,6 @@ public class UniPinPaymentFragment extends BaseFragment implements View.OnClickL
 											cardCode, state, target, noticeUrl,
 											makeUniPinPaymentSuccessListener(),
 											makeUniPinPaymentFailListener());
-									Toast.makeText(
-											mContext,
-											"Make card payment",
-											Toast.LENGTH_SHORT).show();
 									if (!TextUtils.isEmpty(gaId)) {
 										nwHelper.sendGaEvent(gaId,
 												"Make unipin payment");

@@ -62,6 +62,7 @@ public class UserFragment extends BaseDialogFragment {
 			// to 0 and 1.
 			if (position == 0) {
 				fragment = new LoginFragment();
+				fragment.setArguments(getArguments());
 			} else {
 				fragment = new RegisterFragment();
 			}

@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -136,8 +137,8 @@ public class AlertDialogManager {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.com_ralbetec_layout_update_info_before_remove);
 
-		final RalbetecEditText editPassword = (RalbetecEditText) dialog.findViewById(R.id.com_ralbetec_edit_password);
-		final RalbetecEditText editConfirmPass = (RalbetecEditText) dialog.findViewById(R.id.com_ralbetec_edit_confirm_pass);
+		final EditText editPassword = (EditText) dialog.findViewById(R.id.com_ralbetec_edit_password);
+		final EditText editConfirmPass = (EditText) dialog.findViewById(R.id.com_ralbetec_edit_confirm_pass);
 		final RalbetecEditText editEmail = (RalbetecEditText) dialog.findViewById(R.id.com_ralbetec_edit_email);
 		final RalbetecEditText editPhone = (RalbetecEditText) dialog.findViewById(R.id.com_ralbetec_edit_phone);
 

@@ -53,6 +53,7 @@ public class FirstLoginDialog extends BaseDialog implements View.OnClickListener
 	private void initVariables() {
 		RalbetecPreferenceHelper helper = RalbetecPreferenceHelper.getInstance().init(mContext);
 		this.lang = helper.getLang();
+		this.nwHelper = RalbetecNetworkHelper.getInstance().init(mContext, helper.getApiKey(), helper.getSandboxApiKey());
 
 		this.db = new RalbetecDatabaseHelper(mContext, lang);
 		this.preferenceHelper = RalbetecPreferenceHelper.getInstance().init(mContext);

@@ -92,7 +92,7 @@ public class GooglePaymentDialog extends BaseDialog implements AdapterView.OnIte
 	}
 
 	private void initVariables() {
-		mContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn,
+		mContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn,
 				Context.BIND_AUTO_CREATE);
 		mContext.registerReceiver(gpPurchaseReceiver, new IntentFilter("com.ralbetec.gamesdk.gp"));
 		logger = new RalbetecLogger(mContext);

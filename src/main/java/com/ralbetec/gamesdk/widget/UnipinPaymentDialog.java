@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -170,7 +169,7 @@ public class UnipinPaymentDialog extends BaseDialog implements View.OnClickListe
 			for (RalbetecGameSDKConfig.PaymentAmount item : mPaymentOption.amounts) {
 				// The country check sits inside the amount loop, so options for other countries
 				// add no rows, and a matching option adds one row per amount.
-				if (TextUtils.equals(countryCode, mPaymentOption.country)) {
+				if (countryCode.equalsIgnoreCase(mPaymentOption.country)) {
 					View desc = LayoutInflater.from(mContext).inflate(
 							R.layout.com_ralbetec_info_item, null);
 					RalbetecTextView textDesc = (RalbetecTextView) desc
@@ -257,8 +256,6 @@ public class UnipinPaymentDialog extends BaseDialog implements View.OnClickListe
 											cardCode, state, target, noticeUrl,
 											makeUniPinPaymentSuccessListener(),
 											makeUniPinPaymentFailListener());
-									Toast.makeText(mContext, "Make card payment, serial: " + cardSerial + 
-											" code: " + cardCode, Toast.LENGTH_SHORT).show();
 
 									if (!TextUtils.isEmpty(gaId)) {
 										nwHelper.sendGaEvent(

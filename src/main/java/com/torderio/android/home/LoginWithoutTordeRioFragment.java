@@ -15,7 +15,7 @@ import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.eventbus.EventBus;
 import com.torderio.android.core.utility.DeviceUtil;
 import com.torderio.android.core.utility.ResourceUtil;
-import com.torderio.android.core.view.PagerSlidingTabStrip;
+import com.torderio.android.chat.widget.PagerSlidingTabStrip;
 import com.torderio.android.home.adapter.UserLoginPagerAdapter;
 
 /**

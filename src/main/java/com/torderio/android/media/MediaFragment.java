@@ -18,7 +18,7 @@ import com.torderio.android.core.eventbus.EventBus;
 import com.torderio.android.core.utility.DeviceUtil;
 import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.core.utility.StorageUtil;
-import com.torderio.android.core.view.PagerSlidingTabStrip;
+import com.torderio.android.chat.widget.PagerSlidingTabStrip;
 import com.torderio.android.media.adapter.MediaPagerAdapter;
 
 /**

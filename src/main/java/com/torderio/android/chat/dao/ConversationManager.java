@@ -659,7 +659,8 @@ public class ConversationManager {
 						|| msgType.equalsIgnoreCase("kick_user")) {
 					TextMessage textMessage = (TextMessage) message;
 					messageEntity = new MessageEntity();
-					message.setType(msgType);
+					messageEntity.setType(msgType);
+					messageEntity.setTopicId(topicEntity.getId());
 					messageEntity.setFromUserId(textMessage.getFromUserId());
 					messageEntity.setText(textMessage.getText());
 					messageEntity.setTimestamp(textMessage.getTimestamp());
@@ -904,7 +905,8 @@ public class ConversationManager {
 					|| msgType.equalsIgnoreCase("kick_user")) {
 				TextMessage textMessage = (TextMessage) message;
 				messageEntity = new MessageEntity();
-				message.setType(msgType);
+				messageEntity.setType(msgType);
+				messageEntity.setTopicId(topicIdDB);
 				messageEntity.setFromUserId(textMessage.getFromUserId());
 				messageEntity.setText(textMessage.getText());
 				messageEntity.setTimestamp(textMessage.getTimestamp());

@@ -1,0 +1,84 @@
+package com.quanolor.android.host;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Properties;
+
+/**
+ * Stand-in for the social SDK's MQTT chat broker: the served Moquette broker, in-process on a free
+ * port of the loopback address, plain tcp, accepting any client and credentials, nothing persisted.
+ * Every publish is handed to the {@link Listener} (the social API, which relays chat from a
+ * topic's pathPub to its pathSub); {@link #publish} sends as the server.
+ */
+public class Broker {
+
+	/** Told of every publish, with the publishing client's user name. */
+	public interface Listener {
+		void published(String topic, String username, String payload);
+	}
+
+	private final Server server = new Server();
+	private volatile Listener listener;
+
+	/** Starts a broker. */
+	public static Broker start() throws IOException {
+		Broker broker = new Broker();
+		Properties p = new Properties();
+		p.setProperty("host", host());
+		p.setProperty("port", "0");
+		p.setProperty("websocket_port", "disabled");
+		p.setProperty("allow_anonymous", "true");
+		p.setProperty("persistence_enabled", "false");
+		broker.server.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "social";
+			}
+
+			@Override
+			public void onPublish(InterceptPublishMessage message) {
+				ByteBuf payload = message.getPayload();
+				Listener l = broker.listener;
+				// the server's own publishes have no client user name
+				if (l != null && message.getUsername() != null)
+					l.published(message.getTopicName(), message.getUsername(), payload.toString(payload.readerIndex(), payload.readableBytes(), StandardCharsets.UTF_8));
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+				error.printStackTrace();
+			}
+		}));
+		System.out.println("mqtt: broker on " + host() + ":" + broker.port());
+		return broker;
+	}
+
+	public static String host() {
+		return InetAddress.getLoopbackAddress().getHostAddress();
+	}
+
+	public int port() {
+		return server.getPort();
+	}
+
+	public void setListener(Listener listener) {
+		this.listener = listener;
+	}
+
+	/** Publishes as the server (QoS 1, not retained) to the topic's subscribers. */
+	public void publish(String topic, String payload) {
+		server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
+				.payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "social");
+	}
+}

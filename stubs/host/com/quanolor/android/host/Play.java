@@ -1,0 +1,496 @@
+package com.quanolor.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.quanolor.android.MyActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The device that plays a script on the app (DESIGN.md 4), one line at a time:
+ * <pre>
+ * RalbetecGameSDK_Init("https://api.example/config.json","k","sk")   a Lua bridge call of MyActivity
+ * tap &lt;view text or id name&gt;                                       a tap on the screen
+ * type &lt;id name&gt; &lt;text&gt;                                            text typed into a field
+ * back                                                               the back key
+ * call RalbetecGameSDK.getInstance().makePayment()                   a public SDK call of a caller
+ * intent &lt;action or activity class&gt; [data uri] [key=value ...]     an intent from another app
+ * </pre>
+ * In a call, arguments are "strings", numbers, true, false, null or activity (the top activity);
+ * a class without package is looked up in the host, game SDK and social SDK packages. After each
+ * line the main looper runs until the app is quiet, every activity and service the app started is
+ * launched, each Lua event is printed (by {@link Engine}) and the screen is saved as NN.png.
+ */
+public class Play {
+
+	private static final String[] PACKAGES = { "com.quanolor.android.", "com.ralbetec.gamesdk.core.", "com.torderio.android.core.", "" };
+
+	/** An activity on the device's stack, with who started it and how. */
+	private static class Task {
+		ActivityController<? extends Activity> controller;
+		Activity caller;
+		Intent intent;
+		int requestCode;
+		boolean stopped;
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final File out;
+	private final List<Task> stack = new ArrayList<Task>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int shots = 0;
+
+	public Play(File out) {
+		this.out = out;
+		out.mkdirs();
+	}
+
+	/** Brings the network up and starts the app from its launcher entry, like a tap on its icon. */
+	public void start() throws Exception {
+		Network.start();
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+		settle();
+		shot();
+	}
+
+	public void play(List<String> script) throws Exception {
+		for (String line : script)
+			if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
+				line(line.trim());
+	}
+
+	/** Plays one script line, then lets the app settle and saves the screen. */
+	public void line(String line) throws Exception {
+		System.out.println("> " + line);
+		String[] w = line.split("\\s+", 2);
+		String rest = w.length > 1 ? w[1] : "";
+		if (w[0].equals("tap"))
+			tap(rest);
+		else if (w[0].equals("type"))
+			type(rest.split("\\s+", 2)[0], rest.indexOf(' ') < 0 ? "" : rest.substring(rest.indexOf(' ') + 1));
+		else if (w[0].equals("back"))
+			back();
+		else if (w[0].equals("call"))
+			call(rest);
+		else if (w[0].equals("intent"))
+			intent(rest);
+		else
+			bridge(line);
+		settle();
+		shot();
+	}
+
+	/** Ends every activity and service, as when the app's process goes away. */
+	public void stop() throws Exception {
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).controller.pause();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Task t = stack.remove(i);
+			if (!t.stopped)
+				t.controller.stop();
+			t.controller.destroy();
+		}
+		for (ServiceController<? extends Service> s : services.values())
+			s.destroy();
+		services.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	// --- the script's actions
+
+	private void bridge(String line) throws Exception {
+		Matcher m = Pattern.compile("(\\w+)\\((.*)\\)").matcher(line);
+		if (!m.matches())
+			throw new IllegalArgumentException("not a script line: " + line);
+		Object result = invoke(MyActivity.class, null, m.group(1), arguments(m.group(2)));
+		if (result != null)
+			System.out.println("return: " + result);
+	}
+
+	private void call(String expression) throws Exception {
+		List<String> parts = split(expression, '.');
+		int i = 0;
+		StringBuilder name = new StringBuilder();
+		while (i < parts.size() && parts.get(i).indexOf('(') < 0)
+			name.append(name.length() == 0 ? "" : ".").append(parts.get(i++));
+		Class<?> type = null;
+		for (String p : PACKAGES) {
+			try {
+				type = Class.forName(p + name);
+				break;
+			} catch (ClassNotFoundException e) {
+				// next package
+			}
+		}
+		if (type == null)
+			throw new IllegalArgumentException("no class " + name);
+		Object target = null;
+		for (; i < parts.size(); i++) {
+			String part = parts.get(i);
+			int open = part.indexOf('(');
+			target = invoke(type, target, part.substring(0, open), arguments(part.substring(open + 1, part.lastIndexOf(')'))));
+			if (target == null)
+				break;
+			type = target.getClass();
+		}
+		if (target != null)
+			System.out.println("return: " + target);
+	}
+
+	private void intent(String words) throws Exception {
+		Intent intent = new Intent();
+		String[] w = words.split("\\s+");
+		try {
+			intent.setClassName(app, Class.forName(w[0]).asSubclass(Activity.class).getName());
+		} catch (ClassNotFoundException e) {
+			intent.setAction(w[0]);
+		}
+		for (int i = 1; i < w.length; i++) {
+			if (w[i].indexOf('=') > 0 && w[i].indexOf(':') < 0)
+				intent.putExtra(w[i].substring(0, w[i].indexOf('=')), w[i].substring(w[i].indexOf('=') + 1));
+			else
+				intent.setData(Uri.parse(w[i]));
+		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		launch(intent, null, -1);
+	}
+
+	private void tap(String target) {
+		View v = find(target, true);
+		for (View c = v; c != null; ) {
+			ViewParent p = c.getParent();
+			if (c.isClickable()) {
+				c.performClick();
+				return;
+			}
+			if (p instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int position = list.getPositionForView(c);
+				list.performItemClick(c, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			c = p instanceof View ? (View) p : null;
+		}
+		v.performClick();
+	}
+
+	private void type(String id, String text) {
+		View v = find(id, false);
+		if (!(v instanceof TextView))
+			throw new IllegalArgumentException(id + " is no text field");
+		v.requestFocus();
+		((TextView) v).setText(text);
+	}
+
+	private void back() {
+		List<View> roots = screen();
+		if (roots.isEmpty())
+			return;
+		View top = roots.get(roots.size() - 1);
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	// --- arguments and reflection
+
+	private static List<String> split(String s, char separator) {
+		List<String> parts = new ArrayList<String>();
+		int depth = 0, start = 0;
+		boolean quoted = false;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' && quoted)
+				i++;
+			else if (c == '"')
+				quoted = !quoted;
+			else if (!quoted && c == '(')
+				depth++;
+			else if (!quoted && c == ')')
+				depth--;
+			else if (!quoted && depth == 0 && c == separator) {
+				parts.add(s.substring(start, i).trim());
+				start = i + 1;
+			}
+		}
+		if (!s.substring(start).trim().isEmpty() || !parts.isEmpty())
+			parts.add(s.substring(start).trim());
+		return parts;
+	}
+
+	private static List<String> arguments(String list) {
+		return split(list, ',');
+	}
+
+	private static final Object NO = new Object();
+
+	private Object convert(String token, Class<?> type) {
+		if (token.equals("null"))
+			return type.isPrimitive() ? NO : null;
+		if (token.startsWith("\"") && token.endsWith("\"") && token.length() > 1) {
+			String s = token.substring(1, token.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
+			return type == String.class || type == CharSequence.class || type == Object.class ? s : NO;
+		}
+		if (token.equals("activity"))
+			return type.isInstance(top()) ? top() : NO;
+		try {
+			if (type == int.class || type == Integer.class)
+				return Integer.valueOf(token);
+			if (type == long.class || type == Long.class)
+				return Long.valueOf(token);
+			if (type == float.class || type == Float.class)
+				return Float.valueOf(token);
+			if (type == double.class || type == Double.class)
+				return Double.valueOf(token);
+		} catch (NumberFormatException e) {
+			return NO;
+		}
+		if ((type == boolean.class || type == Boolean.class) && (token.equals("true") || token.equals("false")))
+			return Boolean.valueOf(token);
+		if (type == String.class && token.matches("-?[0-9.]+"))
+			return token;
+		return NO;
+	}
+
+	private Object invoke(Class<?> type, Object target, String name, List<String> args) throws Exception {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (!m.getName().equals(name) || m.getParameterCount() != args.size() || (target == null) != Modifier.isStatic(m.getModifiers()))
+					continue;
+				Object[] values = new Object[args.size()];
+				boolean fits = true;
+				for (int i = 0; i < values.length && fits; i++) {
+					values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+					fits = values[i] != NO;
+				}
+				if (!fits)
+					continue;
+				m.setAccessible(true);
+				return m.invoke(target, values);
+			}
+		}
+		throw new IllegalArgumentException("no method " + type.getSimpleName() + "." + name + " for " + args);
+	}
+
+	// --- the screen
+
+	/** The windows on screen, bottom to top: from the topmost full-screen activity up. */
+	private List<View> screen() {
+		List<View> roots = new ArrayList<View>();
+		for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+			if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow())
+				roots.add(v);
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			for (Task t : stack) {
+				Activity a = t.controller.get();
+				if (a.getWindow().peekDecorView() == roots.get(i) && !a.getWindow().isFloating())
+					return roots.subList(i, roots.size());
+			}
+		}
+		return roots;
+	}
+
+	private View find(String target, boolean byText) {
+		List<View> roots = screen();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = search(roots.get(i), target, byText);
+			if (v != null)
+				return v;
+		}
+		throw new IllegalArgumentException("nothing on screen is " + target);
+	}
+
+	private View search(View v, String target, boolean byText) {
+		if (!v.isShown())
+			return null;
+		if (target.equals(idName(v)) || byText && v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = search(((ViewGroup) v).getChildAt(i), target, byText);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private String idName(View v) {
+		if (v.getId() == View.NO_ID)
+			return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return String.valueOf(v.getId());
+		}
+	}
+
+	/** Saves what is on screen (the top activity and the windows over it) as the next NN.png. */
+	public File shot() throws Exception {
+		DisplayMetrics d = app.getResources().getDisplayMetrics();
+		Bitmap bitmap = Bitmap.createBitmap(d.widthPixels, d.heightPixels, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLACK);
+		Rect display = new Rect(0, 0, d.widthPixels, d.heightPixels), at = new Rect();
+		for (View root : screen()) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+				canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+			Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), display, lp.x, lp.y, at);
+			canvas.save();
+			canvas.translate(at.left, at.top);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		File file = new File(out, String.format("%02d.png", shots++));
+		FileOutputStream stream = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		stream.close();
+		return file;
+	}
+
+	// --- the device's part: looper, activities, services
+
+	/**
+	 * Runs the main looper (and tasks due within a second) until the app and network have been
+	 * quiet for 30 rounds of 10 ms (counted in rounds: the clock here is Robolectric's).
+	 */
+	public void settle() throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long advanced = 0;
+		int quiet = 0, served = Network.served();
+		for (int round = 0; round < 3000 && quiet < 30; round++) {
+			boolean did = !main.isIdle();
+			main.idle();
+			long next = main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+			if (main.getNextScheduledTaskTime().toMillis() > 0 && next <= 1000 && advanced + next <= 3000) {
+				main.idleFor(java.time.Duration.ofMillis(Math.max(next, 1)));
+				advanced += Math.max(next, 1);
+				did = true;
+			}
+			did |= startComponents();
+			did |= finishActivities();
+			quiet = did || Network.busy() || Network.served() != served ? 0 : quiet + 1;
+			served = Network.served();
+			Thread.sleep(10);
+		}
+	}
+
+	private boolean startComponents() throws Exception {
+		List<IntentForResult> started = new ArrayList<IntentForResult>();
+		for (IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; )
+			started.add(r);
+		shadowOf(app).clearNextStartedActivities();
+		Collections.reverse(started);
+		for (IntentForResult r : started)
+			launch(r.intent, top(), r.requestCode);
+		boolean did = !started.isEmpty();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			did = true;
+			ResolveInfo info = app.getPackageManager().resolveService(i, 0);
+			if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) {
+				System.out.println("device: no service here for " + i);
+				continue;
+			}
+			ServiceController<? extends Service> s = services.get(info.serviceInfo.name);
+			if (s == null) {
+				s = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), i).create();
+				services.put(info.serviceInfo.name, s);
+			}
+			s.withIntent(i).startCommand(0, services.size());
+		}
+		return did;
+	}
+
+	private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+			System.out.println("device: no activity here for " + intent);
+			return;
+		}
+		Task below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null)
+			below.controller.pause();
+		Task t = new Task();
+		t.caller = caller;
+		t.intent = intent;
+		t.requestCode = requestCode;
+		t.controller = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+		stack.add(t);
+		if (below != null && !t.controller.get().getWindow().isFloating()) {
+			below.controller.stop();
+			below.stopped = true;
+		}
+	}
+
+	private boolean finishActivities() {
+		boolean did = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Task t = stack.get(i);
+			Activity a = t.controller.get();
+			if (!a.isFinishing())
+				continue;
+			did = true;
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			if (wasTop)
+				t.controller.pause();
+			if (t.caller != null && t.requestCode >= 0 && !t.caller.isDestroyed())
+				shadowOf(t.caller).receiveResult(t.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+			if (wasTop && !stack.isEmpty()) {
+				Task back = stack.get(stack.size() - 1);
+				if (back.stopped)
+					back.controller.restart().start();
+				back.stopped = false;
+				back.controller.resume().topActivityResumed(true);
+			}
+			if (!t.stopped)
+				t.controller.stop();
+			t.controller.destroy();
+			System.out.println("device: " + a.getClass().getSimpleName() + " finished");
+		}
+		return did;
+	}
+}
