@@ -18,8 +18,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the Gideros export template's renderer with the game's capture methods: each frame
- * goes to the engine (GiderosApplication), and the captures write the view's current frame (the
- * engine's cleared, black frame with whatever the view draws on it) as PNG.
+ * goes to the engine (GiderosApplication), a capture asked by MyActivity.CaptureScreen is taken
+ * after the next frame, and the captures write the view's current frame (the engine's cleared,
+ * black frame with whatever the view draws on it) as PNG.
  */
 public class GiderosRenderer implements GLSurfaceView.Renderer {
 
@@ -44,6 +45,10 @@ public class GiderosRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		GiderosApplication.getInstance().onDrawFrame();
+		if (MyActivity.sRequireCapture) {
+			MyActivity.sRequireCapture = false;
+			CaptureScreen(MyActivity.sRequireCaptureWidth, MyActivity.sRequireCaptureHeight, MyActivity.sRequireCaptureFilename, null);
+		}
 	}
 
 	/**

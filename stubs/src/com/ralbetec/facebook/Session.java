@@ -237,14 +237,16 @@ public class Session {
 		state = newState;
 		Log.d(TAG, "state " + newState + ", token " + (Settings.isLoggingBehaviorEnabled(
 				LoggingBehavior.INCLUDE_ACCESS_TOKENS) ? getAccessToken() : "ACCESS_TOKEN_REMOVED"));
-		for (final StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
+		// as in the SDK, the callbacks told are those added by the time the change is told (an
+		// activity resumed after a login result hears it)
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
 					callback.call(Session.this, newState, exception);
 				}
-			});
-		}
+			}
+		});
 	}
 
 	public interface StatusCallback {

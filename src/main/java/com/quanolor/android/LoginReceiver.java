@@ -16,7 +16,11 @@ public class LoginReceiver extends RalbetecReceiver {
 	@Override
 	public void onLoginSuccess(RalbetecSession session) {
 		DispatchEvent("login", "success");
-		startTordeRio(session);
+		// another account's login (the switch picker's other account) replaces the social session
+		if (MyActivity.s_Activity.isTordeRioInited)
+			MyActivity.s_Activity.tordeRioSDK.switchAccount(session.getTordeRioUser());
+		else
+			startTordeRio(session);
 	}
 
 	@Override

@@ -1901,6 +1901,9 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		GiderosApplication.getInstance().onActivityResult(requestCode, resultCode, data);
+		// the game SDK's Google Play dialog waits for its purchase (same request code) as this broadcast
+		if (requestCode == ACTIVITY_RESULT_GOOGLE_BILLING_V3 && data != null)
+			sendBroadcast(new Intent("com.ralbetec.gamesdk.gp").putExtras(data).putExtra("REQ_CODE", requestCode).setPackage(getPackageName()));
 		
 		Gv7PluginManager.shared().OnActivityResult(requestCode, resultCode, data);
 	}

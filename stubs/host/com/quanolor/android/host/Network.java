@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -28,12 +29,20 @@ public class Network {
 	private static final AtomicInteger open = new AtomicInteger();
 	private static final AtomicInteger served = new AtomicInteger();
 
-	/** Starts the server with the stand-ins and routes the app's requests to it (once per run). */
+	/** Starts the server with the stand-ins (once per run) and routes the app's requests to it. */
 	public static synchronized void start() throws IOException {
-		if (server != null)
+		if (server != null) {
+			// A run in another Robolectric sandbox may have routed to its own server since: route back here.
+			System.setProperty("play.port", String.valueOf(server.getAddress().getPort()));
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 			return;
+		}
 		add(new GameApi());
 		add(new Analytics());
+		add(new Google());
+		add(new Twitter());
+		add(new Downloads());
+		add(new SocialApi(Broker.start()));
 		String loopback = InetAddress.getLoopbackAddress().getHostAddress();
 		server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
 		server.createContext("/", Network::handle);
@@ -111,6 +120,12 @@ public class Network {
 		protected URLConnection openConnection(URL u) throws IOException {
 			return new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), Integer.getInteger("play.port"),
 					"/" + u.getAuthority() + u.getFile()).openConnection();
+		}
+
+		/** The proxy of http.proxyHost that a client (twitter4j) passes is this same server: go direct. */
+		@Override
+		protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
+			return openConnection(u);
 		}
 	}
 }

@@ -3,8 +3,10 @@ package com.quanolor.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -25,17 +27,23 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.quanolor.android.GiderosGLSurfaceView;
+import com.quanolor.android.GiderosRenderer;
 import com.quanolor.android.MyActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.security.Permission;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -59,7 +69,10 @@ import org.robolectric.shadows.ShadowLooper;
  * In a call, arguments are "strings", numbers, true, false, null or activity (the top activity);
  * a class without package is looked up in the host, game SDK and social SDK packages. After each
  * line the main looper runs until the app is quiet, every activity and service the app started is
- * launched, each Lua event is printed (by {@link Engine}) and the screen is saved as NN.png.
+ * launched, each Lua event is printed (by {@link Engine}), the GL views draw a frame and the
+ * screen is saved as NN.png. Intents for other apps are kept in {@link #toOtherApps}; a Play Store
+ * purchase the app starts is answered by {@link Billing}; when a bridge call ends the app's process
+ * (System.exit), its activities end and its alarms due within a second go off.
  */
 public class Play {
 
@@ -78,16 +91,23 @@ public class Play {
 	private final File out;
 	private final List<Task> stack = new ArrayList<Task>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final Set<View> surfaces = new HashSet<View>();
 	private int shots = 0;
+	/** The intents the app started that went to other apps (their activities are not played here). */
+	public final List<Intent> toOtherApps = new ArrayList<Intent>();
 
 	public Play(File out) {
 		this.out = out;
 		out.mkdirs();
 	}
 
-	/** Brings the network up and starts the app from its launcher entry, like a tap on its icon. */
+	/**
+	 * Brings the network and the Play Store's billing up and starts the app from its launcher entry,
+	 * like a tap on its icon.
+	 */
 	public void start() throws Exception {
 		Network.start();
+		Billing.install(app);
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
 		settle();
 		shot();
@@ -117,6 +137,8 @@ public class Play {
 		else
 			bridge(line);
 		settle();
+		for (View root : screen())
+			frame(root);
 		shot();
 	}
 
@@ -146,9 +168,50 @@ public class Play {
 		Matcher m = Pattern.compile("(\\w+)\\((.*)\\)").matcher(line);
 		if (!m.matches())
 			throw new IllegalArgumentException("not a script line: " + line);
-		Object result = invoke(MyActivity.class, null, m.group(1), arguments(m.group(2)));
+		Object result;
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new ExitTrap());
+		try {
+			result = invoke(MyActivity.class, null, m.group(1), arguments(m.group(2)));
+		} catch (InvocationTargetException e) {
+			if (!(e.getCause() instanceof ExitTrap.Exit))
+				throw e;
+			exited();
+			return;
+		} finally {
+			System.setSecurityManager(before);
+		}
 		if (result != null)
 			System.out.println("return: " + result);
+	}
+
+	/**
+	 * Turns the app's System.exit during a bridge call into an exception, so the device goes on. Not
+	 * instrumented: a permission check must not enter Robolectric, which checks permissions itself.
+	 */
+	@DoNotInstrument
+	private static class ExitTrap extends SecurityManager {
+		static class Exit extends SecurityException {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			throw new Exit();
+		}
+
+		@Override
+		public void checkPermission(Permission perm) {
+		}
+	}
+
+	/** The app's process ended: its activities and services go, then its alarms due within a second go off. */
+	private void exited() throws Exception {
+		System.out.println("device: the app's process ended");
+		stop();
+		ScheduledAlarm alarm;
+		while ((alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm()) != null)
+			if (alarm.triggerAtTime <= System.currentTimeMillis() + 1000)
+				alarm.operation.send();
 	}
 
 	private void call(String expression) throws Exception {
@@ -323,6 +386,8 @@ public class Play {
 		for (View v : WindowManagerGlobal.getInstance().getWindowViews())
 			if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow())
 				roots.add(v);
+		// as the window manager stacks them: by activity, each one's own window under its dialogs
+		roots.sort(java.util.Comparator.comparingInt(this::layer));
 		for (int i = roots.size() - 1; i >= 0; i--) {
 			for (Task t : stack) {
 				Activity a = t.controller.get();
@@ -331,6 +396,19 @@ public class Play {
 			}
 		}
 		return roots;
+	}
+
+	/** A window's place: twice its activity's on the stack, one more for the activity's other windows. */
+	private int layer(View root) {
+		Object token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+		for (int i = 0; i < stack.size(); i++) {
+			Activity a = stack.get(i).controller.get();
+			if (a.getWindow().peekDecorView() == root)
+				return 2 * i;
+			if (token != null && token == a.getWindow().getAttributes().token)
+				return 2 * i + 1;
+		}
+		return 2 * stack.size();
 	}
 
 	private View find(String target, boolean byText) {
@@ -350,7 +428,11 @@ public class Play {
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = search(((ViewGroup) v).getChildAt(i), target, byText);
+				View c = ((ViewGroup) v).getChildAt(i);
+				// a child scrolled out of its parent sideways (a pager's other pages) is not on screen
+				if (c.getWidth() > 0 && (c.getRight() <= v.getScrollX() || c.getLeft() >= v.getScrollX() + v.getWidth()))
+					continue;
+				View found = search(c, target, byText);
 				if (found != null)
 					return found;
 			}
@@ -364,6 +446,21 @@ public class Play {
 			return v.getResources().getResourceEntryName(v.getId());
 		} catch (Exception e) {
 			return String.valueOf(v.getId());
+		}
+	}
+
+	/** The display's next frame: each GL view's renderer draws it, as its GL thread would. */
+	private void frame(View v) {
+		if (v instanceof GiderosGLSurfaceView) {
+			GiderosRenderer renderer = ((GiderosGLSurfaceView) v).mRenderer;
+			if (surfaces.add(v)) {
+				renderer.onSurfaceCreated(null, null);
+				renderer.onSurfaceChanged(null, v.getWidth(), v.getHeight());
+			}
+			renderer.onDrawFrame(null);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				frame(((ViewGroup) v).getChildAt(i));
 		}
 	}
 
@@ -410,6 +507,8 @@ public class Play {
 				advanced += Math.max(next, 1);
 				did = true;
 			}
+			for (View root : screen())
+				did |= scroll(root);
 			did |= startComponents();
 			did |= finishActivities();
 			quiet = did || Network.busy() || Network.served() != served ? 0 : quiet + 1;
@@ -418,17 +517,34 @@ public class Play {
 		}
 	}
 
+	/** Moves scrolling views on, as the frames drawn meanwhile would (a pager turning its page); true if one moved. */
+	private static boolean scroll(View v) {
+		int x = v.getScrollX(), y = v.getScrollY();
+		v.computeScroll();
+		boolean moved = x != v.getScrollX() || y != v.getScrollY();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				moved |= scroll(((ViewGroup) v).getChildAt(i));
+		return moved;
+	}
+
 	private boolean startComponents() throws Exception {
 		List<IntentForResult> started = new ArrayList<IntentForResult>();
 		for (IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; )
 			started.add(r);
 		shadowOf(app).clearNextStartedActivities();
 		Collections.reverse(started);
-		for (IntentForResult r : started)
-			launch(r.intent, top(), r.requestCode);
+		for (IntentForResult r : started) {
+			if (Billing.isPurchase(r.intent))
+				purchase(r.intent);
+			else
+				launch(r.intent, top(), r.requestCode);
+		}
 		boolean did = !started.isEmpty();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			did = true;
+			if (Billing.ACTION.equals(i.getAction()))
+				continue;
 			ResolveInfo info = app.getPackageManager().resolveService(i, 0);
 			if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) {
 				System.out.println("device: no service here for " + i);
@@ -444,20 +560,29 @@ public class Play {
 		return did;
 	}
 
+	/** The Play Store's purchase screen, started by the top activity's intent sender, answered by its stand-in. */
+	private void purchase(Intent buy) throws Exception {
+		Intent data = Billing.purchase(buy);
+		int code = data.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+		System.out.println("device: Play Store purchase of " + buy.getStringExtra("productId") + " ends " + (code == Activity.RESULT_OK ? "paid" : "cancelled"));
+		shadowOf(top()).callOnActivityResult(shadowOf(top()).getLastIntentSenderRequest().requestCode, code, data);
+	}
+
 	private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
 			System.out.println("device: no activity here for " + intent);
+			toOtherApps.add(intent);
 			return;
 		}
 		Task below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (below != null)
-			below.controller.pause();
+			below.controller.pause().windowFocusChanged(false);
 		Task t = new Task();
 		t.caller = caller;
 		t.intent = intent;
 		t.requestCode = requestCode;
-		t.controller = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+		t.controller = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().windowFocusChanged(true);
 		stack.add(t);
 		if (below != null && !t.controller.get().getWindow().isFloating()) {
 			below.controller.stop();
@@ -477,14 +602,15 @@ public class Play {
 			stack.remove(i);
 			if (wasTop)
 				t.controller.pause();
+			// as on Android: the caller is started again, gets the result, then is resumed
+			Task back = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+			if (back != null && back.stopped)
+				back.controller.restart().start();
 			if (t.caller != null && t.requestCode >= 0 && !t.caller.isDestroyed())
 				shadowOf(t.caller).receiveResult(t.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-			if (wasTop && !stack.isEmpty()) {
-				Task back = stack.get(stack.size() - 1);
-				if (back.stopped)
-					back.controller.restart().start();
+			if (back != null) {
 				back.stopped = false;
-				back.controller.resume().topActivityResumed(true);
+				back.controller.resume().topActivityResumed(true).windowFocusChanged(true);
 			}
 			if (!t.stopped)
 				t.controller.stop();

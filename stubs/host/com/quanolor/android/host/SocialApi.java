@@ -3,9 +3,11 @@ package com.quanolor.android.host;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -66,6 +68,7 @@ public class SocialApi extends StandIn implements Broker.Listener {
 
 	public static class Score {
 		public float point;
+		/** The server's time of the score: the JVM's clock (Instant), not Robolectric's clock of the app. */
 		public long time;
 	}
 
@@ -105,11 +108,19 @@ public class SocialApi extends StandIn implements Broker.Listener {
 	private long ids = 0;
 
 	/** The server with a developer (the support chat), two players, a clan, a board, stickers and the game's group chat. */
-	public SocialApi(Broker broker) throws Exception {
+	public SocialApi(Broker broker) throws IOException {
 		this.broker = broker;
 		broker.setListener(this);
 		groupId = topic("group", gameName, null).topicId;
-		devId = player("support", "support-pass", "Support", null).userId;
+		try {
+			devId = player("support", "support-pass", "Support", null).userId;
+			seed();
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	private void seed() throws Exception {
 		Player alice = player("alice", "alice-pass", "Alice", null), bob = player("bob", "bob-pass", "Bob", null);
 		alice.follows.add(bob.userId);
 		bob.follows.add(alice.userId);
@@ -121,7 +132,8 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		clan.members.addAll(Arrays.asList(alice.userId, bob.userId));
 		clans.put(clan.clanId, clan);
 		Board board = new Board();
-		board.leaderboardId = "lb" + (++ids);
+		// the game's board: PostScore_Leaderboard submits to leaderboard "1"
+		board.leaderboardId = "1";
 		board.name = "High score";
 		boards.put(board.leaderboardId, board);
 		submit(board, alice, 120);
@@ -327,8 +339,9 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		JSONObject torderio = new JSONObject().put("access_token", token).put("userId", p.userId).put("expires_in", "86400")
 				.put("fullname", p.fullname).put("avatar", image("avatar", p.userId)).put("subscription", subscription);
 		JSONObject data = new JSONObject().put("torderio", torderio);
+		// the game SDK's session file, in the shape it writes it (a login reply's "data")
 		if (gameUser != null)
-			data.put("ralbetec", gameUser);
+			data.put("ralbetec", new JSONObject().put("data", gameUser));
 		return ok(data);
 	}
 
@@ -439,7 +452,7 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		if (s == null || board.submitType.equals("sum") || point > s.point) {
 			Score n = new Score();
 			n.point = s != null && board.submitType.equals("sum") ? s.point + point : point;
-			n.time = System.currentTimeMillis();
+			n.time = Instant.now().toEpochMilli();
 			board.scores.put(p.userId, n);
 		}
 	}
@@ -504,16 +517,16 @@ public class SocialApi extends StandIn implements Broker.Listener {
 	}
 
 	private JSONObject message(Topic t, Player from, String type) throws Exception {
-		return new JSONObject().put("type", type).put("topicId", t.topicId).put("messageId", String.format("%08x%016x", System.currentTimeMillis() / 1000, ++ids))
+		return new JSONObject().put("type", type).put("topicId", t.topicId).put("messageId", String.format("%08x%016x", Instant.now().getEpochSecond(), ++ids))
 				.put("timestamp", TIME.format(Instant.now()))
 				.put("from", new JSONObject().put("userId", from.userId).put("fullname", from.fullname).put("avatar", image("avatar", from.userId)));
 	}
 
 	/** Topic info as seen by me: a one-to-one topic shows the other player. */
 	private JSONObject topic(Player me, Topic t) throws Exception {
-		Player other = null;
+		Player other = t.type.equals("user") ? me : null;
 		for (String id : t.members)
-			if (t.type.equals("user") && !id.equals(me.userId))
+			if (other != null && !id.equals(me.userId))
 				other = players.get(id);
 		JSONObject info = new JSONObject().put("topicId", t.topicId).put("type", t.type).put("notification", true)
 				.put("name", other != null ? other.fullname : t.name).put("image", other != null ? image("avatar", other.userId) : image("topic", t.topicId))
@@ -559,7 +572,10 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		return ok(data.put("messages", messages));
 	}
 
-	/** A publish on the broker: chat on a topic's pathPub is kept (read receipts mark it read) and relayed on its pathSub. */
+	/**
+	 * A publish on the broker: chat on a topic's pathPub, from a member, is stamped with the sender
+	 * and the server's time, kept (read receipts mark the topic read) and relayed on its pathSub.
+	 */
 	@Override
 	public synchronized void published(String topicName, String username, String payload) {
 		try {
@@ -571,8 +587,7 @@ public class SocialApi extends StandIn implements Broker.Listener {
 			JSONObject sender = data.optJSONObject("from") != null ? data.getJSONObject("from") : new JSONObject();
 			data.put("topicId", t.topicId).put("from", sender.put("userId", from.userId).put("fullname", sender.optString("fullname", from.fullname))
 					.put("avatar", image("avatar", from.userId)));
-			if (!data.has("timestamp"))
-				data.put("timestamp", TIME.format(Instant.now()));
+			data.put("timestamp", TIME.format(Instant.now()));
 			if (data.optString("type").equals("read") && !t.messages.isEmpty())
 				t.read.put(from.userId, t.messages.get(t.messages.size() - 1).getString("messageId"));
 			else if (Arrays.asList("text", "image", "voice", "sticky").contains(data.optString("type")))
@@ -664,7 +679,7 @@ public class SocialApi extends StandIn implements Broker.Listener {
 	/** A 64x64 PNG of one colour, taken from the name. */
 	private static byte[] placeholder(String name) throws Exception {
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = image.getGraphics();
+		Graphics g = image.getGraphics();
 		g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.85f)));
 		g.fillRect(0, 0, 64, 64);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -245,6 +244,10 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 					preferenceHelper.savePaymentMethods(paymentArr.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+				preferenceHelper.savePaymentConfig(response.optString("paymentConfig"));
+				if (response.has("languages")) {
+					downloadLangXML(response.optJSONArray("languages"));
 				}
 				setApiKey(apiKey);
 				setSandboxApiKey(sandboxApiKey);
@@ -513,15 +516,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 											}).show();
 								}
 							} else {
-								SharedPreferences pref = context
-										.getApplicationContext()
-										.getSharedPreferences(
-												"com.ralbetec.gamesdk.pref", 0);
-								SharedPreferences.Editor editor = pref.edit();
-								editor.putBoolean(
-										"com.ralbetec.gamesdk.neverShowUpdate",
-										true);
-								editor.commit();
+								preferenceHelper.saveNeverShowUpdate(true);
 							}
 						}
 					}
@@ -879,7 +874,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 								.getJSONArray("payment_method");
 						JSONObject location = data.getJSONObject("location");
 						String countryCode = location.getString("countrycode");
-						String gaId = data.getString("ga_id");
+						gaId = data.getString("ga_id");
 						if (data.has("debug")) {
 							preferenceHelper.setEnableLogging(true);
 						} else {
@@ -927,7 +922,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 								.getJSONArray("payment_method");
 						JSONObject location = data.getJSONObject("location");
 						String countryCode = location.getString("countrycode");
-						String gaId = data.getString("ga_id");
+						gaId = data.getString("ga_id");
 						preferenceHelper.saveCountryCode(countryCode);
 						preferenceHelper.saveGaId(gaId);
 						preferenceHelper.saveAllowedPaymentMethod(payments
@@ -1146,7 +1141,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 				break;
 			}
 		}
-		if (!db.isTableExists("string_" + lang) && !TextUtils.isEmpty(url)) {
+		if (!TextUtils.isEmpty(url) && !new RalbetecDatabaseHelper(context, lang).isTableExists("string_" + lang)) {
 			Log.d(TAG, "Starting download lang xml...");
 			DownloadXMLTask downloadXml = new DownloadXMLTask(context, lang);
 			downloadXml.execute(url);
@@ -1187,6 +1182,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				nwHelper.clientTracking(trackSuccess(), trackError());
 			}
 		};
 	}

@@ -339,7 +339,7 @@ public class PaymentFragment extends BaseFragment implements
 				// list them.
 				if (allowedPaymentMethods.contains("PAYMENT_EWALLET")) {
 					PaymentMethodItemView item = new PaymentMethodItemView(
-							R.drawable.com_ralbetec_ic_google_play, Util.getTextString(mContext, lang, R.string.com_ralbetec_payment_method_ewallet, db));
+							R.drawable.com_ralbetec_ic_ewallet, Util.getTextString(mContext, lang, R.string.com_ralbetec_payment_method_ewallet, db));
 					listMethod.add(item);
 				}
 				

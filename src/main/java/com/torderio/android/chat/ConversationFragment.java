@@ -2093,8 +2093,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                     conversationManager.addTopicToDB(topic);
 
                     getUserList(topic.getTopicId(), 200);
-
-                    getCachedChatHistory(messageDbOffset);
                 } else {
                     Toast.makeText(context, response.getString("message"),
                             Toast.LENGTH_SHORT).show();
@@ -2264,8 +2262,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                                 TordeRioVolley.getImageLoader());
 
                         getUserList(topicId, 200);
-
-                        getCachedChatHistory(messageDbOffset);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -49,7 +49,7 @@ public class SearchPlayerFragment extends BaseSearchFragment implements
 	 * whether another page exists.
 	 */
 	private static final int LIMIT = 10;
-	private static final int OFFSET = 10;
+	private static final int OFFSET = 0;
 	private static final String TAG = SearchClanFragment.class.getSimpleName();
 
 	private int count;

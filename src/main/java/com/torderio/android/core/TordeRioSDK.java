@@ -289,6 +289,13 @@ public class TordeRioSDK {
 			ws = TordeRioWS.getInstance().initialize(activity);
 			pref = TordeRioPreferences.getInstance().init(activity);
 			pref.setFromGameSDK(true);
+			if (!isEventBusRegistered) {
+				checkUserReceiver = new CheckUserReceiver();
+				context.registerReceiver(checkUserReceiver, new IntentFilter(
+						"com.ralbetec.torderio.checkUser"));
+				EventBus.getDefault().register(this);
+				isEventBusRegistered = true;
+			}
 
 			try {
 				JSONObject jsonObject = new JSONObject(tordeRioUser);
@@ -569,6 +576,16 @@ public class TordeRioSDK {
 		if (callback != null) {
 			callback.onInited();
 		}
+		if (pref.getFromGameSDK() && (pref.getRequireUpdatePassword() || TextUtils.isEmpty(pref.getEmailFromGameSDK()))) {
+			Intent intent = new Intent(context, TordeRioActivity.class);
+			intent.putExtra("com.torderio.android.DialogType", "UPDATE_INFO");
+			intent.putExtra("access_token", pref.getGameSDKAccessToken());
+			intent.putExtra("email", pref.getEmailFromGameSDK());
+			intent.putExtra("username", pref.getUserNameFromGameSDK());
+			intent.putExtra("shouldUpdatePassword", pref.getRequireUpdatePassword());
+			intent.putExtra("fromGameSDK", true);
+			context.startActivity(intent);
+		}
 	}
 
 	private String loadImages() {
@@ -783,7 +800,7 @@ public class TordeRioSDK {
 					toast.show();
 				}
 				if (ocHotspot != null) {
-					ocHotspot.hideHotspot();
+					ocHotspot.destroy();
 					ocHotspot = null;
 				}
 

@@ -10,6 +10,9 @@ import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.MessageEntity;
 import com.torderio.android.chat.model.MessageEntityDao;
+import com.torderio.android.chat.model.Notification;
+import com.torderio.android.chat.model.NotificationMessage;
+import com.torderio.android.chat.model.NotificationMessageDao;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.core.data.TordeRioWS;
 import com.torderio.android.core.utility.JSONUtil;
@@ -17,6 +20,8 @@ import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.utility.Util;
 import com.torderio.android.core.volley.Response;
 import com.torderio.android.core.volley.VolleyError;
+
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,6 +166,7 @@ public class PushReceiveProcessingCenter {
 					// Stays "" when the sender is given only by aliasId. The media branches then
 					// store "" as fromUserId.
 					String userId = "";
+					String notifyText = null;
 					JSONObject from = data.getJSONObject("from");
 					if (from.has("aliasId")) {
 						String fromAliasId = from.getString("aliasId");
@@ -179,6 +185,7 @@ public class PushReceiveProcessingCenter {
 						messageEntity.setMessageId(data.getString("messageId"));
 						messageEntity.setType("text");
 						messageEntity.setText(messageContent);
+						notifyText = fullName + ": " + messageContent;
 
 						if (data.has("textColor")) {
 							messageEntity.setTextColor(data.getString("textColor"));
@@ -198,7 +205,7 @@ public class PushReceiveProcessingCenter {
 
 					} else if (TextUtils.equals(pushAction, "image")) {
 						String fullName = from.getString("fullname");
-						String text = String.format("%s sent an image", fullName);
+						notifyText = String.format("%s sent an image", fullName);
 
 						messageEntity.setMessageId(data.getString("messageId"));
 						messageEntity.setType("image");
@@ -223,7 +230,7 @@ public class PushReceiveProcessingCenter {
 					} else if (TextUtils.equals(pushAction, "sticky")) {
 						/* sticky message */
 						String fullName = from.getString("fullname");
-						String text = String.format("%s sent a sticker", fullName);
+						notifyText = String.format("%s sent a sticker", fullName);
 
 						messageEntity.setMessageId(data.getString("messageId"));
 
@@ -240,7 +247,7 @@ public class PushReceiveProcessingCenter {
 
 					} else if (TextUtils.equals(pushAction, "voice")) {
 						String fullName = from.getString("fullname");
-						String text = String.format("%s sent a voice message", fullName);
+						notifyText = String.format("%s sent a voice message", fullName);
 
 						messageEntity.setMessageId(data.getString("messageId"));
 						messageEntity.setFromUserId(userId);
@@ -301,6 +308,12 @@ public class PushReceiveProcessingCenter {
 					// the same messageId are skipped.
 					if (messageEntity.getMessageId() != null && !conversationManager.checkMessageExists(messageEntity.getMessageId())) {
 						messageEntityDao.insert(messageEntity);
+						// Another player's message in a topic that is not open is notified.
+						if (notifyText != null && !TextUtils.equals(userId, preferences.getUserId())
+								&& !TextUtils.equals(existingTopic.getTopicId(), preferences.getCurrentActiveTopic())
+								&& !Boolean.FALSE.equals(existingTopic.getNotification())) {
+							showNotification(existingTopic, notifyText);
+						}
 					}
 
 				}
@@ -308,6 +321,27 @@ public class PushReceiveProcessingCenter {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Adds the line to the topic's notification and shows all its lines; a tap opens the
+	 * conversation.
+	 */
+	private void showNotification(TopicEntity topic, String line) {
+		Notification notification = daoManager.getNotificationByTopicId(topic.getTopicId());
+		if (notification == null) {
+			notification = new Notification();
+			notification.setTopicId(topic.getTopicId());
+			daoManager.getNotificationDao().insert(notification);
+		}
+		NotificationMessage message = new NotificationMessage();
+		message.setNotificationId(notification.getId());
+		message.setMessage(line);
+		daoManager.getNotificationMessageDao().insert(message);
+		List<NotificationMessage> lines = daoManager.getNotificationMessageDao().queryBuilder()
+				.where(NotificationMessageDao.Properties.NotificationId.eq(notification.getId())).list();
+		new TordeRioNotificationManager(context).showBigStyleNotification(notification.getId(), topic.getTopicId(),
+				topic.getName(), lines, null, true);
 	}
 
 	private DaoManager daoManager;

@@ -4,10 +4,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.ralbetec.support.v4.app.NotificationCompat;
 import com.torderio.android.chat.model.NotificationMessage;
+import com.torderio.android.core.TordeRioActivity;
 
 import java.util.List;
 
@@ -49,6 +51,10 @@ public class TordeRioNotificationManager {
 
 		nb.setStyle(inbox);
 		nb.setAutoCancel(true);
+		// A tap opens the topic's conversation, with the recent chats behind it.
+		Intent conversation = new Intent(context, TordeRioActivity.class).putExtra("com.torderio.android.DialogType", "CONVERSATION")
+				.putExtra("topicId", topicId).putExtra("backToList", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		nb.setContentIntent(PendingIntent.getActivity(context, (int) id, conversation, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		// id is cast to int. Posting again with the same id replaces the earlier notification.
 		notificationManager.notify((int) id, nb.build());
 	}

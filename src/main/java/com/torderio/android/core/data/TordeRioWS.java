@@ -99,7 +99,7 @@ import org.json.JSONObject;
  * image, voice, sticky, add_user, kick_user), messageId, timestamp, from{userId or aliasId,
  * avatar, fullname}, text, textColor, emojiId, attachmentId, thumb, url, width:int, height:int,
  * length:ms}}</li>
- * <li>POST chat/{topicId}/upload ({@link #UPLOAD_ATTACHMENT}, sent by chat.network.UploadTask):
+ * <li>POST chat/{topicId}/upload ({@link #UPLOAD_ATTACHMENT_ENDPOINT}, sent by chat.network.UploadTask):
  * multipart/form-data fields type ("image" or "voice") and file -> data{attachmentId, url, thumb,
  * width:int, height:int}</li>
  * <li>GET chat/users: topicId, cursor, limit -> data{users[]{avatar, fullname, userId or aliasId,
@@ -162,7 +162,6 @@ public class TordeRioWS {
 	/**
 	 * Absolute: chat.network.UploadTask posts to it directly.
 	 */
-	public static final String UPLOAD_ATTACHMENT = DOMAIN_ENDPOINT + "chat/%1$s/upload?access_token=%2$s&lang=%3$s&version=1.0";
 	public static final String CHAT_USERS_ENDPOINT = "chat/users?access_token=%1$s&lang=%2$s&version=1.0&topicId=%3$s&cursor=%4$s&limit=%5$s";
 	public static final String CHAT_PLAYERS_ENDPOINT = "chat/players?access_token=%1$s&lang=%2$s&version=1.0&limit=%3$s&cursor=%4$s";
 	public static final String MY_STICKERS_ENDPOINT = "sticker/mine?access_token=%1$s&lang=%2$s&version=1.0";

@@ -655,10 +655,11 @@ public class JSONUtil {
             || TextUtils.equals(type, "kick_user")) {
           // System Message
           TextMessage message = new TextMessage();
-          // System messages carry no sender fields, and their messageId is optional, unlike the
-          // other types.
+          // The messageId of system messages is optional, unlike the other types.
           message.setText(messageObj.getString("text"));
           message.setType(type);
+          message.setFromUserId(fromUserId);
+          message.setFromAliasId(fromAliasId);
 
           message.setTimestamp(messageObj.getString("timestamp"));
           if (messageObj.has("messageId")) {

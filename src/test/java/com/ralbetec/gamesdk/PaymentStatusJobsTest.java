@@ -1,0 +1,126 @@
+package com.ralbetec.gamesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.quanolor.android.host.Engine;
+import com.quanolor.android.host.GameApi;
+import com.quanolor.android.host.Network;
+import com.quanolor.android.host.Play;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * G12: the payments whose result the app asks the server for until it is paid: SMS (after the
+ * phone's SMS app) and internet banking (after the bank's page, with its short link).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Engine.class)
+public class PaymentStatusJobsTest {
+
+	private Play play;
+	private GameApi api;
+
+	@Before
+	public void login() throws Exception {
+		play = Games.device("payment-status");
+		api = Network.get(GameApi.class);
+		Games.login(play);
+		play.line("call RalbetecGameSDK.getInstance().makePayment()");
+	}
+
+	@After
+	public void stop() throws Exception {
+		play.stop();
+	}
+
+	/** The newest transaction on the server. */
+	private String lastTransaction() {
+		synchronized (api) {
+			String id = null;
+			for (String t : api.transactions.keySet())
+				id = t;
+			return id;
+		}
+	}
+
+	/** Lets time pass while the app asks for the payment's status. */
+	private void waitForStatus(int seconds) throws Exception {
+		for (int s = 0; s < seconds; s += 2) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			play.settle();
+		}
+	}
+
+	@Test
+	public void smsPaymentReachesLuaOnceThePaymentArrives() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+		play.line("tap SMS");
+		String transaction = lastTransaction();
+		play.line("tap Send to 9015 (15000 VND)");
+		Intent sms = play.toOtherApps.get(play.toOtherApps.size() - 1);
+		assertEquals("smsto:9015", sms.getDataString());
+		assertEquals("GAME " + transaction, sms.getStringExtra("sms_body"));
+		waitForStatus(2);
+		GameApi.markPaid(transaction);
+		waitForStatus(4);
+		play.line("tap OK");
+		assertTrue(Engine.received.toString(), Engine.received.contains("gGameInstance.bridge_RalbetecGameSDK_Event {action=payment,status=success,transactionId="
+				+ transaction + ",amount=0,currency=VND}"));
+	}
+
+	@Test
+	public void smsStatusIsAskedOnlySoOftenWhereNoSmsCanBeSent() throws Exception {
+		play.line("tap SMS");
+		play.line("tap Send to 9015 (15000 VND)");
+		play.line("tap OK");
+		waitForStatus(30);
+		assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bankPaymentOnAnotherDeviceShowsItsShortLinkAndWaits() throws Exception {
+		play.line("tap Internet banking");
+		play.line("tap 100000 VND");
+		assertEquals("Please choose a bank.", ShadowToast.getTextOfLatestToast());
+		play.line("tap com_ralbetec_spn_bank");
+		play.line("tap Domestic ATM card");
+		play.line("tap 100000 VND");
+		play.line("tap Pay on another device");
+		String link = ((TextView) play.top().findViewById(R.id.com_ralbetec_short_url)).getText().toString();
+		assertTrue(link, link.startsWith("https://goo.gl/"));
+		play.line("tap Confirm");
+		waitForStatus(30);
+		assertEquals("Waiting for the payment", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bankPaymentOnThisDeviceOpensTheBanksPage() throws Exception {
+		play.line("tap Internet banking");
+		play.line("tap com_ralbetec_spn_bank");
+		play.line("tap Visa / MasterCard");
+		play.line("tap 100000 VND");
+		play.line("tap Pay on this device");
+		Intent page = play.toOtherApps.get(play.toOtherApps.size() - 1);
+		assertEquals("https://bank.example/onepay?transaction_id=" + lastTransaction(), page.getDataString());
+	}
+}

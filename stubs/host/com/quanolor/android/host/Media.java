@@ -1,0 +1,185 @@
+package com.quanolor.android.host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera.AutoFocusCallback;
+import android.hardware.Camera.CameraInfo;
+import android.hardware.Camera.PictureCallback;
+import android.hardware.Camera.ShutterCallback;
+import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stand-in for the device's media (DESIGN.md 5, device state): its gallery, the MediaStore images
+ * provider (authority "media", columns _id, _data, _display_name, date_added, datetaken,
+ * orientation; newest first), each photo's content URI reading its file; a back camera that shoots a small JPEG;
+ * the media scanner, which adds a scanned file to the gallery and calls back; and the
+ * microphone, which leaves a few bytes of audio in the recorder's output file when it stops. A
+ * test puts {@link Camera}, {@link Microphone} and {@link Scanner} among its shadows and calls
+ * {@link #install()}.
+ */
+public class Media extends ContentProvider {
+
+	private static final List<File> photos = new ArrayList<File>();
+
+	/** Puts the gallery and the camera on the device, with no photos yet. */
+	public static void install() {
+		photos.clear();
+		Robolectric.setupContentProvider(Media.class, "media");
+		CameraInfo back = new CameraInfo();
+		back.facing = CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+	}
+
+	/** A photo of one colour (a JPEG file) added to the gallery; returns its id. */
+	public static long addPhoto(File file, int width, int height, int color) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(jpeg(width, height, color));
+		out.close();
+		return add(file);
+	}
+
+	private static synchronized long add(File file) {
+		photos.add(file);
+		// served as a plain stream: a descriptor's stream cannot be closed under Robolectric on JDK 17
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photos.size()), () -> {
+			try {
+				return new FileInputStream(file);
+			} catch (FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return photos.size();
+	}
+
+	private static byte[] jpeg(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		String[] columns = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
+				MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.ORIENTATION };
+		MatrixCursor all = new MatrixCursor(columns);
+		for (int id = photos.size(); id >= 1; id--) {
+			if (uri.getPathSegments().size() > 4 && id != ContentUris.parseId(uri))
+				continue;
+			File f = photos.get(id - 1);
+			all.addRow(new Object[] { id, f.getPath(), f.getName(), id, id, 0 });
+		}
+		if (projection == null)
+			return all;
+		MatrixCursor asked = new MatrixCursor(projection);
+		while (all.moveToNext()) {
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++)
+				row[i] = all.getString(all.getColumnIndexOrThrow(projection[i]));
+			asked.addRow(row);
+		}
+		return asked;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return "image/jpeg";
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	/** The camera: it focuses at once, and a picture is a 640x480 grey JPEG. */
+	@Implements(android.hardware.Camera.class)
+	public static class Camera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void autoFocus(AutoFocusCallback callback) {
+			callback.onAutoFocus(true, ReflectionHelpers.<android.hardware.Camera>getField(this, "realCamera"));
+		}
+
+		@Implementation
+		@Override
+		protected void takePicture(ShutterCallback shutter, PictureCallback raw, PictureCallback jpeg) {
+			if (shutter != null)
+				shutter.onShutter();
+			if (jpeg != null)
+				jpeg.onPictureTaken(jpeg(640, 480, Color.GRAY), ReflectionHelpers.<android.hardware.Camera>getField(this, "realCamera"));
+		}
+	}
+
+	/** The microphone: what was recorded is in the output file once the recorder stops. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			try {
+				FileOutputStream out = new FileOutputStream(getOutputPath());
+				out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
+				out.close();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The media scanner: a scanned file joins the gallery, then the listener is told. */
+	@Implements(MediaScannerConnection.class)
+	public static class Scanner {
+		@Implementation
+		protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) {
+			for (String path : paths) {
+				long id = add(new File(path));
+				if (callback != null)
+					callback.onScanCompleted(path, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+			}
+		}
+	}
+}
