@@ -46,29 +46,17 @@ public class AccountJobsTest {
 		return RalbetecGameSDK.getInstance().isUserLogin(RuntimeEnvironment.getApplication());
 	}
 
-	/** Two accounts log in on the device's login screen, one after the other, then log out; their names. */
-	private static String[] twoAccounts(Play play) throws Exception {
-		String[] names = { account("pw-a"), account("pw-b") };
-		toLoginScreen(play);
-		login(play, names[0], "pw-a");
-		play.line("RalbetecGameSDK_Logout()");
-		play.line("call RalbetecGameSDK.getInstance().showLoginForm()");
-		login(play, names[1], "pw-b");
-		play.line("RalbetecGameSDK_Logout()");
-		return names;
-	}
-
 	@Test
 	public void bridgeLoginStateAndLogout() throws Exception {
 		play = device("h9");
-		String name = account("pw-h9");
+		String name = account();
 		play.start();
 		// before init the login call does nothing
 		play.line("RalbetecGameSDK_Login()");
 		assertEquals(0, count(LOGIN_OK) + count(LoginJobsTest.LOGIN_FAIL));
 		play.line(INIT);
 		play.line("RalbetecGameSDK_Login()");
-		login(play, name, "pw-h9");
+		login(play, name, "secret1");
 		assertTrue(loggedIn());
 		assertTrue(tordeRioStarted());
 		play.line("RalbetecGameSDK_Logout()");
@@ -80,10 +68,10 @@ public class AccountJobsTest {
 	@Test
 	public void deviceWithNoneOneAndSeveralAccounts() throws Exception {
 		play = device("g8");
-		String a = account("pw-a"), b = account("pw-b");
+		String a = account(), b = account();
 		// no account on the device: the login screen
 		toLoginScreen(play);
-		login(play, a, "pw-a");
+		login(play, a, "secret1");
 		play.line("RalbetecGameSDK_Logout()");
 		// one: it logs in by itself
 		play.line("RalbetecGameSDK_Login()");
@@ -92,7 +80,7 @@ public class AccountJobsTest {
 		assertTrue(play.top() instanceof MyActivity);
 		play.line("RalbetecGameSDK_Logout()");
 		play.line("call RalbetecGameSDK.getInstance().showLoginForm()");
-		login(play, b, "pw-b");
+		login(play, b, "secret1");
 		play.line("RalbetecGameSDK_Logout()");
 		// several: the user picks one
 		play.line("RalbetecGameSDK_Login()");
@@ -130,13 +118,16 @@ public class AccountJobsTest {
 	@Test
 	public void switchAccount() throws Exception {
 		play = device("g10");
-		String[] names = twoAccounts(play);
-		play.line("RalbetecGameSDK_Login()");
-		play.line("tap " + names[1]);
+		String a = account(), b = account();
+		toLoginScreen(play);
+		login(play, a, "secret1");
+		play.line("RalbetecGameSDK_Logout()");
+		play.line("call RalbetecGameSDK.getInstance().showLoginForm()");
+		login(play, b, "secret1");
 		play.line("call RalbetecGameSDK.getInstance().switchAccount()");
-		play.line("tap " + names[0]);
+		play.line("tap " + a);
 		assertEquals(1, count("gGameInstance.bridge_RalbetecGameSDK_Event {action=switch,status=success}"));
-		assertEquals(names[0], savedUser().getString("username"));
+		assertEquals(a, savedUser().getString("username"));
 		assertTrue(tordeRioStarted());
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.Play;
+import com.torderio.android.SocialPlay;
 
 import java.util.Locale;
 
@@ -33,8 +34,8 @@ public class LanguageJobsTest {
 
 	@Test
 	public void vietnameseShowsTheDownloadedStrings() throws Exception {
-		play = Games.device("language");
-		Games.login(play);
+		play = SocialPlay.device("language");
+		SocialPlay.login(play, "player@mail.example");
 		play.line("call RalbetecGameSDK.getInstance().makePayment()");
 		// the user scrolls down to the footer
 		ListView methods = (ListView) play.top().findViewById(R.id.com_ralbetec_list_payment_method);

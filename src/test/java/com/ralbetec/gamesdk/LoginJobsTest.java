@@ -17,6 +17,7 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.GameApi;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
+import com.ralbetec.facebook.Session;
 import com.ralbetec.gamesdk.commons.Util;
 import com.ralbetec.gamesdk.fragment.UpdateUserInfoFragment;
 import com.ralbetec.gamesdk.widget.FirstLoginDialog;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** G1-G7 and H9: init, the login screen's logins, register, and their results in Lua. */
+/** G1-G7: init, the login screen's logins, register, and their results in Lua. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class LoginJobsTest {
@@ -57,19 +58,9 @@ public class LoginJobsTest {
 		return SocialPlay.device(name);
 	}
 
-	/** A new account of the game API with this password and an email; its user name. */
-	static String account(String password) {
-		GameApi api = Network.get(GameApi.class);
-		GameApi.User u = new GameApi.User();
-		synchronized (api) {
-			u.userId = String.valueOf(800001 + names);
-			u.username = "gamer" + (++names);
-			u.password = password;
-			u.email = u.username + "@mail.example";
-			u.loginType = "ralbetec";
-			api.users.put(u.userId, u);
-		}
-		return u.username;
+	/** A new account of the game API, with the password "secret1" and an email; its user name. */
+	static String account() {
+		return SocialPlay.account("player@mail.example").username;
 	}
 
 	/** The game starts, inits the SDK and asks for a login: the login screen, on a device without accounts. */
@@ -134,10 +125,10 @@ public class LoginJobsTest {
 	@Test
 	public void initThenAutoLoginFromTheSavedSession() throws Exception {
 		play = device("g1");
-		String name = account("pw-g1");
+		String name = account();
 		toLoginScreen(play);
 		assertEquals(1, count("gGameInstance.bridge_RalbetecGameSDK_Event {action=init,status=success}"));
-		login(play, name, "pw-g1");
+		login(play, name, "secret1");
 		play.stop();
 		// the game starts again: init logs the saved user in, without a screen
 		play.start();
@@ -159,10 +150,10 @@ public class LoginJobsTest {
 	@Test
 	public void accountLoginStartsTheSocialSdk() throws Exception {
 		play = device("g2");
-		String name = account("pw-g2");
+		String name = account();
 		toLoginScreen(play);
 		assertTrue(play.top() instanceof UserActivity);
-		login(play, name, "pw-g2");
+		login(play, name, "secret1");
 		assertEquals(1, count(LOGIN_OK));
 		assertEquals(name, savedUser().getString("username"));
 		assertEquals("ralbetec", savedUser().getString("login_type"));
@@ -173,7 +164,7 @@ public class LoginJobsTest {
 	@Test
 	public void accountLoginRefusesEmptyFieldsWrongPasswordAndNetworkFailure() throws Exception {
 		play = device("g2-errors");
-		String name = account("pw-g2e");
+		String name = account();
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_login");
 		TextView username = (TextView) play.top().findViewById(R.id.com_ralbetec_edit_username);
@@ -265,6 +256,8 @@ public class LoginJobsTest {
 		play.line("tap Log in as Local User");
 		assertEquals(1, count(LOGIN_OK));
 		assertEquals("facebook", savedUser().getString("login_type"));
+		// the game stays logged in to Facebook
+		assertTrue(Session.getActiveSession().isOpened());
 		play.line("back");
 		assertTrue(((UserActivity) play.top()).getSupportFragmentManager().findFragmentByTag("dialog") instanceof UpdateUserInfoFragment);
 		play.line("tap com_ralbetec_btn_skip");

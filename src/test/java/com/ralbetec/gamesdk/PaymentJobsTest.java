@@ -12,6 +12,7 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.GameApi;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
+import com.torderio.android.SocialPlay;
 
 import java.security.KeyPairGenerator;
 
@@ -38,9 +39,9 @@ public class PaymentJobsTest {
 
 	@Before
 	public void login() throws Exception {
-		play = Games.device("payment");
+		play = SocialPlay.device("payment");
 		api = Network.get(GameApi.class);
-		Games.login(play);
+		SocialPlay.login(play, "player@mail.example");
 	}
 
 	@After

@@ -15,6 +15,7 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.GameApi;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
+import com.torderio.android.SocialPlay;
 
 import java.time.Duration;
 
@@ -40,9 +41,9 @@ public class PaymentStatusJobsTest {
 
 	@Before
 	public void login() throws Exception {
-		play = Games.device("payment-status");
+		play = SocialPlay.device("payment-status");
 		api = Network.get(GameApi.class);
-		Games.login(play);
+		SocialPlay.login(play, "player@mail.example");
 		play.line("call RalbetecGameSDK.getInstance().makePayment()");
 	}
 

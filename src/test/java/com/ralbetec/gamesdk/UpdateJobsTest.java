@@ -12,6 +12,7 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.GameApi;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
+import com.torderio.android.SocialPlay;
 import com.ralbetec.gamesdk.core.RalbetecPreferenceHelper;
 
 import java.util.Map;
@@ -39,7 +40,7 @@ public class UpdateJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		play = Games.device("update");
+		play = SocialPlay.device("update");
 		api = Network.get(GameApi.class);
 		Network.get(Analytics.class).hits.clear();
 	}
@@ -74,7 +75,7 @@ public class UpdateJobsTest {
 	public void forceUpdateInstallsTheDownloadedApk() throws Exception {
 		publish("force_update", "https://download.example/game.apk");
 		play.start();
-		play.line(Games.INIT);
+		play.line(SocialPlay.INIT);
 		assertTrue(changeLogShown());
 		play.line("tap Update");
 		assertEquals("application/vnd.android.package-archive", play.toOtherApps.get(play.toOtherApps.size() - 1).getType());
@@ -86,7 +87,7 @@ public class UpdateJobsTest {
 	public void normalUpdateNoticeOpensTheChangeLog() throws Exception {
 		publish("normal_update", "https://download.example/game.apk");
 		play.start();
-		play.line(Games.INIT);
+		play.line(SocialPlay.INIT);
 		assertFalse(changeLogShown());
 		play.line("tap A new version is available.");
 		assertTrue(changeLogShown());
@@ -96,12 +97,12 @@ public class UpdateJobsTest {
 	public void failedDownloadAndOnceADay() throws Exception {
 		publish("force_update", "https://download.example/missing.apk");
 		play.start();
-		play.line(Games.INIT);
+		play.line(SocialPlay.INIT);
 		play.line("tap Update");
 		assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertTrue(play.toOtherApps.isEmpty());
 		ShadowAlertDialog.reset();
-		play.line(Games.INIT);
+		play.line(SocialPlay.INIT);
 		assertFalse(changeLogShown());
 	}
 
@@ -109,16 +110,16 @@ public class UpdateJobsTest {
 	public void otherUpdateTypeSilencesLaterUpdates() throws Exception {
 		publish("no_update", "");
 		play.start();
-		play.line(Games.INIT);
+		play.line(SocialPlay.INIT);
 		publish("force_update", "https://download.example/game.apk");
-		play.line(Games.INIT);
+		play.line(SocialPlay.INIT);
 		assertFalse(changeLogShown());
 	}
 
 	@Test
 	public void timeOnAppIsSentAtFinishAndEventsReachAnalytics() throws Exception {
 		play.start();
-		play.line(Games.INIT);
+		play.line(SocialPlay.INIT);
 		assertTrue(tracked("cd", "Start Game Sweet Madness"));
 		assertTrue(tracked("ea", "get config success"));
 		Thread.sleep(1100);

@@ -12,6 +12,7 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.GameApi;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
+import com.torderio.android.SocialPlay;
 import com.ralbetec.gamesdk.model.TransactionResult;
 
 import org.junit.After;
@@ -34,9 +35,9 @@ public class UserInfoJobsTest {
 
 	@Before
 	public void login() throws Exception {
-		play = Games.device("user-info");
+		play = SocialPlay.device("user-info");
 		api = Network.get(GameApi.class);
-		user = Games.login(play);
+		user = SocialPlay.login(play, "player@mail.example");
 	}
 
 	@After

@@ -1,7 +1,10 @@
 package com.torderio.android;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import com.quanolor.android.host.Play;
 import com.ralbetec.facebook.Session;
 import com.ralbetec.gamesdk.core.RalbetecPreferenceHelper;
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.aaa.OCHotspotView;
 import com.torderio.android.core.data.TordeRioWS;
@@ -20,6 +24,7 @@ import com.torderio.android.core.utility.StorageUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +36,25 @@ public final class SocialPlay {
 
 	public static final String INIT = "RalbetecGameSDK_Init(\"https://api.example/config.json\",\"k\",\"sk\")";
 	private static int users = 0;
+	/** The text of each welcome banner the SDK showed. */
+	public static final List<String> welcomes = new ArrayList<String>();
+
+	/** Sees the welcome banner right after the SDK, a subscriber before it, has shown it. */
+	public static class WelcomeWatch {
+		public void onEventMainThread(TordeRioEvent.Welcome e) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					View banner = null;
+					for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+						if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG)
+							banner = v;
+					if (banner != null)
+						welcomes.add(((TextView) ((ViewGroup) ((ViewGroup) banner).getChildAt(0)).getChildAt(1)).getText().toString());
+				}
+			});
+		}
+	}
 
 	private SocialPlay() {
 	}
@@ -45,6 +69,8 @@ public final class SocialPlay {
 		ReflectionHelpers.setStaticField(TordeRioPreferences.class, "defaultInstance", null);
 		ReflectionHelpers.setStaticField(DaoManager.class, "defaultInstance", null);
 		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+		EventBus.getDefault().register(new WelcomeWatch());
+		welcomes.clear();
 		delete(new File(com.ralbetec.gamesdk.commons.Util.SDCARD_FOLDER));
 		delete(new File(StorageUtil.APP_FOLDER));
 		ShadowAlertDialog.reset();
@@ -126,14 +152,50 @@ public final class SocialPlay {
 		return null;
 	}
 
+	/** The first shown view of this type in the windows, the last opened first; or null. */
+	public static <T extends View> T view(Class<T> type) {
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			T found = view(roots.get(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static <T extends View> T view(View v, Class<T> type) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (type.isInstance(v))
+			return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View c = ((ViewGroup) v).getChildAt(i);
+			T found = offScreen(v, c) ? null : view(c, type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** A pager's other pages, scrolled out sideways, are not on screen. */
+	private static boolean offScreen(View parent, View child) {
+		return child.getWidth() > 0 && (child.getRight() <= parent.getScrollX() || child.getLeft() >= parent.getScrollX() + parent.getWidth());
+	}
+
+	/** The text view in this view that shows this text, or null. */
+	public static TextView find(View v, String text) {
+		return (TextView) find(v, text, false);
+	}
+
 	private static View find(View v, String text, boolean hint) {
-		if (!v.isShown())
+		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		if (hint ? v instanceof EditText && text.equals(String.valueOf(((EditText) v).getHint()))
 				: v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text, hint);
+			View c = ((ViewGroup) v).getChildAt(i);
+			View found = offScreen(v, c) ? null : find(c, text, hint);
 			if (found != null)
 				return found;
 		}
@@ -146,15 +208,5 @@ public final class SocialPlay {
 			if (v instanceof OCHotspotView && v.isAttachedToWindow())
 				return (OCHotspotView) v;
 		return null;
-	}
-	public static void dump() {
-		for (android.view.View root : android.view.WindowManagerGlobal.getInstance().getWindowViews())
-			dump(root, "");
-	}
-
-	private static void dump(android.view.View v, String indent) {
-		System.out.println("DUMP " + indent + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " " + v.getLeft() + "," + v.getTop() + "," + v.getWidth() + "x" + v.getHeight());
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			dump(((ViewGroup) v).getChildAt(i), indent + "  ");
 	}
 }

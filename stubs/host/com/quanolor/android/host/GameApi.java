@@ -279,8 +279,8 @@ public class GameApi extends StandIn {
 		case "/game/removeDevice":
 			if (body.optInt("force") == 0 && u.password == null)
 				return reply(2, "Set a password before removing this account from the device").toString();
+			// the session stays: the app logs out with it afterwards
 			devices.getOrDefault(device, new LinkedHashSet<String>()).remove(u.userId);
-			sessions.remove(session.token);
 			return reply(0, "Removed").toString();
 		case "/game/get_user_info":
 			return reply(0, "").put("data", new JSONObject().put("email", u.email).put("phone", u.phone)).toString();

@@ -131,6 +131,14 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		clan.timestamp = TIME.format(Instant.now());
 		clan.members.addAll(Arrays.asList(alice.userId, bob.userId));
 		clans.put(clan.clanId, clan);
+		// the clan's chat, whose topic id is the clan id
+		Topic clanChat = new Topic();
+		clanChat.topicId = clan.clanId;
+		clanChat.type = "clan";
+		clanChat.name = clan.name;
+		clanChat.creatorId = alice.userId;
+		clanChat.members.addAll(clan.members);
+		topics.put(clan.clanId, clanChat);
 		Board board = new Board();
 		// the game's board: PostScore_Leaderboard submits to leaderboard "1"
 		board.leaderboardId = "1";

@@ -62,7 +62,10 @@ import org.json.JSONObject;
  * <li>getRemoteConfiguration(url): GET url -&gt; {loginMethods [LOGIN_RALBETEC, LOGIN_FAST,
  * LOGIN_SOCIAL], autoCheckUpdate, gameCurrency {type ("STRING" or image), data}, paymentMethods
  * [{name (PAYMENT_*), paymentOptions [{currency, country, amounts [{amount, gameCurrencyAmount}]}],
- * gpItems [{productId, itemName, price, gameCurrencyAmount}]}]}; no status envelope.</li>
+ * gpItems [{productId, itemName, price, gameCurrencyAmount}]}]}, paymentConfig {EWALLET [{key,
+ * logo, name, type, vendor, amounts [text]}], SMS [{vendor [carrier names], logo, type ("MOMT"),
+ * name}]} (kept in the preferences for the e-wallet and SMS type lists), languages [{lang, xmlUrl
+ * (an Android strings.xml), flag, nation}]; no status envelope.</li>
  * <li>checkUpdate: client/check_version {package_name, version_code} -&gt; data {status, update
  * {update_type (force_update, normal_update, other), version, changelog, install_url}}.</li>
  * <li>checkDevice: game/checkDeviceId {} -&gt; data [user] (the accounts used on this device).</li>

@@ -385,7 +385,7 @@ public class LoginFragment extends BaseFragment implements
 						Util.writeToFile(JsonUtil.createJsonStringFromUser(session), mContext.getPackageName(), "session.sdk");
 						
 						Session fbSession = Session.getActiveSession();
-						if (fbSession != null && fbSession.isOpened()) {
+						if (fbSession != null && fbSession.isOpened() && !"facebook".equals(loginType)) {
 							fbSession.closeAndClearTokenInformation();
 						}
 						

@@ -481,7 +481,8 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 
 		@Override
 		public int compare(TopicEntity lhs, TopicEntity rhs) {
-			return rhs.getTime().compareTo(lhs.getTime());
+			// a chat without messages has no time: it goes last
+			return (rhs.getTime() == null ? "" : rhs.getTime()).compareTo(lhs.getTime() == null ? "" : lhs.getTime());
 		}
 
 	}

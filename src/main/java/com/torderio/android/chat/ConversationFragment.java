@@ -2367,7 +2367,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
         long currentMillis = System.currentTimeMillis();
         message.setTimestamp(Util.parseFullTime(currentMillis));
         message.setLength(recordLength);
-        message.setUrl(getRecordedFileName(context.getPackageName()));
+        message.setUrl(currentRecordFileName);
         message.setMessageId(MessageGenerator.generateMessageId());
 
         message.setStatus(1);

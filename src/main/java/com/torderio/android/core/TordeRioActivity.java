@@ -19,11 +19,13 @@ import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.eventbus.EventBus;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.core.view.TordeRioToast;
+import com.torderio.android.home.GameFragment;
 import com.torderio.android.home.HomeFragment;
 import com.torderio.android.home.LoginWithTordeRioFragment;
 import com.torderio.android.home.LoginWithoutTordeRioFragment;
 import com.torderio.android.home.UpdateUserInfoFragment;
 import com.torderio.android.leaderboard.LeaderBoardFragment;
+import com.torderio.android.media.MediaFragment;
 
 /**
  * Transparent host activity that shows one dialog fragment, chosen by the
@@ -88,6 +90,10 @@ public class TordeRioActivity extends RalbetecActivity {
             ChatFragment.newInstance().show(ft, type);
         } else if (type.equals("LEADERBOARD")) {
             LeaderBoardFragment.newInstance().show(ft, type);
+        } else if (type.equals("GAME")) {
+            GameFragment.newInstance().show(ft, type);
+        } else if (type.equals("MEDIA")) {
+            MediaFragment.newInstance().show(ft, type);
         }  else if (type.equals("CONVERSATION")) {
             Bundle params = new Bundle();
             String topicId = getIntent().getStringExtra("topicId");

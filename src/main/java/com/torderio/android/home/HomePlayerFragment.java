@@ -269,7 +269,6 @@ public class HomePlayerFragment extends BaseHomeFragment implements
 	private TextView txtTitle;
 	private View header;
 	private ListView lv;
-	private String language;
 	private static final String CURSOR = "cursor";
 
 	private static final String TOTAL = "total";

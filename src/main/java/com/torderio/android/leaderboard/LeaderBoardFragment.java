@@ -307,6 +307,8 @@ public class LeaderBoardFragment extends TordeRioBaseDialog implements
 			// The point unit is saved here because the detail line in the header reads it from
 			// pref.
 			pref.savePointUnit(arrBoard.get(position).getPointUnit());
+			cursorPlayer = "";
+			arrPlayer.clear();
 			lv.setAdapter(null);
 			lv.addHeaderView(headerView);
 			lv.setAdapter(playerAdapter);

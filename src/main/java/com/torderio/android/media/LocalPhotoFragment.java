@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
@@ -37,6 +38,10 @@ import com.torderio.android.core.utility.Util;
 import com.torderio.android.media.widget.PhotoImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -276,9 +281,26 @@ public class LocalPhotoFragment extends Fragment implements
 			uri = Uri.withAppendedPath(baseUri, "" + id);
 		} else if (imageFile.exists()) {
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, filePath);
+			// from Android 10 on, the media store keeps its own copy: it refuses a DATA path
+			if (Build.VERSION.SDK_INT < 29)
+				values.put(MediaStore.Images.Media.DATA, filePath);
+			else
+				values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.getName());
 			uri = context.getContentResolver().insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			try {
+				if (Build.VERSION.SDK_INT >= 29) {
+					InputStream in = new FileInputStream(imageFile);
+					OutputStream out = context.getContentResolver().openOutputStream(uri);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0;)
+						out.write(buffer, 0, n);
+					in.close();
+					out.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		if (cursor != null) {
 			cursor.close();
@@ -288,8 +310,8 @@ public class LocalPhotoFragment extends Fragment implements
 	}
 
 	/**
-	 * Returns the MediaStore _ID for the file path, or 0 when it is not indexed. Files not indexed
-	 * therefore all share cache key 0.
+	 * Returns the MediaStore _ID for the file path, or 0 when it is not indexed. Thumbnails of files
+	 * not indexed are not cached.
 	 */
 	private long getImageId(Context context, File imageFile) {
 		final String filePath = imageFile.getAbsolutePath();
@@ -394,7 +416,7 @@ public class LocalPhotoFragment extends Fragment implements
 				result = null;
 			} else {
 				result = Util.rotateBitmap(context, bmp, path);
-				if (null != result) {
+				if (null != result && id != 0) {
 					mCache.put(id, result);
 				}
 			}

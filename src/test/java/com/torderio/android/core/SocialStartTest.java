@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import com.quanolor.android.host.Engine;
@@ -18,6 +17,8 @@ import com.quanolor.android.host.SocialApi;
 import com.torderio.android.SocialPlay;
 import com.torderio.android.core.aaa.OCHotspotView;
 import com.torderio.android.core.utility.TordeRioPreferences;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,14 +47,6 @@ public class SocialStartTest {
 		return found;
 	}
 
-	/** The welcome banner: a window over the game's (its text comes once the strings are loaded). */
-	private static boolean welcomeShown() {
-		for (View v : WindowManagerGlobal.getInstance().getWindowViews())
-			if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG)
-				return true;
-		return false;
-	}
-
 	private static int hotspots() {
 		int n = 0;
 		for (View v : WindowManagerGlobal.getInstance().getWindowViews())
@@ -66,7 +59,8 @@ public class SocialStartTest {
 		play = SocialPlay.device("social-start");
 		GameApi.User u = SocialPlay.login(play, "gamer@mail.example");
 		assertTrue(SocialPlay.hotspot().isShown());
-		assertTrue(welcomeShown());
+		// the first start's banner: the strings come after it
+		assertEquals(Collections.singletonList(""), SocialPlay.welcomes);
 		play.line("TordeRio_GetUserInfo()");
 		assertTrue(last(USER_INFO).contains("\"fullname\":\"" + u.username + "\""));
 		play.line("TordeRio_GetUserFriendList(\"10\",\"\")");
@@ -93,8 +87,7 @@ public class SocialStartTest {
 		SocialPlay.fill("Confirm password", "pw12345");
 		play.line("tap Update");
 		assertTrue(last("gGameInstance.bridge_RalbetecGameSDK_Event {action=updateuserinfo").endsWith("displayName=Guest One}"));
-		SocialPlay.dump();
-		assertNotNull(SocialPlay.shown("Welcome, Guest One!"));
+		assertEquals("[Welcome, Guest One!]", SocialPlay.welcomes.toString());
 		play.line("TordeRio_GetUserInfo()");
 		assertTrue(last(USER_INFO).contains("\"fullname\":\"Guest One\""));
 	}

@@ -388,6 +388,8 @@ public class ChatService extends Service {
                             }   
                         }
                         
+                    } else {
+                        isConnecting = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -401,6 +403,7 @@ public class ChatService extends Service {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                isConnecting = false;
             }
         };
     }

@@ -276,6 +276,9 @@ public class PushReceiveProcessingCenter {
 						} else {
 							messageEntity.setText(data.getString("text"));
 							messageEntity.setType(pushAction);
+							messageEntity.setTopicId(existingTopic.getId());
+							messageEntity.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
+							messageEntity.setStatus(0);
 							if (data.has("messageId")) {
 								messageEntity.setMessageId(data.getString("messageId"));
 							} else {
@@ -296,6 +299,9 @@ public class PushReceiveProcessingCenter {
 						} else {
 							messageEntity.setText(data.getString("text"));
 							messageEntity.setType(pushAction);
+							messageEntity.setTopicId(existingTopic.getId());
+							messageEntity.setTimestamp(Util.parseFullTime(System.currentTimeMillis()));
+							messageEntity.setStatus(0);
 							if (data.has("messageId")) {
 								messageEntity.setMessageId(data.getString("messageId"));
 							} else {

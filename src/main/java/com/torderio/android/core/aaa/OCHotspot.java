@@ -286,7 +286,8 @@ public class OCHotspot implements OCHotspotView.MXHotspotViewDelegate, SensorEve
             //check if hotspot view move to trash
             if (willViewRemove) {
                 hideHotspot();
-                showConfirmDialog();
+                if (!pref.isRemember())
+                    showConfirmDialog();
             } else if (animation && Math.abs(fromRect.left - toRect.left) > 0) {
                 //hotspot move to the left or right of screen
                 ValueAnimator translateAnimation = ValueAnimator.ofInt(fromRect.left, toRect.left);

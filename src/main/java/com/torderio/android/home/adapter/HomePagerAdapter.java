@@ -24,8 +24,8 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
 		final String language = TordeRioPreferences.getInstance().init(context)
 				.getCurrentLanguage();
 		titles = new String[] {
-				daoManager.getStringByKey("user_info", language),
-				daoManager.getStringByKey("transactions", language) };
+				daoManager.getStringByKey("players", language),
+				daoManager.getStringByKey("clans", language) };
 	}
 
 	@Override

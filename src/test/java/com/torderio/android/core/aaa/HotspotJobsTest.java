@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.Play;
@@ -55,13 +56,14 @@ public class HotspotJobsTest {
 		play.settle();
 	}
 
-	/** Drags the button from the left edge onto the trash at the bottom centre. */
+	/** Drags the button, wherever it is, onto the trash at the bottom centre (of the 320x470 screen). */
 	private void dropOnTrash() throws Exception {
-		int size = OCHotspot.SPOT_SIZE / 2, dx = 160 - OCHotspot.SPOT_SIZE / 2, dy = 421 - 80;
-		touch(MotionEvent.ACTION_DOWN, size, size);
-		touch(MotionEvent.ACTION_MOVE, size + dx / 2, size + dy / 2);
-		touch(MotionEvent.ACTION_MOVE, size + dx, size + dy);
-		touch(MotionEvent.ACTION_UP, size + dx, size + dy);
+		WindowManager.LayoutParams at = (WindowManager.LayoutParams) SocialPlay.hotspot().getLayoutParams();
+		int from = OCHotspot.SPOT_SIZE / 2, dx = 160 - from - at.x, dy = 421 - from - at.y;
+		touch(MotionEvent.ACTION_DOWN, from, from);
+		touch(MotionEvent.ACTION_MOVE, from + dx / 2, from + dy / 2);
+		touch(MotionEvent.ACTION_MOVE, from + dx, from + dy);
+		touch(MotionEvent.ACTION_UP, from + dx, from + dy);
 		play.settle();
 	}
 
@@ -72,7 +74,7 @@ public class HotspotJobsTest {
 		tap(-1);
 		assertEquals(OCHotspot.HotspotPieState.OpenSmallPie, OCHotspot.state);
 		tap(3);
-		assertEquals("This feature is not supported yet", ShadowToast.getTextOfLatestToast());
+		assertNotNull(SocialPlay.find(ShadowToast.getLatestToast().getView(), "This feature is not supported yet"));
 		assertEquals(OCHotspot.HotspotPieState.Close, OCHotspot.state);
 		tap(-1);
 		tap(0);
@@ -81,6 +83,9 @@ public class HotspotJobsTest {
 		play.line("back");
 		assertNull(SocialPlay.shown("Invite friends"));
 		assertTrue(SocialPlay.hotspot().isShown());
+		tap(-1);
+		tap(2);
+		assertNotNull(SocialPlay.shown("Friends"));
 	}
 
 	@Test
@@ -88,7 +93,6 @@ public class HotspotJobsTest {
 		play = SocialPlay.device("hotspot-trash");
 		SocialPlay.login(play, "trash@mail.example");
 		dropOnTrash();
-		SocialPlay.dump();
 		assertFalse(SocialPlay.hotspot().isShown());
 		assertNotNull(SocialPlay.shown("Tap the button to open the menu, drag it to move it"));
 		play.line("tap Don't show again");
