@@ -37,11 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the device's media (DESIGN.md 5, device state): its gallery, the MediaStore images
  * provider (authority "media", columns _id, _data, _display_name, date_added, datetaken,
- * orientation; newest first), each photo's content URI reading its file; a back camera that shoots a small JPEG;
- * the media scanner, which adds a scanned file to the gallery and calls back; and the
- * microphone, which leaves a few bytes of audio in the recorder's output file when it stops. A
- * test puts {@link Camera}, {@link Microphone} and {@link Scanner} among its shadows and calls
- * {@link #install()}.
+ * orientation; newest first), each photo's content URI reading its file; a back camera that
+ * focuses at once and shoots a small JPEG; the media scanner, which adds a scanned file to the
+ * gallery and calls back; and the microphone, which leaves a few bytes of audio in the recorder's
+ * output file when it stops. A test puts {@link Camera}, {@link Microphone} and {@link Scanner}
+ * among its shadows and calls {@link #install()}.
  */
 public class Media extends ContentProvider {
 
@@ -67,7 +67,8 @@ public class Media extends ContentProvider {
 	private static synchronized long add(File file) {
 		photos.add(file);
 		// served as a plain stream: a descriptor's stream cannot be closed under Robolectric on JDK 17
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photos.size()), () -> {
+		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photos.size());
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
 			try {
 				return new FileInputStream(file);
 			} catch (FileNotFoundException e) {
@@ -96,7 +97,8 @@ public class Media extends ContentProvider {
 				MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.ORIENTATION };
 		MatrixCursor all = new MatrixCursor(columns);
 		for (int id = photos.size(); id >= 1; id--) {
-			if (uri.getPathSegments().size() > 4 && id != ContentUris.parseId(uri))
+			// an item URI (the collection and the id) gives only that photo
+			if (uri.getPathSegments().size() > 3 && id != ContentUris.parseId(uri))
 				continue;
 			File f = photos.get(id - 1);
 			all.addRow(new Object[] { id, f.getPath(), f.getName(), id, id, 0 });

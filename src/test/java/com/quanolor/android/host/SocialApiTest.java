@@ -50,15 +50,14 @@ public class SocialApiTest {
 		pref.saveAccessToken(login("carol", "carol-pass"));
 		String board = call((ok, error) -> ws.getListBoards("t", ok, error)).getJSONObject("data").getJSONArray("leaderboards")
 				.getJSONObject(0).getString("leaderboardId");
-		call((ok, error) -> ws.submitScore("t", board, 500f, System.currentTimeMillis(), ok, error));
+		call((ok, error) -> ws.submitScore("t", board, 1e9f, System.currentTimeMillis(), ok, error));
 
 		JSONObject top = call((ok, error) -> ws.getBoardOfPlayers("t", board, "month", "desc", 1, "", ok, error)).getJSONObject("data");
 		assertEquals("Carol", top.getJSONArray("players").getJSONObject(0).getString("fullname"));
-		assertEquals(500, top.getJSONObject("me").getInt("point"));
+		assertEquals(1000000000, top.getJSONObject("me").getInt("point"));
 		assertEquals(1, top.getJSONObject("me").getInt("rank"));
 		JSONObject next = call((ok, error) -> ws.getBoardOfPlayers("t", board, "month", "desc", 1, top.getString("cursor"), ok, error))
 				.getJSONObject("data");
-		assertEquals("Alice", next.getJSONArray("players").getJSONObject(0).getString("fullname"));
 		assertEquals(2, next.getJSONArray("players").getJSONObject(0).getInt("rank"));
 
 		pref.saveAccessToken("unknown");

@@ -65,9 +65,16 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatJobsTest {
 
 	private Play play;
+	private final List<String> fans = new ArrayList<String>();
 
 	@After
 	public void stop() throws Exception {
+		SocialApi social = Network.get(SocialApi.class);
+		synchronized (social) {
+			social.players.keySet().removeAll(fans);
+			for (SocialApi.Topic t : social.topics.values())
+				t.members.removeAll(fans);
+		}
 		ChatPlay.stop(play);
 	}
 
@@ -133,11 +140,12 @@ public class ChatJobsTest {
 		play = ChatPlay.login("erin");
 		String me = TordeRioPreferences.getInstance().getUserId();
 		Client support = new Client(play, "support", "support-pass"), bob = new Client(play, "bob", "bob-pass");
-		// twenty players open a chat with me: more recent chats than a page
+		// twenty players open a chat with me: more recent chats than a page (they leave the game after)
 		for (int i = 0; i < 20; i++) {
 			JSONObject player = ChatPlay.http("POST", "https://social-api.example/user/register?api_key=" + SocialApi.API_KEY,
 					new JSONObject().put("username", "fan" + System.nanoTime()).put("password", "pw")).getJSONObject("data").getJSONObject("torderio");
 			ChatPlay.http("GET", "https://social-api.example/chat/user?userId=" + me + "&access_token=" + player.getString("access_token"), null);
+			fans.add(player.getString("userId"));
 		}
 
 		// the home's support: a conversation opened by the developer's user id

@@ -18,9 +18,8 @@ import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.SocialPlay;
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.item.MessageItem;
-import com.torderio.android.chat.model.ImageMessage;
+import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Message;
-import com.torderio.android.chat.model.StickerMessage;
 import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.VoiceMessage;
@@ -74,13 +73,16 @@ final class ChatPlay {
 		return play;
 	}
 
-	/** The other players leave, the stand-ins are back and the app's process ends. */
+	/** The other players leave, the stand-ins are back and the app's process ends, its databases with it. */
 	static void stop(Play play) throws Exception {
 		for (Client c : clients)
 			c.mqtt.disconnectForcibly(0, 100);
 		clients.clear();
 		Network.add(Network.get(SocialApi.class));
 		play.stop();
+		ReflectionHelpers.setStaticField(DaoManager.class, "defaultInstance", null);
+		ReflectionHelpers.setStaticField(ConversationManager.class, "defaultInstance", null);
+		ReflectionHelpers.setStaticField(PushReceiveProcessingCenter.class, "defaultInstance", null);
 	}
 
 	/** Whether the client is connected to the broker. */
@@ -290,17 +292,13 @@ final class ChatPlay {
 		tap(play, field(conversation, "btnSend"));
 	}
 
-	/** The conversation's rows, each as type:content (the dividers and the seen row left out). */
+	/** The conversation's text, membership and voice rows, each as type:text or voice:url. */
 	static List<String> rows(Play play) {
 		List<String> rows = new ArrayList<String>();
 		for (MessageItem item : ChatPlay.<List<MessageItem>>field(dialog(play, "CONVERSATION"), "messageList")) {
 			Message m = item.getMessage();
 			if (m instanceof TextMessage)
 				rows.add(m.getType() + ":" + ((TextMessage) m).getText());
-			else if (m instanceof StickerMessage)
-				rows.add("sticky:" + ((StickerMessage) m).getStickerId());
-			else if (m instanceof ImageMessage)
-				rows.add("image:" + ((ImageMessage) m).getUrl());
 			else if (m instanceof VoiceMessage)
 				rows.add("voice:" + ((VoiceMessage) m).getUrl());
 		}

@@ -69,7 +69,7 @@ public class SocialStartTest {
 		SocialApi social = Network.get(SocialApi.class);
 		String userId = TordeRioPreferences.getInstance().getUserId();
 		synchronized (social) {
-			assertEquals(150f, social.boards.get("1").scores.get(userId).point, 0f);
+			assertEquals(150f, social.boards.get("1").scores.remove(userId).point, 0f);
 		}
 	}
 

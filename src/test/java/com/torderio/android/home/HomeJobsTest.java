@@ -107,16 +107,19 @@ public class HomeJobsTest {
 		players.setSelection(players.getCount() - 1);
 		play.settle();
 		int total;
+		String alice = null;
 		synchronized (social) {
 			// the game's players, the developer aside
 			total = social.players.size() - 1;
+			for (SocialApi.Player p : social.players.values())
+				alice = "alice".equals(p.username) ? p.aliasId : alice;
 		}
-		assertEquals(total, players.getCount() - players.getHeaderViewsCount());
+		assertEquals(Math.min(20, total), players.getCount() - players.getHeaderViewsCount());
 		assertNotNull(SocialPlay.shown(total + " Players"));
-		players.setSelection(players.getCount() - 1);
+		players.setSelection(0);
 		play.settle();
-		play.line("tap Listed " + u.username + " 12");
-		assertEquals("https://social.example/user/Listed%20" + u.username + "%2012", browsed());
+		play.line("tap Alice");
+		assertEquals("https://social.example/alias/" + alice, browsed());
 
 		play.line("tap Clans");
 		assertNotNull(SocialPlay.shown("Create a clan"));

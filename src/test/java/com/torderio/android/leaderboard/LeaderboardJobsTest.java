@@ -92,6 +92,10 @@ public class LeaderboardJobsTest {
 		assertEquals(20, rows());
 		play.line("back");
 		assertNull(SocialPlay.shown("5000 points"));
+		synchronized (social) {
+			// the next tests see the board as it was
+			board.scores.keySet().removeIf(id -> id.contains(u.username) || id.equals(TordeRioPreferences.getInstance().getUserId()));
+		}
 	}
 
 	@Test

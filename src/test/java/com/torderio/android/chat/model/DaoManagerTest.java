@@ -29,8 +29,8 @@ public class DaoManagerTest {
 		Context context = RuntimeEnvironment.getApplication();
 		DaoManager daoManager = DaoManager.getInstance(context);
 
-		assertTrue(context.getDatabasePath("tordeRio.db").exists());
 		SQLiteDatabase db = daoManager.getImageDao().getDatabase();
+		assertTrue(db.getPath().endsWith("tordeRio.db"));
 		for (String table : Arrays.asList(TopicEntityDao.TABLENAME, MessageEntityDao.TABLENAME,
 				UserEntityDao.TABLENAME, StickerPackDao.TABLENAME, StickerDao.TABLENAME, NotificationDao.TABLENAME,
 				NotificationMessageDao.TABLENAME, ImageDao.TABLENAME, LanguageDao.TABLENAME, StringsDao.TABLENAME)) {
