@@ -78,6 +78,12 @@ public final class SocialPlay {
 		return new Play(new File("target/" + name));
 	}
 
+	/** The app's process ends: its activities, services and database with it. */
+	public static void stop(Play play) throws Exception {
+		play.stop();
+		ReflectionHelpers.setStaticField(DaoManager.class, "defaultInstance", null);
+	}
+
 	private static void delete(File f) {
 		File[] children = f.listFiles();
 		for (int i = 0; children != null && i < children.length; i++)

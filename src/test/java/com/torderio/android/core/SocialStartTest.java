@@ -37,7 +37,7 @@ public class SocialStartTest {
 
 	@After
 	public void stop() throws Exception {
-		play.stop();
+		SocialPlay.stop(play);
 	}
 
 	private static String last(String prefix) {

@@ -36,7 +36,7 @@ public class HomeJobsTest {
 
 	@After
 	public void stop() throws Exception {
-		play.stop();
+		SocialPlay.stop(play);
 	}
 
 	/** The address of the last page the app opened in the browser. */

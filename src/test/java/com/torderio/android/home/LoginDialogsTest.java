@@ -45,7 +45,7 @@ public class LoginDialogsTest {
 
 	@After
 	public void stop() throws Exception {
-		play.stop();
+		SocialPlay.stop(play);
 	}
 
 	/** The social player the SDK's session is of. */

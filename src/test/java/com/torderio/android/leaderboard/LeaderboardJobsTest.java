@@ -31,7 +31,7 @@ public class LeaderboardJobsTest {
 
 	@After
 	public void stop() throws Exception {
-		play.stop();
+		SocialPlay.stop(play);
 	}
 
 	/** A player of the game on the server with this score on the board. */

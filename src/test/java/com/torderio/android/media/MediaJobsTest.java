@@ -49,7 +49,7 @@ public class MediaJobsTest {
 
 	@After
 	public void stop() throws Exception {
-		play.stop();
+		SocialPlay.stop(play);
 	}
 
 	private static byte[] png(int rgb) throws Exception {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,10 +28,13 @@ public class DaoManagerTest {
 	@Test
 	public void createsEveryTableAndReadsBackWhatItStored() {
 		Context context = RuntimeEnvironment.getApplication();
+		// a fresh database: an earlier test of this JVM may have left its DaoManager behind
+		ReflectionHelpers.setStaticField(DaoManager.class, "defaultInstance", null);
+		context.deleteDatabase("tordeRio.db");
 		DaoManager daoManager = DaoManager.getInstance(context);
 
+		assertTrue(context.getDatabasePath("tordeRio.db").exists());
 		SQLiteDatabase db = daoManager.getImageDao().getDatabase();
-		assertTrue(db.getPath().endsWith("tordeRio.db"));
 		for (String table : Arrays.asList(TopicEntityDao.TABLENAME, MessageEntityDao.TABLENAME,
 				UserEntityDao.TABLENAME, StickerPackDao.TABLENAME, StickerDao.TABLENAME, NotificationDao.TABLENAME,
 				NotificationMessageDao.TABLENAME, ImageDao.TABLENAME, LanguageDao.TABLENAME, StringsDao.TABLENAME)) {

@@ -31,7 +31,7 @@ public class HotspotJobsTest {
 
 	@After
 	public void stop() throws Exception {
-		play.stop();
+		SocialPlay.stop(play);
 	}
 
 	private void touch(int action, float x, float y) {
