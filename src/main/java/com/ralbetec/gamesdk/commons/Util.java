@@ -60,6 +60,7 @@ public class Util {
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 	private static final String LOGIN_WEB_URL = "https://id.example/oauth/authorize?provider=facebook&client_id=%1$s&lang=%2$s&redirect_uri=%3$s";
+	private static final String KEYSTORE_ASSET = "payment_keystore";
 	private static final Map<Integer, Typeface> TYPEFACES = new HashMap<Integer, Typeface>();
 
 	private static File getFile(String packageName, String fileName) {
@@ -207,6 +208,18 @@ public class Util {
 		String appId = getFacebookAppId(activity);
 		if (appId != null) {
 			AppEventsLogger.activateApp(activity, appId);
+		}
+	}
+
+	/**
+	 * The trust store of the payment server's certificate, shipped as the asset
+	 * {@value #KEYSTORE_ASSET}; null when the app ships none (the device's own trust store is used).
+	 */
+	public static InputStream getKeyStore(Context context) {
+		try {
+			return context.getAssets().open(KEYSTORE_ASSET);
+		} catch (IOException e) {
+			return null;
 		}
 	}
 
