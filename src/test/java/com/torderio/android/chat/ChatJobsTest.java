@@ -22,6 +22,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -33,6 +34,7 @@ import com.quanolor.android.host.Media;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 import com.quanolor.android.host.SocialApi;
+import com.torderio.android.SocialPlay;
 import com.torderio.android.chat.ChatPlay.Client;
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.item.MessageItem;
@@ -83,13 +85,19 @@ public class ChatJobsTest {
 		play = ChatPlay.login("carol");
 		Client bob = new Client(play, "bob", "bob-pass");
 		String group = bob.topic("group");
+		// T2's badge: Bob's message counts on the floating button until the chats are seen
+		Button badge = field(field(SocialPlay.hotspot(), "ocButton"), "btnBadge");
+		bob.send(group, new JSONObject().put("type", "text").put("text", "are you there"));
+		assertEquals("1", badge.getText().toString());
+		assertEquals(View.VISIBLE, badge.getVisibility());
 		play.line("TordeRio_ShowChat()");
+		assertEquals(View.GONE, badge.getVisibility());
 		tap(play, text("Gideros Game"));
 		// the history from the server: who joined the game's group
 		assertTrue(rows(play).contains("add_user:" + TordeRioPreferences.getInstance().getDisplayName() + " joined"));
 
 		send(play, "hello bob");
-		JSONObject hello = bob.next("text");
+		JSONObject hello = bob.next("text", "hello bob");
 		assertEquals("hello bob", hello.getString("text"));
 		assertEquals("000000", hello.getString("textColor"));
 		// read receipts: Bob has seen it, then the app has seen Bob's message
