@@ -289,13 +289,7 @@ public class TordeRioSDK {
 			ws = TordeRioWS.getInstance().initialize(activity);
 			pref = TordeRioPreferences.getInstance().init(activity);
 			pref.setFromGameSDK(true);
-			if (!isEventBusRegistered) {
-				checkUserReceiver = new CheckUserReceiver();
-				context.registerReceiver(checkUserReceiver, new IntentFilter(
-						"com.ralbetec.torderio.checkUser"));
-				EventBus.getDefault().register(this);
-				isEventBusRegistered = true;
-			}
+			registerListeners();
 
 			try {
 				JSONObject jsonObject = new JSONObject(tordeRioUser);
@@ -351,13 +345,7 @@ public class TordeRioSDK {
 			this.features = features;
 			daoManager = DaoManager.getInstance(context);
 
-			if (!isEventBusRegistered) {
-				checkUserReceiver = new CheckUserReceiver();
-				context.registerReceiver(checkUserReceiver, new IntentFilter(
-						"com.ralbetec.torderio.checkUser"));
-				EventBus.getDefault().register(this);
-				isEventBusRegistered = true;
-			}
+			registerListeners();
 
 			try {
 				StorageUtil.mkdir(context.getPackageName());
@@ -384,6 +372,20 @@ public class TordeRioSDK {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Listens for the companion app's user and the SDK's events, once; destroy() undoes it.
+	 * initTordeRioSDK needs it before its token conversion posts the Welcome event.
+	 */
+	private void registerListeners() {
+		if (!isEventBusRegistered) {
+			checkUserReceiver = new CheckUserReceiver();
+			context.registerReceiver(checkUserReceiver, new IntentFilter(
+					"com.ralbetec.torderio.checkUser"));
+			EventBus.getDefault().register(this);
+			isEventBusRegistered = true;
 		}
 	}
 
