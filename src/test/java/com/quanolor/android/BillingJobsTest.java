@@ -1,5 +1,6 @@
 package com.quanolor.android;
 
+import static com.quanolor.android.host.Engine.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +48,6 @@ public class BillingJobsTest {
 	@After
 	public void stop() throws Exception {
 		play.stop();
-	}
-
-	private String last() {
-		return Engine.received.get(Engine.received.size() - 1);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.quanolor.android;
 
+import static com.quanolor.android.host.Engine.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -40,10 +41,6 @@ public class FacebookJobsTest {
 	@After
 	public void stop() throws Exception {
 		play.stop();
-	}
-
-	private String last() {
-		return Engine.received.get(Engine.received.size() - 1);
 	}
 
 	@Test

@@ -216,10 +216,10 @@ public class HostJobsTest {
 		InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
 		play.line("InitNativeInput()");
 		play.line("ShowNativeInput(\"Bob\",\"5\")");
-		assertEquals("gGameInstance.bridge_OnNativeInputValueChange {value=Bob}", Engine.received.get(Engine.received.size() - 1));
+		assertEquals("gGameInstance.bridge_OnNativeInputValueChange {value=Bob}", Engine.last());
 		assertTrue(shadowOf(keyboard).isSoftInputVisible());
 		MyActivity.nativeInputTextView.setText("Bobby Tables");
-		assertEquals("gGameInstance.bridge_OnNativeInputValueChange {value=Bobby}", Engine.received.get(Engine.received.size() - 1));
+		assertEquals("gGameInstance.bridge_OnNativeInputValueChange {value=Bobby}", Engine.last());
 		play.line("HideNativeInput()");
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 		play.line("ShowNativeInput(\"\",\"0\")");

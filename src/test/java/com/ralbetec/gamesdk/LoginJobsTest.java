@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
@@ -17,18 +16,13 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.GameApi;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
+import com.quanolor.android.host.Twitter;
 import com.ralbetec.facebook.Session;
 import com.ralbetec.gamesdk.commons.Util;
 import com.ralbetec.gamesdk.fragment.UpdateUserInfoFragment;
 import com.ralbetec.gamesdk.widget.FirstLoginDialog;
 import com.ralbetec.gamesdk.widget.RegisterDialog;
 import com.torderio.android.SocialPlay;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -283,12 +277,7 @@ public class LoginJobsTest {
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_twitter");
 		// the user taps "Authorize app" on Twitter's page in the login dialog
-		WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream();
-		Matcher link = Pattern.compile("<a href=\"([^\"]*)\">Authorize app").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		in.close();
-		assertTrue(link.find());
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1).replace("&amp;", "&"));
+		Twitter.authorize((WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0));
 		play.settle();
 		assertEquals(1, count(LOGIN_OK));
 		assertEquals("twitter", savedUser().getString("login_type"));

@@ -21,6 +21,11 @@ public class Engine extends ShadowActivity {
 	/** Every call the Lua side received, in order, as printed without the "lua: " prefix. */
 	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
+	/** The last call the Lua side received. */
+	public static String last() {
+		return received.get(received.size() - 1);
+	}
+
 	private static void receive(String call) {
 		received.add(call);
 		System.out.println("lua: " + call);

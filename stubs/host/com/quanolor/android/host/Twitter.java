@@ -1,5 +1,11 @@
 package com.quanolor.android.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.io.InputStream;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -30,6 +36,18 @@ public class Twitter extends StandIn {
 	/** The {user_id, screen_name} an access token and its secret belong to, or null. */
 	public static String[] account(String token, String secret) {
 		return token != null && secret != null && secret.equals(access.get(token)) ? new String[] { USER_ID, SCREEN_NAME } : null;
+	}
+
+	/** The user taps "Authorize app" on the sign-in page that the app's web view shows. */
+	public static void authorize(WebView page) throws Exception {
+		String html;
+		try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		Matcher link = Pattern.compile("<a href=\"([^\"]*)\">Authorize app").matcher(html);
+		if (!link.find())
+			throw new AssertionError("no Authorize app link on " + html);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1).replace("&amp;", "&"));
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -14,17 +13,12 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 import com.quanolor.android.host.SocialApi;
+import com.quanolor.android.host.Twitter;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.SocialPlay;
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.utility.TordeRioPreferences;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,12 +114,7 @@ public class LoginDialogsTest {
 		play.line(DIALOG + "LOGIN_WITH_TORDERIO");
 		tap(dialog("LOGIN_WITH_TORDERIO"), "imgTwitter");
 		// the user taps "Authorize app" on Twitter's page in the login dialog
-		WebView page = SocialPlay.view(WebView.class);
-		InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream();
-		Matcher link = Pattern.compile("<a href=\"([^\"]*)\">Authorize app").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		in.close();
-		assertTrue(link.find());
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1).replace("&amp;", "&"));
+		Twitter.authorize(SocialPlay.view(WebView.class));
 		play.settle();
 		assertTrue(dialogClosed());
 		assertTrue(me().link.startsWith("twitter:"));
