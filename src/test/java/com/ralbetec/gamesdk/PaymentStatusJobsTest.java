@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * G12: the payments whose result the app asks the server for until it is paid: SMS (after the
- * phone's SMS app) and internet banking (after the bank's page, with its short link).
+ * phone's SMS app), internet banking (after the bank's page, with its short link) and e-wallet
+ * (after the wallet's page).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
@@ -123,5 +124,21 @@ public class PaymentStatusJobsTest {
 		play.line("tap Pay on this device");
 		Intent page = play.toOtherApps.get(play.toOtherApps.size() - 1);
 		assertEquals("https://bank.example/onepay?transaction_id=" + lastTransaction(), page.getDataString());
+	}
+
+	@Test
+	public void eWalletPaymentOpensTheWalletsPageAndReachesLuaOncePaid() throws Exception {
+		play.line("tap E-wallet");
+		play.line("tap BaoKim");
+		play.line("tap 100000");
+		String transaction = lastTransaction();
+		Intent page = play.toOtherApps.get(play.toOtherApps.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("https://baokim.example/pay?transaction_id=" + transaction, page.getDataString());
+		GameApi.markPaid(transaction);
+		waitForStatus(2);
+		play.line("tap OK");
+		assertTrue(Engine.received.toString(), Engine.received.contains("gGameInstance.bridge_RalbetecGameSDK_Event {action=payment,status=success,transactionId="
+				+ transaction + ",amount=100000,currency=VND}"));
 	}
 }

@@ -161,6 +161,8 @@ public class GameApi extends StandIn {
 			return bank(body).toString();
 		case "/payment/inapp_sms":
 			return sms(body).toString();
+		case "/payment/inapp_ewallet":
+			return ewallet(body).toString();
 		case "/payment/confirm":
 			return confirm(body).toString();
 		case "/payment/inapp":
@@ -398,6 +400,24 @@ public class GameApi extends StandIn {
 			sms.put(new JSONObject().put("amount", amount).put("send_number", "90" + amount / 1000).put("syntax", "GAME " + t.transactionId));
 		}
 		return reply(0, "").put("transaction", transaction(t)).put("sms", sms);
+	}
+
+	/** An e-wallet payment of one of that wallet's amounts in the config, paid on the wallet's page. */
+	private JSONObject ewallet(JSONObject body) throws Exception {
+		User u = target(body);
+		if (u == null)
+			return reply(2, "Unknown user");
+		JSONArray wallets = new JSONObject(CONFIG).getJSONObject("paymentConfig").getJSONArray("EWALLET");
+		for (int i = 0; i < wallets.length(); i++) {
+			JSONObject wallet = wallets.getJSONObject(i);
+			if (wallet.getString("vendor").equals(body.optString("vendor"))
+					&& wallet.getJSONArray("amounts").toString().contains("\"" + body.optString("amount") + "\"")) {
+				Transaction t = newTransaction("ewallet-" + UUID.randomUUID(), u, wallet.getString("vendor"), body.optString("amount"), "VND");
+				return reply(0, "").put("transaction", transaction(t))
+						.put("url", "https://" + wallet.getString("vendor") + ".example/pay?transaction_id=" + t.transactionId);
+			}
+		}
+		return reply(3, "Invalid amount");
 	}
 
 	/** A Google Play purchase, priced from the config's item. */

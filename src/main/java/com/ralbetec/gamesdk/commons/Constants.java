@@ -99,6 +99,7 @@ public class Constants {
 	public static final String CARD_PAYMENT_ENDPOINT = "payment/inapp_card?api_key=%1$s&lang=%2$s";
 	public static final String BANK_PAYMENT_ENDPOINT = "payment/inapp_bank?api_key=%1$s&lang=%2$s";
 	public static final String SMS_PAYMENT_ENDPOINT = "payment/inapp_sms?api_key=%1$s&lang=%2$s";
+	public static final String EWALLET_PAYMENT_ENDPOINT = "payment/inapp_ewallet?api_key=%1$s&lang=%2$s";
 	/**
 	 * An absolute URL with its own host, unlike the relative endpoints around it.
 	 */

@@ -94,6 +94,9 @@ import org.json.JSONObject;
  * {transaction_id}, banks [{bank ("smartlink", "onepay"), url, amount, currency}].</li>
  * <li>makeSMSPayment: payment/inapp_sms {state, target, notice_url} -&gt; transaction
  * {transaction_id}, sms [{amount (as in the config), send_number, syntax}].</li>
+ * <li>makeEwalletPayment: payment/inapp_ewallet {vendor ("baokim", "nganluong"), amount (as in the
+ * config), state, target, notice_url} -&gt; transaction {transaction_id}, url (the wallet's payment
+ * page).</li>
  * <li>confirmPayment: payment/confirm {type ("google"), purchase_data, signature, state, target,
  * notice_url} -&gt; transaction.</li>
  * <li>checkTransactionStatus: payment/inapp {transaction_id} -&gt; transaction; asked again while
@@ -325,6 +328,12 @@ public class RalbetecNetworkHelper {
 			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		post(url(Constants.SMS_PAYMENT_ENDPOINT, getApiKey()), listener, errorListener, "state", state,
 				"target", target, "notice_url", noticeUrl);
+	}
+
+	public void makeEwalletPayment(String vendor, String amount, String state, String target, String noticeUrl,
+			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+		post(url(Constants.EWALLET_PAYMENT_ENDPOINT, getApiKey()), listener, errorListener, "vendor", vendor,
+				"amount", amount, "state", state, "target", target, "notice_url", noticeUrl);
 	}
 
 	/**

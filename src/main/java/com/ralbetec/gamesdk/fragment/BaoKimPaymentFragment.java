@@ -94,7 +94,8 @@ public class BaoKimPaymentFragment extends BaseFragment implements AdapterView.O
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long arg3) {
-
+		EwalletPaymentFragment.makePayment(this, "baokim", amounts.get(pos), state, target, noticeUrl,
+				apiKey, sandboxApiKey, lang, db);
 	}
 
 }

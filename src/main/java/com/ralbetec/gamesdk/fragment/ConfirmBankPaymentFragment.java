@@ -1,5 +1,6 @@
 package com.ralbetec.gamesdk.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -129,59 +130,7 @@ public class ConfirmBankPaymentFragment extends BaseFragment {
 				// Asks the server for the result of the transaction started by the previous step.
 				// The user is expected to have finished paying on the bank page by now.
 				nwHelper.checkTransactionStatus(data.transactionId,
-						new TransactionStatusCallback() {
-							@Override
-							public void onTransactionSuccess(
-									final TransactionResult result) {
-								if (!TextUtils.isEmpty(gaId)) {
-									nwHelper.sendGaEvent(gaId,
-											"Bank payment success");
-								}
-								AlertDialogManager.showPositiveDialog(
-										mContext,
-										Util.getTextString(mContext, lang,
-												R.string.com_ralbetec_congrats,
-												db),
-										String.format(Util.getTextString(
-												mContext, lang,
-												R.string.com_ralbetec_pay_success,
-												db), String
-												.valueOf(result.amount),
-												result.transactionId),
-										new DialogInterface.OnClickListener() {
-
-											@Override
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												dialog.dismiss();
-												// Same broadcast as the card flow: the action
-												// "com.ralbetec.payment.success" with the result under
-												// "com.ralbetec.gamesdk.payment.result".
-												Intent data = new Intent(
-														"com.ralbetec.payment.success");
-												data.setPackage(mContext.getPackageName());
-												Bundle bundle = new Bundle();
-												bundle.putParcelable(
-														"com.ralbetec.gamesdk.payment.result",
-														result);
-												data.putExtras(bundle);
-												mContext.sendBroadcast(data);
-												getActivity().finish();
-											}
-										});
-							}
-
-							@Override
-							public void onTransactionError(
-									final String message) {
-								ErrorNotifier.showToastError(mContext, message);
-								if (!TextUtils.isEmpty(gaId)) {
-									nwHelper.sendGaEvent(gaId,
-											"Bank payment error " + message);
-								}
-							}
-						});
+						paymentStatus(ConfirmBankPaymentFragment.this, nwHelper, gaId, lang, db, "Bank payment"));
 			}
 		});
 
@@ -264,6 +213,70 @@ public class ConfirmBankPaymentFragment extends BaseFragment {
 				return isDone;
 			}
 		});
+	}
+
+	/**
+	 * The end of a payment paid on a page outside the app (bank, e-wallet): on success a congrats
+	 * dialog whose OK sends the success broadcast and closes the payment screen; otherwise a toast
+	 * of the server's message. payment names it in the analytics events.
+	 */
+	static TransactionStatusCallback paymentStatus(final BaseFragment fragment,
+			final RalbetecNetworkHelper nwHelper, final String gaId, final String lang,
+			final RalbetecDatabaseHelper db, final String payment) {
+		final Context mContext = fragment.mContext;
+		return new TransactionStatusCallback() {
+			@Override
+			public void onTransactionSuccess(
+					final TransactionResult result) {
+				if (!TextUtils.isEmpty(gaId)) {
+					nwHelper.sendGaEvent(gaId,
+							payment + " success");
+				}
+				AlertDialogManager.showPositiveDialog(
+						mContext,
+						Util.getTextString(mContext, lang,
+								R.string.com_ralbetec_congrats,
+								db),
+						String.format(Util.getTextString(
+								mContext, lang,
+								R.string.com_ralbetec_pay_success,
+								db), String
+								.valueOf(result.amount),
+								result.transactionId),
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(
+									DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
+								// Same broadcast as the card flow: the action
+								// "com.ralbetec.payment.success" with the result under
+								// "com.ralbetec.gamesdk.payment.result".
+								Intent data = new Intent(
+										"com.ralbetec.payment.success");
+								data.setPackage(mContext.getPackageName());
+								Bundle bundle = new Bundle();
+								bundle.putParcelable(
+										"com.ralbetec.gamesdk.payment.result",
+										result);
+								data.putExtras(bundle);
+								mContext.sendBroadcast(data);
+								fragment.getActivity().finish();
+							}
+						});
+			}
+
+			@Override
+			public void onTransactionError(
+					final String message) {
+				ErrorNotifier.showToastError(mContext, message);
+				if (!TextUtils.isEmpty(gaId)) {
+					nwHelper.sendGaEvent(gaId,
+							payment + " error " + message);
+				}
+			}
+		};
 	}
 
 	/**

@@ -1,5 +1,9 @@
 package com.ralbetec.gamesdk.fragment;
 
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,10 +12,15 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ralbetec.gamesdk.R;
 import com.ralbetec.gamesdk.adapter.EwalletMethodAdapter;
+import com.ralbetec.gamesdk.commons.ErrorNotifier;
+import com.ralbetec.gamesdk.commons.JsonUtil;
 import com.ralbetec.gamesdk.commons.RalbetecDatabaseHelper;
 import com.ralbetec.gamesdk.commons.Util;
+import com.ralbetec.gamesdk.core.RalbetecNetworkHelper;
 import com.ralbetec.gamesdk.core.RalbetecPreferenceHelper;
 import com.ralbetec.gamesdk.model.EwalletConfig;
 import com.ralbetec.gamesdk.widget.RalbetecTextView;
@@ -187,6 +196,49 @@ public class EwalletPaymentFragment extends BaseFragment implements AdapterView.
 		doFragmentTransaction(fragment);
 	}
 	
+	/**
+	 * A tap on an amount of a wallet's list: asks the game API for an e-wallet payment of that
+	 * amount, opens the wallet's page it answers and asks for the transaction's status until it is
+	 * paid, ending as the bank payment does.
+	 */
+	static void makePayment(final BaseFragment fragment, String vendor, String amount, String state,
+			String target, String noticeUrl, String apiKey, String sandboxApiKey, final String lang,
+			final RalbetecDatabaseHelper db) {
+		final Context mContext = fragment.mContext;
+		final RalbetecNetworkHelper nwHelper = RalbetecNetworkHelper.getInstance().init(mContext, apiKey,
+				sandboxApiKey);
+		final String gaId = RalbetecPreferenceHelper.getInstance().init(mContext).getGaId();
+		final ProgressDialog dialog = ProgressDialog.show(mContext, null,
+				Util.getTextString(mContext, lang, R.string.com_ralbetec_loading, db));
+		nwHelper.makeEwalletPayment(vendor, amount, state, target, noticeUrl, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				dialog.dismiss();
+				try {
+					int errorCode = response.getInt("error_code");
+					if (!response.getBoolean("status") || errorCode != 0) {
+						ErrorNotifier.showToastError(mContext, errorCode);
+						return;
+					}
+					fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(response.getString("url"))));
+					nwHelper.checkTransactionStatus(JsonUtil.parseConfirmPayment(response).transactionId,
+							ConfirmBankPaymentFragment.paymentStatus(fragment, nwHelper, gaId, lang, db,
+									"E-wallet payment"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				error.printStackTrace();
+				dialog.dismiss();
+				ErrorNotifier.showToastError(mContext,
+						Util.getTextString(mContext, lang, R.string.com_ralbetec_payment_error, db));
+			}
+		});
+	}
+
 	/**
 	 * popBackStack only queues the pop; it runs asynchronously.
 	 */

@@ -73,6 +73,8 @@ public class NganLuongPaymentFragment extends BaseFragment implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+		EwalletPaymentFragment.makePayment(this, "nganluong", amounts.get(pos), state, target, noticeUrl,
+				apiKey, sandboxApiKey, lang, db);
 	}
 
 }
