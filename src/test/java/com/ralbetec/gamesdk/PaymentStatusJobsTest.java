@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanolor.android.host.Engine;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -124,6 +127,14 @@ public class PaymentStatusJobsTest {
 		play.line("tap Pay on this device");
 		Intent page = play.toOtherApps.get(play.toOtherApps.size() - 1);
 		assertEquals("https://bank.example/onepay?transaction_id=" + lastTransaction(), page.getDataString());
+		int shown = ShadowDialog.getShownDialogs().size();
+		play.line("back");
+		assertEquals("Leave this payment? If you have already paid, tap Confirm first.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		play.line("tap OK");
+		// back on the amounts: the bank header and the one amount of the config
+		assertEquals(2, ((ListView) play.top().findViewById(R.id.com_ralbetec_list_bank_amount)).getCount());
 	}
 
 	@Test

@@ -166,7 +166,9 @@ public class BankPaymentFragment extends BaseFragment
 
 		btnBack.setOnClickListener(this);
 
-		// Only amounts offered for the user's country are listed
+		// Only amounts offered for the user's country are listed; the view is made again when
+		// the player comes back from the confirm screen, with the same fields.
+		listBankAmount.clear();
 		for (RalbetecGameSDKConfig.PaymentOption option : paymentList) {
 			for (RalbetecGameSDKConfig.PaymentAmount itemAmount : option.amounts)
 				if (countryCode.equalsIgnoreCase(option.country)) {

@@ -176,14 +176,21 @@ public class ConfirmBankPaymentFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// A view's key listener receives keys only while that view has focus.
-		view.setOnKeyListener(new View.OnKeyListener() {
+		// A view's key listener receives keys only while that view has focus. The view given here
+		// is the fragment manager's wrapper around mParent; mParent, the layout's root, is
+		// focusable in touch mode and takes the focus.
+		mParent.requestFocus();
+		mParent.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean isDone = false;
 
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					// The key's down and up both come here: the down is consumed, the up asks.
+					if (event.getAction() != KeyEvent.ACTION_UP) {
+						return true;
+					}
 					AlertDialogManager.showButtonsDialog(mContext,
 							Util.getTextString(mContext, lang,
 									R.string.com_ralbetec_confirm_back, db),
