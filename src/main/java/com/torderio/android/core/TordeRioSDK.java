@@ -67,6 +67,7 @@ public class TordeRioSDK {
 	private Activity context;
 	private TordeRioProgress loading;
 	private OCHotspot ocHotspot;
+	private TordeRioEvent.Welcome welcome;
 	private CheckUserReceiver checkUserReceiver;
 	private boolean isEventBusRegistered = false;
 	private boolean draggable = true;
@@ -377,7 +378,6 @@ public class TordeRioSDK {
 
 	/**
 	 * Listens for the companion app's user and the SDK's events, once; destroy() undoes it.
-	 * initTordeRioSDK needs it before its token conversion posts the Welcome event.
 	 */
 	private void registerListeners() {
 		if (!isEventBusRegistered) {
@@ -575,6 +575,10 @@ public class TordeRioSDK {
 		ocHotspot = new OCHotspot(context);
 		ocHotspot.setPie(features);
 		ocHotspot.setDraggable(draggable);
+		if (welcome != null) {
+			EventBus.getDefault().post(welcome);
+			welcome = null;
+		}
 		if (callback != null) {
 			callback.onInited();
 		}
@@ -762,9 +766,8 @@ public class TordeRioSDK {
 			JSONUtil.getString(jsoSubscription, "encrypt", "");
 			JSONUtil.getString(jsoSubscription, "clientId", "");
 			JSONUtil.getString(jsoSubscription, "publicKey", "");
-			// Post welcome event to event bus
-			EventBus.getDefault().post(
-					new TordeRioEvent.Welcome(pref.getDisplayName(), pref.getAvatar()));
+			// Posted by addSDKButton, once initialize() has stored the strings the banner shows
+			welcome = new TordeRioEvent.Welcome(pref.getDisplayName(), pref.getAvatar());
 
 			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		} else {

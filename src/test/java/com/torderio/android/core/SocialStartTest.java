@@ -59,8 +59,7 @@ public class SocialStartTest {
 		play = SocialPlay.device("social-start");
 		GameApi.User u = SocialPlay.login(play, "gamer@mail.example");
 		assertTrue(SocialPlay.hotspot().isShown());
-		// the first start's banner: the strings come after it
-		assertEquals(Collections.singletonList(""), SocialPlay.welcomes);
+		assertEquals("[Welcome, " + u.username + "!]", SocialPlay.welcomes.toString());
 		play.line("TordeRio_GetUserInfo()");
 		assertTrue(last(USER_INFO).contains("\"fullname\":\"" + u.username + "\""));
 		play.line("TordeRio_GetUserFriendList(\"10\",\"\")");

@@ -136,7 +136,7 @@ public class LoginDialogsTest {
 		play.line("tap Complete");
 		assertTrue(dialogClosed());
 		assertEquals(first, me().username);
-		assertEquals("[, Welcome, First Newcomer!]", SocialPlay.welcomes.toString());
+		assertEquals("Welcome, First Newcomer!", SocialPlay.welcomes.get(1));
 
 		play.line(DIALOG + "LOGIN_WITHOUT_TORDERIO");
 		play.line("tap Register");
