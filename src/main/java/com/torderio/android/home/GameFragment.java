@@ -1,17 +1,14 @@
 package com.torderio.android.home;
 
-import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.chat.widget.PagerSlidingTabStrip;
-import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.eventbus.EventBus;
 import com.torderio.android.core.utility.DeviceUtil;
@@ -19,43 +16,39 @@ import com.torderio.android.core.utility.ResourceUtil;
 import com.torderio.android.home.adapter.HomePagerAdapter;
 
 /**
- * The game's players and clans (HomePagerAdapter's two pages) under a tab strip, with a close
- * button; laid out as MediaFragment.
+ * The home dialog with the game's players and clans (HomePagerAdapter's two pages) under a tab
+ * strip in place of its grid. The pages' header buttons run the home's "Invite friends" and
+ * "Create a clan" items.
  */
-public class GameFragment extends TordeRioBaseDialog implements View.OnClickListener {
-
-	private ImageView imgClose;
+public class GameFragment extends HomeFragment {
 
 	public static GameFragment newInstance() {
 		return new GameFragment();
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
+
+	@Override
 	protected View setContentView() {
-		int width = DeviceUtil.convertDpToPixel(context, 48);
-		int height = DeviceUtil.convertDpToPixel(context, 36);
-		int padding = DeviceUtil.convertDpToPixel(context, 8);
-
-		RelativeLayout root = new RelativeLayout(context);
-		root.setBackgroundColor(Color.parseColor("#f4f4f6"));
-		root.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-
-		imgClose = new ImageView(context);
-		ResourceUtil.setViewId(imgClose);
-		ResourceUtil.setImageBitmap(imgClose, daoManager, "btn_menu_close.png");
-		LayoutParams lpClose = new LayoutParams(width, height);
-		lpClose.setMargins(padding, padding, 0, 0);
-		imgClose.setLayoutParams(lpClose);
-		imgClose.setClickable(true);
-		imgClose.setOnClickListener(this);
+		RelativeLayout root = (RelativeLayout) super.setContentView();
 
 		PagerSlidingTabStrip tab = new PagerSlidingTabStrip(context);
 		ResourceUtil.setViewId(tab);
 		tab.setTextColor(Color.parseColor("#1d67f1"));
 		tab.setGravity(Gravity.CENTER);
 		tab.setUnderlineColor(Color.parseColor("#e8eaf1"));
-		LayoutParams lpTab = new LayoutParams(LayoutParams.MATCH_PARENT, height);
-		lpTab.addRule(RelativeLayout.BELOW, imgClose.getId());
+		LayoutParams lpTab = (LayoutParams) gv.getLayoutParams();
+		lpTab.height = DeviceUtil.convertDpToPixel(context, 36);
 		tab.setLayoutParams(lpTab);
 
 		ViewPager vp = new ViewPager(context);
@@ -67,22 +60,17 @@ public class GameFragment extends TordeRioBaseDialog implements View.OnClickList
 		vp.setAdapter(new HomePagerAdapter(getChildFragmentManager(), context));
 		tab.setViewPager(vp);
 
-		root.addView(imgClose);
+		root.removeView(gv);
 		root.addView(tab);
 		root.addView(vp);
 		return root;
 	}
 
-	@Override
-	public void onDismiss(DialogInterface dialog) {
-		super.onDismiss(dialog);
-		EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
+	public void onEventMainThread(TordeRioEvent.InviteUserPlayGame e) {
+		onItemClick(null, null, 0, 0);
 	}
 
-	@Override
-	public void onClick(View v) {
-		if (v == imgClose) {
-			dismiss();
-		}
+	public void onEventMainThread(TordeRioEvent.CreateNewClan e) {
+		onItemClick(null, null, 1, 0);
 	}
 }

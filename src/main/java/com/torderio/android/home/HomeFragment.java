@@ -80,7 +80,7 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
 
     private TextView txtName, txtLevel;
 
-    private GridView gv;
+    GridView gv;
 
     private TordeRioProgress progress;
 

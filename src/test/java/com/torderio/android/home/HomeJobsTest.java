@@ -18,6 +18,8 @@ import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.SocialPlay;
 import com.torderio.android.core.utility.TordeRioPreferences;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,9 +122,15 @@ public class HomeJobsTest {
 		play.settle();
 		play.line("tap Alice");
 		assertEquals("https://social.example/alias/" + alice, browsed());
+		// the header buttons do what the home's items do
+		play.line("tap Invite friends");
+		play.line("tap Invite TordeRio friends");
+		assertEquals("https://social.example/", browsed());
 
 		play.line("tap Clans");
 		assertNotNull(SocialPlay.shown("Create a clan"));
+		play.line("tap Create a clan");
+		assertEquals("https://social.example/", browsed());
 		play.line("tap Knights");
 		assertTrue(browsed().startsWith("https://social.example/clan/"));
 		play.line("back");
