@@ -2090,7 +2090,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
 
                     pref.setCurrentActiveTopic(topic.getTopicId());
 
-                    conversationManager.addTopicToDB(topic);
+                    topic.setId(conversationManager.addTopicToDB(topic).getId());
 
                     getUserList(topic.getTopicId(), 200);
                 } else {
@@ -2254,7 +2254,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
 
                         isFullyInitialized = true;
 
-                        conversationManager.addTopicToDB(topic);
+                        topic.setId(conversationManager.addTopicToDB(topic).getId());
 
                         pref.setCurrentActiveTopic(topic.getTopicId());
 

@@ -192,10 +192,15 @@ public class ChatJobsTest {
 		assertEquals("Bob", topic(play).getName());
 		send(play, "hi bob");
 		assertNotNull(bob.next("text", "hi bob"));
-		// and a clan, whose chat is opened by its topic id
+		// and a clan, whose chat is opened by its topic id; its history is stored at the first open
+		bob.send(bob.topic("clan"), new JSONObject().put("type", "text").put("text", "knights only"));
 		tap(play, field(dialog(play, "CONVERSATION"), "imgClose"));
 		tap(play, text("Knights"));
 		assertEquals("clan", topic(play).getType());
+		tap(play, field(dialog(play, "CONVERSATION"), "imgClose"));
+		Network.add(ChatPlay.unreachable("social-api.example"));
+		tap(play, text("Knights"));
+		assertTrue(rows(play).contains("text:knights only"));
 	}
 
 	@Test
