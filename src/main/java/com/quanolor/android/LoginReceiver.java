@@ -4,6 +4,7 @@ import com.ralbetec.gamesdk.core.RalbetecReceiver;
 import com.ralbetec.gamesdk.model.RalbetecSession;
 import com.ralbetec.gamesdk.model.TransactionResult;
 import com.torderio.android.core.TordeRioInitCallback;
+import com.torderio.android.core.utility.TordeRioPreferences;
 
 /**
  * Forwards every game SDK result to Lua as bridge_RalbetecGameSDK_Event and starts, switches or
@@ -42,7 +43,9 @@ public class LoginReceiver extends RalbetecReceiver {
 		DispatchEvent("logout", "success");
 		if (MyActivity.s_Activity.isTordeRioInited) {
 			MyActivity.s_Activity.isTordeRioInited = false;
-			MyActivity.s_Activity.tordeRioSDK.logoutTordeRio();
+			// a logout from the social home has ended the social session before the game SDK's
+			if (TordeRioPreferences.getInstance().isLogin())
+				MyActivity.s_Activity.tordeRioSDK.logoutTordeRio();
 			MyActivity.s_Activity.tordeRioSDK.destroy();
 		}
 	}

@@ -62,6 +62,7 @@ public final class SocialPlay {
 	/** A new device: no files, preferences or SDK singletons of earlier tests in this JVM. */
 	public static Play device(String name) throws Exception {
 		Network.start();
+		Network.requests.clear();
 		ReflectionHelpers.setStaticField(RalbetecPreferenceHelper.class, "defaultInstance", null);
 		ReflectionHelpers.setStaticField(Session.class, "activeSession", null);
 		ReflectionHelpers.setStaticField(TordeRioSDK.class, "instance", null);

@@ -12,7 +12,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -28,6 +30,8 @@ public class Network {
 	private static final Map<String, StandIn> standIns = new HashMap<String, StandIn>();
 	private static final AtomicInteger open = new AtomicInteger();
 	private static final AtomicInteger served = new AtomicInteger();
+	/** The host and path of each request answered so far, e.g. "social-api.example/user/logout". */
+	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	/** Starts the server with the stand-ins (once per run) and routes the app's requests to it. */
 	public static synchronized void start() throws IOException {
@@ -110,6 +114,7 @@ public class Network {
 			exchange.sendResponseHeaders(500, -1);
 		} finally {
 			exchange.close();
+			requests.add(host + path);
 			served.incrementAndGet();
 			open.decrementAndGet();
 		}

@@ -110,7 +110,9 @@ public class SocialStartTest {
 		assertEquals(1, hotspots());
 		play.line("TordeRio_GetUserInfo()");
 		assertTrue(last(USER_INFO).contains("\"fullname\":\"" + first.username + "\""));
+		int logouts = Collections.frequency(Network.requests, "social-api.example/user/logout");
 		play.line("RalbetecGameSDK_Logout()");
+		assertEquals(logouts + 1, Collections.frequency(Network.requests, "social-api.example/user/logout"));
 		assertEquals(0, hotspots());
 		assertFalse(TordeRioPreferences.getInstance().isLogin());
 		play.line("TordeRio_GetUserInfo()");

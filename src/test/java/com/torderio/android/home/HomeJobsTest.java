@@ -86,6 +86,7 @@ public class HomeJobsTest {
 		play.line("tap Log out");
 		play.line("tap OK");
 		assertTrue(Engine.received.contains("gGameInstance.bridge_RalbetecGameSDK_Event {action=logout,status=success}"));
+		assertEquals(1, Collections.frequency(Network.requests, "social-api.example/user/logout"));
 		assertNull(SocialPlay.shown("Invite friends"));
 	}
 
