@@ -59,8 +59,7 @@ public class SocialStartTest {
 		play = SocialPlay.device("social-start");
 		GameApi.User u = SocialPlay.login(play, "gamer@mail.example");
 		assertTrue(SocialPlay.hotspot().isShown());
-		// the first start's banner: the strings come after it
-		assertEquals(Collections.singletonList(""), SocialPlay.welcomes);
+		assertEquals("[Welcome, " + u.username + "!]", SocialPlay.welcomes.toString());
 		play.line("TordeRio_GetUserInfo()");
 		assertTrue(last(USER_INFO).contains("\"fullname\":\"" + u.username + "\""));
 		play.line("TordeRio_GetUserFriendList(\"10\",\"\")");
@@ -111,7 +110,9 @@ public class SocialStartTest {
 		assertEquals(1, hotspots());
 		play.line("TordeRio_GetUserInfo()");
 		assertTrue(last(USER_INFO).contains("\"fullname\":\"" + first.username + "\""));
+		int logouts = Collections.frequency(Network.requests, "social-api.example/user/logout");
 		play.line("RalbetecGameSDK_Logout()");
+		assertEquals(logouts + 1, Collections.frequency(Network.requests, "social-api.example/user/logout"));
 		assertEquals(0, hotspots());
 		assertFalse(TordeRioPreferences.getInstance().isLogin());
 		play.line("TordeRio_GetUserInfo()");
