@@ -290,7 +290,6 @@ public class TordeRioSDK {
 			ws = TordeRioWS.getInstance().initialize(activity);
 			pref = TordeRioPreferences.getInstance().init(activity);
 			pref.setFromGameSDK(true);
-			registerListeners();
 
 			try {
 				JSONObject jsonObject = new JSONObject(tordeRioUser);
