@@ -11,7 +11,6 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -24,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import com.quanolor.android.host.Analytics;
+import com.quanolor.android.host.Device;
 import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
@@ -68,17 +68,6 @@ public class HostJobsTest {
 		play.stop();
 	}
 
-	/** Puts another app on the device, with one activity taking ACTION_SEND of the given types. */
-	private void install(String pkg, String activity, String... types) throws Exception {
-		ComponentName c = new ComponentName(pkg, activity);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
-		for (String type : types) {
-			IntentFilter f = new IntentFilter(Intent.ACTION_SEND);
-			f.addDataType(type);
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
-		}
-	}
-
 	private Intent started(int fromEnd) {
 		return play.toOtherApps.get(play.toOtherApps.size() - fromEnd);
 	}
@@ -105,8 +94,8 @@ public class HostJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void shareStartsTheFacebookAndTwitterApps() throws Exception {
-		install("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler", "text/plain", "image/png");
-		install("com.twitter.android", "com.twitter.android.composer.ComposerActivity", "text/plain", "image/png");
+		Device.installApp("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler", null);
+		Device.installApp("com.twitter.android", "com.twitter.android.composer.ComposerActivity", null);
 		assertEquals(1, MyActivity.HasInstalledApp("com.facebook.katana"));
 		play.line("TakeScreenCapture(\"100\",\"100\",\"/shots\",\"s1\")");
 		String shot = SDCARD + "/shots/s1.png";
@@ -147,8 +136,8 @@ public class HostJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void shareStatusImageAndMail() throws Exception {
-		install("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail", "text/plain");
-		install("com.example.mailer", "com.example.mailer.MailActivity", "text/plain");
+		Device.installApp("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail", null);
+		Device.installApp("com.example.mailer", "com.example.mailer.MailActivity", null);
 		play.line("ShareAction_Status(\"Level 3!\")");
 		assertEquals(Intent.ACTION_SEND, started(1).getAction());
 		assertEquals("Level 3!", started(1).getStringExtra(Intent.EXTRA_TEXT));

@@ -4,16 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The device's own state that the app reads through Android (DESIGN.md 5), set through
  * Robolectric's shadows: Google accounts in the AccountManager, each with the auth token that the
- * SDKs' Google logins ask for and that the {@link Google} stand-in knows. The TordeRio companion
- * app is absent: Robolectric's package manager knows only this app.
+ * SDKs' Google logins ask for and that the {@link Google} stand-in knows; other apps, installed by
+ * a script, each with one activity that takes what is shared with it and views of its own URI
+ * scheme. The TordeRio companion app is absent unless a script installs it.
  */
 public class Device {
 
@@ -29,5 +43,54 @@ public class Device {
 		accounts.setAuthToken(account, GOOGLE_SCOPE, token);
 		Google.addToken(token, email);
 		return token;
+	}
+
+	/**
+	 * In a script: another app is installed, with this activity; it takes any share (ACTION_SEND)
+	 * and views (ACTION_VIEW) of URIs of this scheme (null: none), e.g. "fb" or "mailto".
+	 */
+	public static void installApp(String packageName, String activity, String scheme) {
+		ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName component = new ComponentName(packageName, activity);
+		apps.addPackage(packageName);
+		apps.addActivityIfNotPresent(component);
+		IntentFilter share = new IntentFilter(Intent.ACTION_SEND);
+		share.addCategory(Intent.CATEGORY_DEFAULT);
+		// the app's targeted shares name the activity and add this category; Robolectric still matches them against the filters
+		share.addCategory(Intent.CATEGORY_LAUNCHER);
+		try {
+			share.addDataType("*/*");
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalArgumentException(e);
+		}
+		apps.addIntentFilterForActivity(component, share);
+		if (scheme != null) {
+			IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+			view.addCategory(Intent.CATEGORY_DEFAULT);
+			view.addDataScheme(scheme);
+			apps.addIntentFilterForActivity(component, view);
+		}
+	}
+
+	/** In a script: the notifications on the device, each as its title and text (the Player prints them). */
+	public static List<String> notifications() {
+		List<String> shown = new ArrayList<String>();
+		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		return shown;
+	}
+
+	/** What another app's activity received: its action, data, type and extras, as the Player prints it. */
+	public static String received(Intent intent, ResolveInfo to) {
+		StringBuilder b = new StringBuilder(to.activityInfo.packageName + "/" + to.activityInfo.name + " received " + intent.getAction());
+		for (Object part : new Object[] { intent.getData(), intent.getType() })
+			if (part != null)
+				b.append(' ').append(part);
+		Bundle extras = intent.getExtras();
+		for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+			Object value = extras.get(key);
+			b.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(value instanceof String[] ? Arrays.toString((String[]) value) : value);
+		}
+		return b.toString();
 	}
 }

@@ -571,7 +571,7 @@ public class Play {
 	private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
-			System.out.println("device: no activity here for " + intent);
+			System.out.println(info == null ? "device: no activity here for " + intent : "device: " + Device.received(intent, info));
 			toOtherApps.add(intent);
 			return;
 		}
