@@ -15,6 +15,9 @@ import java.util.Properties;
  */
 public class Downloads extends StandIn {
 
+	/** The update's APK. */
+	public static final String APK = "https://download.example/game.apk";
+
 	private static final String STRINGS_VI = """
 			<?xml version="1.0" encoding="utf-8"?>
 			<resources>

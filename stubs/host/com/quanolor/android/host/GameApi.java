@@ -93,6 +93,20 @@ public class GameApi extends StandIn {
 		paid.add(transactionId);
 	}
 
+	/**
+	 * In a script: a new version of the app is published, force (true) or normal, with this change
+	 * log (HTML) and the APK on the game's file host ({@link Downloads}): the update check finds it.
+	 */
+	public static void publishUpdate(boolean force, String changelog) throws Exception {
+		GameApi api = Network.get(GameApi.class);
+		synchronized (api) {
+			JSONObject last = api.updates.get("com.quanolor.android");
+			int code = last == null ? 2 : last.getInt("version_code") + 1;
+			api.updates.put("com.quanolor.android", new JSONObject().put("update_type", force ? "force_update" : "normal_update")
+					.put("version", code + ".0").put("version_code", code).put("changelog", changelog).put("install_url", Downloads.APK));
+		}
+	}
+
 	/** The user object of the login replies for a game-SDK access token, or null (for the social stand-in). */
 	public static JSONObject userByToken(String token) throws Exception {
 		GameApi api = Network.get(GameApi.class);
