@@ -1,7 +1,10 @@
 package com.quanolor.android.host;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.broker.security.IAuthorizatorPolicy;
+import io.moquette.broker.subscriptions.Topic;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.netty.buffer.ByteBuf;
@@ -19,7 +22,10 @@ import java.util.Properties;
  * Stand-in for the social SDK's MQTT chat broker: the served Moquette broker, in-process on a free
  * port of the loopback address, plain tcp, accepting any client and credentials, nothing persisted.
  * Every publish is handed to the {@link Listener} (the social API, which relays chat from a
- * topic's pathPub to its pathSub); {@link #publish} sends as the server.
+ * topic's pathPub to its pathSub); {@link #publish} sends as the server. A script's controls:
+ * {@link #drop()} ends the connections of the clients (in a script, the app's), {@link #refuse}
+ * refuses chat publishes (on pub/chat/...) until told otherwise: as MQTT 3.1.1 has no way to tell
+ * a client so, the broker closes that client's connection instead of acknowledging.
  */
 public class Broker {
 
@@ -30,6 +36,9 @@ public class Broker {
 
 	private final Server server = new Server();
 	private volatile Listener listener;
+	/** The broker that was started last: the one the app is told of. */
+	private static volatile Broker running;
+	private static volatile boolean refusing;
 
 	/** Starts a broker. */
 	public static Broker start() throws IOException {
@@ -59,7 +68,21 @@ public class Broker {
 			public void onSessionLoopError(Throwable error) {
 				error.printStackTrace();
 			}
-		}));
+		}), null, null, new IAuthorizatorPolicy() {
+			@Override
+			public boolean canWrite(Topic topic, String user, String client) {
+				if (!refusing || !topic.toString().startsWith("pub/chat/"))
+					return true;
+				new Thread(() -> broker.server.disconnectClient(client)).start();
+				return false;
+			}
+
+			@Override
+			public boolean canRead(Topic topic, String user, String client) {
+				return true;
+			}
+		});
+		running = broker;
 		System.out.println("mqtt: broker on " + host() + ":" + broker.port());
 		return broker;
 	}
@@ -80,5 +103,16 @@ public class Broker {
 	public void publish(String topic, String payload) {
 		server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
 				.payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "social");
+	}
+
+	/** In a script: the broker drops the connection of every connected client (in a script, the app's). */
+	public static void drop() {
+		for (ClientDescriptor client : running.server.listConnectedClients())
+			running.server.disconnectClient(client.getClientID());
+	}
+
+	/** In a script: from now on the clients' chat publishes are refused (true) or taken again (false). */
+	public static void refuse(boolean refuse) {
+		refusing = refuse;
 	}
 }

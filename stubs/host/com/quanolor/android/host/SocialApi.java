@@ -606,6 +606,95 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		}
 	}
 
+	// --------------------------------- a script's controls ---------------------------------
+
+	/**
+	 * In a script: another player (by username) sends a message to a topic (by id, by name, or by
+	 * the username of the player they chat with one to one; that chat is made if new, and the app
+	 * listens on it from the next line on), as their client publishes it: type text with the text,
+	 * or image or voice with the file's name (a placeholder PNG, a few bytes of audio), uploaded first.
+	 */
+	public static void say(String username, String topic, String type, String text) throws Exception {
+		SocialApi api = Network.get(SocialApi.class);
+		synchronized (api) {
+			Player from = api.named(username);
+			Topic t = api.find(from, topic);
+			JSONObject data = api.message(t, from, type);
+			if (type.equals("text")) {
+				data.put("text", text);
+			} else {
+				Upload u = new Upload();
+				u.attachmentId = "f" + (++api.ids);
+				u.type = type;
+				u.fileName = text;
+				u.userId = from.userId;
+				u.topicId = t.topicId;
+				u.bytes = type.equals("image") ? placeholder(text) : new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' };
+				u.width = u.height = type.equals("image") ? 64 : 0;
+				api.uploads.put(u.attachmentId, u);
+				data.put("attachmentId", u.attachmentId).put("url", file(u)).put("thumb", file(u)).put("width", u.width).put("height", u.height).put("length", 1);
+			}
+			api.published("pub/chat/" + t.topicId, from.userId, new JSONObject().put("type", "MESSAGE").put("data", data).toString());
+		}
+	}
+
+	/** In a script: the player has seen the topic's last message; their client's read receipt. */
+	public static void seen(String username, String topic) throws Exception {
+		SocialApi api = Network.get(SocialApi.class);
+		synchronized (api) {
+			Player from = api.named(username);
+			Topic t = api.find(from, topic);
+			JSONArray ids = new JSONArray();
+			if (!t.messages.isEmpty())
+				ids.put(t.messages.get(t.messages.size() - 1).getString("messageId"));
+			JSONObject data = api.message(t, from, "read").put("ids", ids);
+			api.published("pub/chat/" + t.topicId, from.userId, new JSONObject().put("type", "MESSAGE").put("data", data).toString());
+		}
+	}
+
+	/** In a script: the player (made if new, joining the game's group then) joins the topic. */
+	public static void joinTopic(String username, String topic) throws Exception {
+		SocialApi api = Network.get(SocialApi.class);
+		synchronized (api) {
+			Player p = api.byUsername(username) != null ? api.byUsername(username) : api.player(username, null, username, null);
+			Topic t = api.find(p, topic);
+			if (!t.members.contains(p.userId))
+				api.join(t, p);
+		}
+	}
+
+	/** In a script: the player leaves the topic; a kick_user event goes to the topic and to the player's own topic. */
+	public static void leaveTopic(String username, String topic) throws Exception {
+		SocialApi api = Network.get(SocialApi.class);
+		synchronized (api) {
+			Player p = api.named(username);
+			Topic t = api.find(p, topic);
+			if (!t.members.remove(p.userId))
+				return;
+			JSONObject data = api.message(t, p, "kick_user").put("userId", p.userId).put("text", p.fullname + " left");
+			if (t.type.equals("group"))
+				t.messages.add(data);
+			String push = new JSONObject().put("type", "MESSAGE").put("data", data).toString();
+			api.broker.publish("sub/chat/" + t.topicId, push);
+			api.broker.publish("sub/user/" + p.userId, push);
+		}
+	}
+
+	private Player named(String username) {
+		Player p = byUsername(username);
+		if (p == null)
+			throw new IllegalArgumentException("no player " + username);
+		return p;
+	}
+
+	/** The topic of this id or name, else the one-to-one topic of the player and the player of that username. */
+	private Topic find(Player from, String topic) throws Exception {
+		for (Topic t : topics.values())
+			if (t.topicId.equals(topic) || topic.equals(t.name))
+				return t;
+		return direct(from, named(topic));
+	}
+
 	private JSONArray emojis(String pack) throws Exception {
 		JSONArray list = new JSONArray();
 		for (String id : stickers.get(pack))
