@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quanolor.android.MyActivity;
@@ -277,7 +275,7 @@ public class LoginJobsTest {
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_twitter");
 		// the user taps "Authorize app" on Twitter's page in the login dialog
-		Twitter.authorize((WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0));
+		Twitter.authorize();
 		play.settle();
 		assertEquals(1, count(LOGIN_OK));
 		assertEquals("twitter", savedUser().getString("login_type"));

@@ -14,7 +14,10 @@ import android.hardware.Camera.ShutterCallback;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+
+import com.torderio.android.core.utility.StorageUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,7 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
  * focuses at once and shoots a small JPEG; the media scanner, which adds a scanned file to the
  * gallery and calls back; and the microphone, which leaves a few bytes of audio in the recorder's
  * output file when it stops. A test puts {@link Camera}, {@link Microphone} and {@link Scanner}
- * among its shadows and calls {@link #install()}.
+ * among its shadows and calls {@link #install()}. A script adds photos by file name:
+ * {@link #addGalleryPhoto} to the camera's folder and the gallery, {@link #addLocalPhoto} to the
+ * social SDK's photo folder.
  */
 public class Media extends ContentProvider {
 
@@ -62,6 +67,22 @@ public class Media extends ContentProvider {
 		out.write(jpeg(width, height, color));
 		out.close();
 		return add(file);
+	}
+
+	/** In a script: a photo (a placeholder of one colour, taken from the name) in the camera's folder and the gallery; returns its id. */
+	public static long addGalleryPhoto(String name) throws IOException {
+		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		folder.mkdirs();
+		return addPhoto(new File(folder, name), 1200, 900, 0xff000000 | name.hashCode() & 0xffffff);
+	}
+
+	/** In a script: a photo (a placeholder as above) in the social SDK's local photo folder of this app. */
+	public static void addLocalPhoto(String name) throws IOException {
+		File folder = new File(String.format(StorageUtil.LOCAL_PHOTO_DIRECTORY, RuntimeEnvironment.getApplication().getPackageName()));
+		folder.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(folder, name));
+		out.write(jpeg(640, 480, 0xff000000 | name.hashCode() & 0xffffff));
+		out.close();
 	}
 
 	private static synchronized long add(File file) {

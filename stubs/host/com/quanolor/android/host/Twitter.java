@@ -2,6 +2,9 @@ package com.quanolor.android.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
 import java.io.InputStream;
@@ -48,6 +51,29 @@ public class Twitter extends StandIn {
 		if (!link.find())
 			throw new AssertionError("no Authorize app link on " + html);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1).replace("&amp;", "&"));
+	}
+
+	/** In a script: the user taps "Authorize app" on the sign-in page on screen. */
+	public static void authorize() throws Exception {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			WebView page = signIn(root);
+			if (page != null) {
+				authorize(page);
+				return;
+			}
+		}
+		throw new IllegalStateException("no Twitter sign-in page on screen");
+	}
+
+	private static WebView signIn(View v) {
+		if (v instanceof WebView && v.isShown() && String.valueOf(shadowOf((WebView) v).getLastLoadedUrl()).contains("://api.twitter.com/oauth/"))
+			return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView page = signIn(((ViewGroup) v).getChildAt(i));
+			if (page != null)
+				return page;
+		}
+		return null;
 	}
 
 	@Override

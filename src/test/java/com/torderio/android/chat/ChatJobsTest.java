@@ -14,9 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -203,9 +201,7 @@ public class ChatJobsTest {
 	public void galleryPhotoCameraPhotoAndVoice() throws Exception {
 		play = ChatPlay.login("fay");
 		Media.install();
-		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		pictures.mkdirs();
-		Media.addPhoto(new File(pictures, "beach.jpg"), 1200, 900, Color.BLUE);
+		Media.addGalleryPhoto("beach.jpg");
 		Client bob = new Client(play, "bob", "bob-pass");
 		play.line("TordeRio_ShowChat()");
 		tap(play, text("Gideros Game"));

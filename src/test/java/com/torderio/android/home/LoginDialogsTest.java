@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.webkit.WebView;
 
 import com.quanolor.android.host.Device;
 import com.quanolor.android.host.Engine;
@@ -114,7 +113,7 @@ public class LoginDialogsTest {
 		play.line(DIALOG + "LOGIN_WITH_TORDERIO");
 		tap(dialog("LOGIN_WITH_TORDERIO"), "imgTwitter");
 		// the user taps "Authorize app" on Twitter's page in the login dialog
-		Twitter.authorize(SocialPlay.view(WebView.class));
+		Twitter.authorize();
 		play.settle();
 		assertTrue(dialogClosed());
 		assertTrue(me().link.startsWith("twitter:"));
