@@ -218,12 +218,12 @@ public class HostJobsTest {
 		play.line("ShowNativeInput(\"Bob\",\"5\")");
 		assertEquals("gGameInstance.bridge_OnNativeInputValueChange {value=Bob}", Engine.last());
 		assertTrue(shadowOf(keyboard).isSoftInputVisible());
-		MyActivity.nativeInputTextView.setText("Bobby Tables");
+		play.line("keys Bobby Tables");
 		assertEquals("gGameInstance.bridge_OnNativeInputValueChange {value=Bobby}", Engine.last());
 		play.line("HideNativeInput()");
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 		play.line("ShowNativeInput(\"\",\"0\")");
-		MyActivity.nativeInputTextView.setText(new String(new char[200]).replace('\0', 'x'));
+		play.line("keys " + "x".repeat(200));
 		assertEquals(128, MyActivity.nativeInputTextView.length());
 	}
 

@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowLooper;
  * RalbetecGameSDK_Init("https://api.example/config.json","k","sk")   a Lua bridge call of MyActivity
  * tap &lt;view text or id name&gt;                                       a tap on the screen
  * type &lt;id name&gt; &lt;text&gt;                                            text typed into a field
+ * keys &lt;text&gt;                                                        text typed into the field that has the focus
  * back                                                               the back key
  * call RalbetecGameSDK.getInstance().makePayment()                   a public SDK call of a caller
  * intent &lt;action or activity class&gt; [data uri] [key=value ...]     an intent from another app
@@ -128,6 +129,8 @@ public class Play {
 			tap(rest);
 		else if (w[0].equals("type"))
 			type(rest.split("\\s+", 2)[0], rest.indexOf(' ') < 0 ? "" : rest.substring(rest.indexOf(' ') + 1));
+		else if (w[0].equals("keys"))
+			keys(rest);
 		else if (w[0].equals("back"))
 			back();
 		else if (w[0].equals("call"))
@@ -286,6 +289,14 @@ public class Play {
 		if (!(v instanceof TextView))
 			throw new IllegalArgumentException(id + " is no text field");
 		v.requestFocus();
+		((TextView) v).setText(text);
+	}
+
+	private void keys(String text) {
+		List<View> roots = screen();
+		View v = roots.isEmpty() ? null : roots.get(roots.size() - 1).findFocus();
+		if (!(v instanceof TextView))
+			throw new IllegalArgumentException("no text field has the focus");
 		((TextView) v).setText(text);
 	}
 
