@@ -1,6 +1,7 @@
 /*
  * Stands in for the Facebook SDK's login screen and the Facebook service behind it: it signs in
- * the one local user, granting the permissions the app asks for. Back cancels the login.
+ * the one local user, granting the permissions the app asks for; a login that asks for none gets
+ * the SDK's default set, public_profile and user_friends. Back cancels the login.
  */
 package com.ralbetec.facebook;
 
@@ -27,9 +28,12 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ArrayList<String> requested = getIntent().getStringArrayListExtra(Session.PERMISSIONS);
 		Set<String> asked = new LinkedHashSet<String>();
 		asked.add("public_profile");
-		asked.addAll(getIntent().getStringArrayListExtra(Session.PERMISSIONS));
+		if (requested.isEmpty())
+			asked.add("user_friends");
+		asked.addAll(requested);
 		final ArrayList<String> permissions = new ArrayList<String>(asked);
 		String audience = getIntent().getStringExtra(DEFAULT_AUDIENCE);
 

@@ -50,6 +50,9 @@ public class FacebookJobsTest {
 		assertEquals(EVENT + "{action=login}", last());
 		assertEquals(1, MyActivity.FBIsLoggedIn());
 		assertEquals("{\"id\": \"100000000000001\",\"name\": \"Local User\"}", MyActivity.FbGetUserInfo());
+		// the login asked for no permissions: the default set includes user_friends
+		play.line("FbGetInstalledFriends()");
+		assertEquals(EVENT + "{action=installedfriends,data=[]}", last());
 
 		play.line("FbInvite(\"Play Sweet Madness with me\")");
 		play.line("tap OK");
@@ -80,7 +83,7 @@ public class FacebookJobsTest {
 		play.line("tap Cancel");
 		assertEquals(EVENT + "{action=invite,status=cancel}", last());
 
-		// the installed friends need the user_friends permission, which no login asks for
+		// the installed friends need the user_friends permission, which the cancelled login did not grant
 		int events = Engine.received.size();
 		play.line("FbGetInstalledFriends()");
 		assertEquals(events, Engine.received.size());
