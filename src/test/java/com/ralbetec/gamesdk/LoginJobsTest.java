@@ -164,6 +164,7 @@ public class LoginJobsTest {
 		TextView username = (TextView) play.top().findViewById(R.id.com_ralbetec_edit_username);
 		assertEquals("This field is required", String.valueOf(username.getError()));
 		login(play, name, "wrong");
+		assertNull(username.getError());
 		assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count(LOGIN_FAIL));
 		offline(play, "tap com_ralbetec_btn_login");

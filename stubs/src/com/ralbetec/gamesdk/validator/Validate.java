@@ -9,7 +9,8 @@ import java.util.List;
 import android.widget.TextView;
 
 /**
- * Checks one field against its validators; the first one that fails gives the field's error.
+ * Checks one field against its validators; the first one that fails gives the field's error, and
+ * a field that passes them all shows none.
  */
 public class Validate extends AbstractValidate {
 
@@ -33,6 +34,7 @@ public class Validate extends AbstractValidate {
 				return false;
 			}
 		}
+		source.setError(null);
 		return true;
 	}
 }

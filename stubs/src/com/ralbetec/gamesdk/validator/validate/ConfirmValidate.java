@@ -11,7 +11,7 @@ import com.ralbetec.gamesdk.validator.AbstractValidator;
 
 /**
  * Passes when the first field is not empty and the second holds the same text; the error goes on
- * the second field.
+ * the second field, and leaves it when the check passes.
  */
 public class ConfirmValidate extends AbstractValidate {
 
@@ -29,6 +29,7 @@ public class ConfirmValidate extends AbstractValidate {
 	public boolean isValid() {
 		String value = field1.getText().toString();
 		if (value.length() > 0 && value.equals(field2.getText().toString())) {
+			field2.setError(null);
 			return true;
 		}
 		field2.setError(AbstractValidator.getText(field2.getContext(), lang, R.string.com_ralbetec_validator_confirm));
