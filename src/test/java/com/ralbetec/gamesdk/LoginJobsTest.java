@@ -207,6 +207,17 @@ public class LoginJobsTest {
 		play.line("tap com_ralbetec_btn_update");
 		assertNull(shown(FirstLoginDialog.class));
 		assertEquals(name, savedUser().getString("username"));
+		// after a logout the quick login reuses the saved guest login (guest.sdk): its token still
+		// works, so the social SDK's request for a password goes through
+		play.line("RalbetecGameSDK_Logout()");
+		play.line("call RalbetecGameSDK.getInstance().quickLogin()");
+		SocialPlay.fill("Password", "pw12345");
+		SocialPlay.fill("Confirm password", "pw12345");
+		SocialPlay.fill("Email", "guest@mail.example");
+		SocialPlay.fill("Display name", "Guest Two");
+		play.line("tap Update");
+		play.line("TordeRio_GetUserInfo()");
+		assertTrue(Engine.last().contains("\"fullname\":\"Guest Two\""));
 	}
 
 	@Test

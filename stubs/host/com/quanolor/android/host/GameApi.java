@@ -274,7 +274,9 @@ public class GameApi extends StandIn {
 		User u = users.get(session.userId);
 		switch (path) {
 		case "/game/logout":
-			sessions.remove(session.token);
+			// a guest's session stays: the SDK keeps the guest's login (guest.sdk) and logs in with it again
+			if (!String.valueOf(u.link).startsWith("device:"))
+				sessions.remove(session.token);
 			return reply(0, "Logged out").toString();
 		case "/game/removeDevice":
 			if (body.optInt("force") == 0 && u.password == null)
