@@ -17,6 +17,7 @@ import com.quanolor.android.host.Play;
 import com.quanolor.android.host.Twitter;
 import com.ralbetec.facebook.Session;
 import com.ralbetec.gamesdk.commons.Util;
+import com.ralbetec.gamesdk.core.RalbetecGameSDK;
 import com.ralbetec.gamesdk.fragment.UpdateUserInfoFragment;
 import com.ralbetec.gamesdk.widget.FirstLoginDialog;
 import com.ralbetec.gamesdk.widget.RegisterDialog;
@@ -209,6 +210,7 @@ public class LoginJobsTest {
 		// works, so the social SDK's request for a password goes through
 		play.line("RalbetecGameSDK_Logout()");
 		play.line("call RalbetecGameSDK.getInstance().quickLogin()");
+		assertTrue(RalbetecGameSDK.getInstance().isUserLogin(RuntimeEnvironment.getApplication()));
 		SocialPlay.fill("Password", "pw12345");
 		SocialPlay.fill("Confirm password", "pw12345");
 		SocialPlay.fill("Email", "guest@mail.example");

@@ -1882,6 +1882,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 				JSONObject jsonObject = new JSONObject(savedUser);
 				RalbetecSession user = JsonUtil.parseLogin(jsonObject);
 				preferenceHelper.saveSession(user);
+				Util.writeToFile(savedUser, context.getPackageName(), "session.sdk");
 				Intent localIntent = new Intent("com.ralbetec.login.success");
 				Bundle b = new Bundle();
 				b.putParcelable("com.ralbetec.gamesdk.user", user);
