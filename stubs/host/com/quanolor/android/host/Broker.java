@@ -49,6 +49,7 @@ public class Broker {
 			@Override
 			public void onPublish(InterceptPublishMessage message) {
 				ByteBuf payload = message.getPayload();
+				print(message.getTopicName(), payload.toString(payload.readerIndex(), payload.readableBytes(), StandardCharsets.UTF_8));
 				Listener l = broker.listener;
 				// the server's own publishes have no client user name
 				if (l != null && message.getUsername() != null)
@@ -76,8 +77,14 @@ public class Broker {
 		this.listener = listener;
 	}
 
+	/** Prints a chat message the broker passes on. */
+	private static void print(String topic, String payload) {
+		System.out.println("mqtt: " + topic + " " + payload.substring(0, Math.min(120, payload.length())));
+	}
+
 	/** Publishes as the server (QoS 1, not retained) to the topic's subscribers. */
 	public void publish(String topic, String payload) {
+		print(topic, payload);
 		server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
 				.payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "social");
 	}

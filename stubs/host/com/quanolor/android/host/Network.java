@@ -28,6 +28,8 @@ public class Network {
 	private static final Map<String, StandIn> standIns = new HashMap<String, StandIn>();
 	private static final AtomicInteger open = new AtomicInteger();
 	private static final AtomicInteger served = new AtomicInteger();
+	/** The parameters of the request answered on this thread, as its stand-in read them (query, form, JSON body). */
+	static final ThreadLocal<String> params = new ThreadLocal<String>();
 
 	/** Starts the server with the stand-ins (once per run) and routes the app's requests to it. */
 	public static synchronized void start() throws IOException {
@@ -99,12 +101,14 @@ public class Network {
 				host = host.substring(0, host.indexOf(':'));
 		}
 		StandIn standIn = standIns.get(host);
+		params.set(uri.getRawQuery());
 		try {
 			if (standIn == null)
 				exchange.sendResponseHeaders(404, -1);
 			else
 				standIn.handle(exchange, host, path, uri.getRawQuery());
-			System.out.println("net: " + exchange.getRequestMethod() + " " + host + path + " " + exchange.getResponseCode());
+			String p = params.get() == null ? "" : params.get();
+			System.out.println("net: " + exchange.getRequestMethod() + " " + host + path + " " + exchange.getResponseCode() + (p.isEmpty() ? "" : " " + p.substring(0, Math.min(200, p.length()))));
 		} catch (Exception e) {
 			e.printStackTrace();
 			exchange.sendResponseHeaders(500, -1);

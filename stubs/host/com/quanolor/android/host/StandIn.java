@@ -45,6 +45,7 @@ public abstract class StandIn {
 		String type = r.headers.get("content-type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 			parse(r.body, r.params);
+		Network.params.set(((r.params.isEmpty() ? "" : r.params.toString()) + (r.body.startsWith("{") || r.body.startsWith("[") ? " " + r.body : "")).trim());
 		String reply = answer(r);
 		byte[] bytes = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType());
