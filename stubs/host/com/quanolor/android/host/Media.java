@@ -14,7 +14,10 @@ import android.hardware.Camera.ShutterCallback;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +25,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -40,8 +48,9 @@ import org.robolectric.util.ReflectionHelpers;
  * orientation; newest first), each photo's content URI reading its file; a back camera that
  * focuses at once and shoots a small JPEG; the media scanner, which adds a scanned file to the
  * gallery and calls back; and the microphone, which leaves a few bytes of audio in the recorder's
- * output file when it stops. A test puts {@link Camera}, {@link Microphone} and {@link Scanner}
- * among its shadows and calls {@link #install()}.
+ * output file when it stops; the video player ({@link Video}), which ends a video after its length. A
+ * test puts {@link Camera}, {@link Microphone} and {@link Scanner} among its shadows and calls
+ * {@link #install()}.
  */
 public class Media extends ContentProvider {
 
@@ -168,6 +177,36 @@ public class Media extends ContentProvider {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/** The video player: a started video plays for the length its MP4 header (mvhd) gives, in device time, then ends. */
+	@Implements(VideoView.class)
+	public static class Video extends ShadowVideoView {
+		private final Handler handler = new Handler(Looper.getMainLooper());
+		private final Runnable end = () -> getOnCompletionListener().onCompletion(null);
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			try {
+				ByteBuffer mp4 = ByteBuffer.wrap(Files.readAllBytes(Paths.get(Uri.parse(getVideoURIString()).getPath())));
+				int at = new String(mp4.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4;
+				boolean wide = mp4.get(at) == 1;
+				long scale = mp4.getInt(at + (wide ? 20 : 12)), length = wide ? mp4.getLong(at + 24) : mp4.getInt(at + 16) & 0xffffffffL;
+				setDuration((int) (length * 1000 / scale));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			handler.postDelayed(end, getDuration());
+		}
+
+		@Implementation
+		@Override
+		protected void stopPlayback() {
+			super.stopPlayback();
+			handler.removeCallbacks(end);
 		}
 	}
 

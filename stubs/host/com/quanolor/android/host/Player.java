@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
  * play.root if not found as given) on the app, saving the screens under play.out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Engine.class)
+@Config(shadows = { Engine.class, Media.Camera.class, Media.Microphone.class, Media.Scanner.class, Media.Video.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Player {
 
@@ -24,6 +24,7 @@ public class Player {
 		if (!script.exists())
 			script = new File(System.getProperty("play.root", "."), script.getPath());
 		Play play = new Play(new File(System.getProperty("play.out", "target/play")));
+		Media.install();
 		play.start();
 		play.play(Files.readAllLines(script.toPath()));
 		play.stop();
