@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,13 +20,18 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quanolor.android.GiderosGLSurfaceView;
 import com.quanolor.android.GiderosRenderer;
@@ -33,10 +39,14 @@ import com.quanolor.android.MyActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,26 +63,42 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The device that plays a script on the app (DESIGN.md 4), one line at a time:
  * <pre>
  * RalbetecGameSDK_Init("https://api.example/config.json","k","sk")   a Lua bridge call of MyActivity
  * tap &lt;view text or id name&gt;                                       a tap on the screen
+ * tap X Y                                                            a tap at a point of NN.png
+ * hold X Y MS                                                        a finger held there for MS ms
+ * drag X1 Y1 X2 Y2                                                   a finger moved from one point to the other
  * type &lt;id name&gt; &lt;text&gt;                                            text typed into a field
+ * type X Y &lt;text&gt;                                                   a tap there, then text typed into the field with the focus
+ * wait MS                                                            MS ms of device time pass (timed work, alarms, a video)
  * back                                                               the back key
  * call RalbetecGameSDK.getInstance().makePayment()                   a public SDK call of a caller
  * intent &lt;action or activity class&gt; [data uri] [key=value ...]     an intent from another app
  * </pre>
  * In a call, arguments are "strings", numbers, true, false, null or activity (the top activity);
- * a class without package is looked up in the host, game SDK and social SDK packages. After each
- * line the main looper runs until the app is quiet, every activity and service the app started is
- * launched, each Lua event is printed (by {@link Engine}), the GL views draw a frame and the
- * screen is saved as NN.png. Intents for other apps are kept in {@link #toOtherApps}; a Play Store
- * purchase the app starts is answered by {@link Billing}; when a bridge call ends the app's process
- * (System.exit), its activities end and its alarms due within a second go off.
+ * a class without package is looked up in the host, game SDK and social SDK packages. X and Y are
+ * pixels of the saved NN.png; a touch goes through the window there, in its coordinates. After each
+ * line the main looper runs until the app is quiet (moving the clock on by up to 3 s for tasks due
+ * within a second), every activity and service the app started is launched, each Lua event is
+ * printed (by {@link Engine}), the GL views draw a frame, a new surface view gets its surface, the
+ * views that left with a finished animation (a replaced fragment's) go and the screen is saved as
+ * NN.png. Printed meanwhile: each toast ("toast:"), each intent for another app, whole ("intent:"),
+ * what the engine receives ("engine:"), each request to a stand-in server with its parameters
+ * ("net:") and each MQTT chat message ("mqtt:"). Intents for other apps are kept in
+ * {@link #toOtherApps}; a Play Store purchase the app starts is answered by {@link Billing}; when a
+ * bridge call ends the app's process (System.exit), its activities end and its alarms due within a
+ * second go off.
  */
 public class Play {
 
@@ -92,7 +118,7 @@ public class Play {
 	private final List<Task> stack = new ArrayList<Task>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private final Set<View> surfaces = new HashSet<View>();
-	private int shots = 0;
+	private int shots = 0, toasts = 0;
 	/** The intents the app started that went to other apps (their activities are not played here). */
 	public final List<Intent> toOtherApps = new ArrayList<Intent>();
 
@@ -106,6 +132,14 @@ public class Play {
 	 * like a tap on its icon.
 	 */
 	public void start() throws Exception {
+		// what the engine stand-in logs is what the engine receives; the other logs stay unprinted
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.startsWith("I/GiderosApplication: "))
+					System.out.println("engine: " + line.substring(22));
+			}
+		};
 		Network.start();
 		Billing.install(app);
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
@@ -124,8 +158,22 @@ public class Play {
 		System.out.println("> " + line);
 		String[] w = line.split("\\s+", 2);
 		String rest = w.length > 1 ? w[1] : "";
-		if (w[0].equals("tap"))
+		String[] a = rest.split("\\s+");
+		int[] n = new int[4];
+		for (int i = 0; i < Math.min(4, a.length) && a[i].matches("\\d{1,9}"); i++)
+			n[i] = Integer.parseInt(a[i]);
+		if (w[0].equals("tap") && rest.matches("\\d+\\s+\\d+"))
+			touch(n[0], n[1], n[0], n[1], 0);
+		else if (w[0].equals("tap"))
 			tap(rest);
+		else if (w[0].equals("hold"))
+			touch(n[0], n[1], n[0], n[1], n[2]);
+		else if (w[0].equals("drag"))
+			touch(n[0], n[1], n[2], n[3], 0);
+		else if (w[0].equals("wait"))
+			waitFor(n[0]);
+		else if (w[0].equals("type") && rest.matches("\\d+\\s+\\d+\\s+.*"))
+			type(n[0], n[1], rest.split("\\s+", 3)[2]);
 		else if (w[0].equals("type"))
 			type(rest.split("\\s+", 2)[0], rest.indexOf(' ') < 0 ? "" : rest.substring(rest.indexOf(' ') + 1));
 		else if (w[0].equals("back"))
@@ -289,6 +337,75 @@ public class Play {
 		((TextView) v).setText(text);
 	}
 
+	/** A finger at points of the screen (NN.png's pixels): down at x1,y1, moved to x2,y2, up after ms of device time. */
+	private void touch(int x1, int y1, int x2, int y2, long ms) throws Exception {
+		View window = window(x1, y1);
+		long down = SystemClock.uptimeMillis();
+		touch(window, down, MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 10 && (x1 != x2 || y1 != y2); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			touch(window, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+		}
+		waitFor(ms);
+		// the app's code outside com.quanolor reads the real clock (the chat's voice press): it passes too
+		Thread.sleep(ms);
+		touch(window, down, MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	/** One touch event, dispatched through the window in its own coordinates (the raw ones stay the screen's). */
+	private void touch(View window, long down, int action, int x, int y) {
+		Rect at = place(window);
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		e.offsetLocation(-at.left, -at.top);
+		window.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** The window that gets a touch at a point: the topmost one there, or a touch-modal one (a dialog) over it. */
+	private View window(int x, int y) {
+		List<View> roots = screen();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			int flags = ((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags;
+			if (place(roots.get(i)).contains(x, y) || (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0)
+				return roots.get(i);
+		}
+		throw new IllegalArgumentException("no window at " + x + " " + y);
+	}
+
+	/** A tap at a point, then the text typed (as by the keyboard) into the field of that window that has the focus. */
+	private void type(int x, int y, String text) throws Exception {
+		View window = window(x, y);
+		touch(x, y, x, y, 0);
+		settle();
+		View field = window.findFocus();
+		if (!(field instanceof TextView))
+			throw new IllegalArgumentException("no text field has the focus after a tap at " + x + " " + y);
+		((TextView) field).setText(text);
+	}
+
+	/** Lets ms of device time pass: the main looper's clock runs on, and the app's timed work and alarms run as they come due. */
+	private void waitFor(long ms) throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (long end = SystemClock.uptimeMillis() + ms, now; (now = SystemClock.uptimeMillis()) < end; ) {
+			// to the next task or alarm, but in steps of 100 ms at least (frames come every few ms)
+			long next = main.getNextScheduledTaskTime().toMillis() > 0 ? main.getNextScheduledTaskTime().toMillis() : end;
+			ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+			if (alarm != null)
+				next = Math.min(next, now + alarm.triggerAtTime - clock(alarm));
+			main.idleFor(Duration.ofMillis(Math.min(Math.max(next, now + 100), end) - now));
+			while ((alarm = alarms.peekNextScheduledAlarm()) != null && alarm.triggerAtTime <= clock(alarm))
+				alarms.fireAlarm(alarm);
+			// the network answers meanwhile
+			settle(0, 3);
+		}
+	}
+
+	/** The clock an alarm is set on: wall time (RTC) or time since boot. */
+	private static long clock(ScheduledAlarm alarm) {
+		return alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+	}
+
 	private void back() {
 		List<View> roots = screen();
 		if (roots.isEmpty())
@@ -449,7 +566,7 @@ public class Play {
 		}
 	}
 
-	/** The display's next frame: each GL view's renderer draws it, as its GL thread would. */
+	/** The display's next frame: each GL view's renderer draws it, as its GL thread would; a new surface view gets its surface. */
 	private void frame(View v) {
 		if (v instanceof GiderosGLSurfaceView) {
 			GiderosRenderer renderer = ((GiderosGLSurfaceView) v).mRenderer;
@@ -458,6 +575,13 @@ public class Play {
 				renderer.onSurfaceChanged(null, v.getWidth(), v.getHeight());
 			}
 			renderer.onDrawFrame(null);
+		} else if (v instanceof SurfaceView && v.isShown() && surfaces.add(v)) {
+			// another surface view gets its surface once shown (a camera's preview starts then)
+			FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+			}
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				frame(((ViewGroup) v).getChildAt(i));
@@ -470,12 +594,12 @@ public class Play {
 		Bitmap bitmap = Bitmap.createBitmap(d.widthPixels, d.heightPixels, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.BLACK);
-		Rect display = new Rect(0, 0, d.widthPixels, d.heightPixels), at = new Rect();
 		for (View root : screen()) {
 			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
 			if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
 				canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
-			Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), display, lp.x, lp.y, at);
+			Rect at = place(root);
+			leave(root);
 			canvas.save();
 			canvas.translate(at.left, at.top);
 			root.draw(canvas);
@@ -488,6 +612,30 @@ public class Play {
 		return file;
 	}
 
+	/** Where a window is on the display: placed by its gravity and offsets. */
+	private Rect place(View root) {
+		DisplayMetrics d = app.getResources().getDisplayMetrics();
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+		Rect at = new Rect();
+		Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, d.widthPixels, d.heightPixels), lp.x, lp.y, at);
+		return at;
+	}
+
+	/**
+	 * The views that left their parent with an animation (a replaced fragment's) go once it has ended,
+	 * as the frame drawn then would have it (the animations run on the main looper here, not in frames).
+	 */
+	private static void leave(View v) {
+		if (!(v instanceof ViewGroup))
+			return;
+		List<View> leaving = ReflectionHelpers.getField(v, "mDisappearingChildren");
+		for (View c : leaving == null ? Collections.<View>emptyList() : new ArrayList<View>(leaving))
+			if (c.getAnimation() == null || c.getAnimation().hasEnded())
+				ReflectionHelpers.callInstanceMethod(v, "finishAnimatingView", ClassParameter.from(View.class, c), ClassParameter.from(Animation.class, c.getAnimation()));
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			leave(((ViewGroup) v).getChildAt(i));
+	}
+
 	// --- the device's part: looper, activities, services
 
 	/**
@@ -495,15 +643,20 @@ public class Play {
 	 * quiet for 30 rounds of 10 ms (counted in rounds: the clock here is Robolectric's).
 	 */
 	public void settle() throws Exception {
+		settle(3000, 30);
+	}
+
+	/** Runs the main looper until quiet for that many rounds, moving the clock on by at most limit ms. */
+	private void settle(long limit, int rounds) throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long advanced = 0;
 		int quiet = 0, served = Network.served();
-		for (int round = 0; round < 3000 && quiet < 30; round++) {
+		for (int round = 0; round < 3000 && quiet < rounds; round++) {
 			boolean did = !main.isIdle();
 			main.idle();
 			long next = main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
-			if (main.getNextScheduledTaskTime().toMillis() > 0 && next <= 1000 && advanced + next <= 3000) {
-				main.idleFor(java.time.Duration.ofMillis(Math.max(next, 1)));
+			if (main.getNextScheduledTaskTime().toMillis() > 0 && next <= 1000 && advanced + next <= limit) {
+				main.idleFor(Duration.ofMillis(Math.max(next, 1)));
 				advanced += Math.max(next, 1);
 				did = true;
 			}
@@ -511,10 +664,43 @@ public class Play {
 				did |= scroll(root);
 			did |= startComponents();
 			did |= finishActivities();
+			toasts();
 			quiet = did || Network.busy() || Network.served() != served ? 0 : quiet + 1;
 			served = Network.served();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Prints the toasts shown since the last look. */
+	private void toasts() {
+		List<Toast> shown = shadowOf(app).getShownToasts();
+		for (toasts = Math.min(toasts, shown.size()); toasts < shown.size(); toasts++) {
+			Toast t = shown.get(toasts);
+			String text = ReflectionHelpers.getField(shadowOf(t), "text");
+			System.out.println("toast: " + (text != null ? text : texts(t.getView())));
+		}
+	}
+
+	/** The texts of a view's text views (a toast's own view), one after another. */
+	private static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			b.append(b.length() == 0 ? "" : " ").append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString().trim();
+	}
+
+	/** An intent whole, as another app gets it: action, data, type, component and extras (an intent among them the same way). */
+	private static String describe(Intent i) {
+		StringBuilder b = new StringBuilder();
+		b.append(i.getAction() == null ? "" : " act=" + i.getAction()).append(i.getData() == null ? "" : " dat=" + i.getData());
+		b.append(i.getType() == null ? "" : " typ=" + i.getType()).append(i.getComponent() == null ? "" : " cmp=" + i.getComponent().flattenToShortString());
+		for (String key : i.getExtras() == null ? Collections.<String>emptySet() : i.getExtras().keySet()) {
+			Object v = i.getExtras().get(key);
+			b.append(' ').append(key).append('=').append(v instanceof Intent ? "{" + describe((Intent) v) + "}" : v instanceof Object[] ? Arrays.toString((Object[]) v) : v);
+		}
+		return b.toString().trim();
 	}
 
 	/** Moves scrolling views on, as the frames drawn meanwhile would (a pager turning its page); true if one moved. */
@@ -547,7 +733,7 @@ public class Play {
 				continue;
 			ResolveInfo info = app.getPackageManager().resolveService(i, 0);
 			if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) {
-				System.out.println("device: no service here for " + i);
+				System.out.println("device: no service here for " + describe(i));
 				continue;
 			}
 			ServiceController<? extends Service> s = services.get(info.serviceInfo.name);
@@ -571,7 +757,7 @@ public class Play {
 	private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
-			System.out.println("device: no activity here for " + intent);
+			System.out.println("intent: " + describe(intent));
 			toOtherApps.add(intent);
 			return;
 		}
@@ -605,7 +791,7 @@ public class Play {
 			// as on Android: the caller is started again, gets the result, then is resumed
 			Task back = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
 			if (back != null && back.stopped)
-				back.controller.restart().start();
+				back.controller.restart();
 			if (t.caller != null && t.requestCode >= 0 && !t.caller.isDestroyed())
 				shadowOf(t.caller).receiveResult(t.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			if (back != null) {
