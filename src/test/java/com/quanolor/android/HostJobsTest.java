@@ -207,12 +207,12 @@ public class HostJobsTest {
 		play.line("ShowNativeInput(\"Bob\",\"5\")");
 		assertEquals("gGameInstance.bridge_OnNativeInputValueChange {value=Bob}", Engine.last());
 		assertTrue(shadowOf(keyboard).isSoftInputVisible());
-		play.line("keys Bobby Tables");
+		play.line("type 160 300 Bobby Tables");
 		assertEquals("gGameInstance.bridge_OnNativeInputValueChange {value=Bobby}", Engine.last());
 		play.line("HideNativeInput()");
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 		play.line("ShowNativeInput(\"\",\"0\")");
-		play.line("keys " + "x".repeat(200));
+		play.line("type 160 300 " + "x".repeat(200));
 		assertEquals(128, MyActivity.nativeInputTextView.length());
 	}
 

@@ -10,12 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -78,19 +74,5 @@ public class Device {
 		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
 			shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		return shown;
-	}
-
-	/** What another app's activity received: its action, data, type and extras, as the Player prints it. */
-	public static String received(Intent intent, ResolveInfo to) {
-		StringBuilder b = new StringBuilder(to.activityInfo.packageName + "/" + to.activityInfo.name + " received " + intent.getAction());
-		for (Object part : new Object[] { intent.getData(), intent.getType() })
-			if (part != null)
-				b.append(' ').append(part);
-		Bundle extras = intent.getExtras();
-		for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
-			Object value = extras.get(key);
-			b.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(value instanceof String[] ? Arrays.toString((String[]) value) : value);
-		}
-		return b.toString();
 	}
 }
