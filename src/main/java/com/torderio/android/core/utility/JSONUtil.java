@@ -488,9 +488,9 @@ public class JSONUtil {
     try {
       JSONObject data = result.getJSONObject("data");
       JSONArray topicArr = data.getJSONArray("topics");
-      String lastMsgBy = "";
-      String lastMsg = "";
       for (int i = 0, length = topicArr.length(); i < length; i++) {
+        String lastMsgBy = "";
+        String lastMsg = "";
         JSONObject topicObj = topicArr.getJSONObject(i);
         TopicEntity topic = new TopicEntity();
         topic.setName(topicObj.getString("name"));
