@@ -1,6 +1,7 @@
 package com.torderio.android.home;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
+import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.eventbus.EventBus;
@@ -80,6 +82,16 @@ public class LoginWithoutTordeRioFragment extends BaseLoginDialogFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		ws.sendGaScreenView("login_without_torderio");
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The support library hands a page's activity result (e.g. the Facebook login's) to this
+		// dialog, not to the page, so the dialog passes it on to its pages.
+		for (Fragment page : getChildFragmentManager().getFragments())
+			if (page != null)
+				page.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -117,6 +117,12 @@ public class LoginDialogsTest {
 		play.settle();
 		assertTrue(dialogClosed());
 		assertTrue(me().link.startsWith("twitter:"));
+
+		play.line(DIALOG + "LOGIN_WITHOUT_TORDERIO");
+		tap(dialog("LOGIN_WITHOUT_TORDERIO").getChildFragmentManager().getFragments().get(0), "imgFaceBook");
+		play.line("tap Log in as Local User");
+		assertTrue(dialogClosed());
+		assertTrue(me().link.startsWith("facebook:"));
 	}
 
 	@Test
