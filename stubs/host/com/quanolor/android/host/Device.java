@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +20,15 @@ import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 /**
  * The device's own state that the app reads through Android (DESIGN.md 5), set through
  * Robolectric's shadows: Google accounts in the AccountManager, each with the auth token that the
  * SDKs' Google logins ask for and that the {@link Google} stand-in knows; other apps, installed by
  * a script, each with one activity that takes what is shared with it and views of its own URI
- * scheme. The TordeRio companion app is absent unless a script installs it.
+ * scheme; a SIM card, put in by a script, with the messaging app that sends the SMS the app
+ * composes. The TordeRio companion app is absent unless a script installs it ({@link TordeRioApp}).
  */
 public class Device {
 
@@ -74,5 +79,20 @@ public class Device {
 		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
 			shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		return shown;
+	}
+
+	/** In a script: a SIM card is put in the device and is ready. */
+	public static void insertSim() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+	}
+
+	/** The messaging app, with the SIM ready, sends the SMS that an smsto: intent composes; the SMS sent, or null. */
+	static TextSmsParams sendSms(Intent compose) {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		if (!Intent.ACTION_SENDTO.equals(compose.getAction()) || !"smsto".equals(compose.getScheme()) || tm.getSimState() != TelephonyManager.SIM_STATE_READY)
+			return null;
+		SmsManager.getDefault().sendTextMessage(compose.getData().getSchemeSpecificPart(), null, compose.getStringExtra("sms_body"), null, null);
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 	}
 }

@@ -84,13 +84,11 @@ public class Media extends ContentProvider {
 		return addPhoto(new File(folder, name), 1200, 900, 0xff000000 | name.hashCode() & 0xffffff);
 	}
 
-	/** In a script: a photo (a placeholder as above) in the social SDK's local photo folder of this app. */
+	/** In a script: a photo (a placeholder as above) in the social SDK's local photo folder of this app, found by the media scanner. */
 	public static void addLocalPhoto(String name) throws IOException {
 		File folder = new File(String.format(StorageUtil.LOCAL_PHOTO_DIRECTORY, RuntimeEnvironment.getApplication().getPackageName()));
 		folder.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(folder, name));
-		out.write(jpeg(640, 480, 0xff000000 | name.hashCode() & 0xffffff));
-		out.close();
+		addPhoto(new File(folder, name), 640, 480, 0xff000000 | name.hashCode() & 0xffffff);
 	}
 
 	private static synchronized long add(File file) {

@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -96,7 +97,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * NN.png. Printed meanwhile: each toast ("toast:"), each intent for another app, whole ("intent:"),
  * what the engine receives ("engine:"), each request to a stand-in server with its parameters
  * ("net:") and each MQTT chat message ("mqtt:"). Intents for other apps are kept in
- * {@link #toOtherApps}; a Play Store purchase the app starts is answered by {@link Billing}; when a
+ * {@link #toOtherApps}; a Play Store purchase the app starts is answered by {@link Billing}, a
+ * request to the TordeRio app by {@link TordeRioApp} (the result goes to the activity that asked),
+ * an SMS composed with a SIM ready is sent by the device ("sms:"); when a
  * bridge call ends the app's process (System.exit), its activities end and its alarms due within a
  * second go off.
  */
@@ -762,6 +765,14 @@ public class Play {
 		if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
 			System.out.println("intent: " + describe(intent) + (info == null ? "" : " (" + info.activityInfo.packageName + "/" + info.activityInfo.name + " received it)"));
 			toOtherApps.add(intent);
+			Intent answer = info != null && info.activityInfo.packageName.equals(TordeRioApp.PACKAGE) && requestCode >= 0 ? TordeRioApp.answer(intent) : null;
+			if (answer != null) {
+				System.out.println("device: the TordeRio app answers " + describe(answer));
+				shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, answer);
+			}
+			TextSmsParams sms = Device.sendSms(intent);
+			if (sms != null)
+				System.out.println("sms: " + sms.getDestinationAddress() + " " + sms.getText());
 			return;
 		}
 		Task below = stack.isEmpty() ? null : stack.get(stack.size() - 1);

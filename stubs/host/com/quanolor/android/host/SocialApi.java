@@ -353,7 +353,7 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		return ok(data);
 	}
 
-	private String newSession(Player p) {
+	String newSession(Player p) {
 		String token = "s-" + UUID.randomUUID();
 		sessions.put(token, p.userId);
 		return token;
@@ -680,7 +680,7 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		}
 	}
 
-	private Player named(String username) {
+	Player named(String username) {
 		Player p = byUsername(username);
 		if (p == null)
 			throw new IllegalArgumentException("no player " + username);

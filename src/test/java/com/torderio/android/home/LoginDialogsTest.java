@@ -12,6 +12,7 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 import com.quanolor.android.host.SocialApi;
+import com.quanolor.android.host.TordeRioApp;
 import com.quanolor.android.host.Twitter;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.RalbetecActivity;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** T9 and T10: the login dialogs and the update-info dialog, started by their intents; the TordeRio app absent. */
+/** T9 and T10: the login dialogs and the update-info dialog, started by their intents; the TordeRio app absent but for its own login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class LoginDialogsTest {
@@ -90,6 +91,17 @@ public class LoginDialogsTest {
 		assertTrue(dialogClosed());
 		assertTrue(me().link.startsWith("device:"));
 		assertTrue(TordeRioPreferences.getInstance().isQuick());
+	}
+
+	@Test
+	public void loginThroughTheTordeRioApp() throws Exception {
+		play = SocialPlay.device("login-app");
+		SocialPlay.login(play, "app@mail.example");
+		TordeRioApp.install("bob");
+		play.line(DIALOG + "LOGIN_WITH_TORDERIO");
+		play.line("tap Log in with TordeRio");
+		assertTrue(dialogClosed());
+		assertEquals("bob", me().username);
 	}
 
 	@Test
