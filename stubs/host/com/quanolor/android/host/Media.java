@@ -48,8 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the device's media (DESIGN.md 5, device state): its gallery, the MediaStore images
  * provider (authority "media", columns _id, _data, _display_name, date_added, datetaken,
- * orientation; newest first), each photo's content URI reading its file; a back camera that
- * focuses at once and shoots a small JPEG; the media scanner, which adds a scanned file to the
+ * orientation; newest first; asked by _data, the photo of that path), each photo's content URI
+ * reading its file; a back camera that focuses at once and shoots a small JPEG; the media scanner, which adds a scanned file to the
  * gallery and calls back; and the microphone, which leaves a few bytes of audio in the recorder's
  * output file when it stops; the video player ({@link Video}), which ends a video after its length. A
  * test puts {@link Camera}, {@link Microphone} and {@link Scanner} among its shadows and calls
@@ -128,6 +128,9 @@ public class Media extends ContentProvider {
 			if (uri.getPathSegments().size() > 3 && id != ContentUris.parseId(uri))
 				continue;
 			File f = photos.get(id - 1);
+			// asked by _data (a file's path), only the photo of that path
+			if (selection != null && selection.startsWith(MediaStore.Images.Media.DATA) && !f.getAbsolutePath().equals(selectionArgs[0]))
+				continue;
 			all.addRow(new Object[] { id, f.getPath(), f.getName(), id, id, 0 });
 		}
 		if (projection == null)

@@ -1,5 +1,6 @@
 package com.torderio.android.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +17,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.quanolor.android.host.Engine;
+import com.quanolor.android.host.Media;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 import com.quanolor.android.host.SocialApi;
+import com.quanolor.android.host.TordeRioApp;
 import com.torderio.android.SocialPlay;
 import com.torderio.android.core.utility.StorageUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
@@ -108,6 +112,25 @@ public class MediaJobsTest {
 		assertFalse(new File(deleted).exists());
 		assertEquals(2, grid.getCount());
 		assertNotSame(thumb(grid, 0), thumb(grid, 1));
+	}
+
+	@Test
+	public void sharingEachOfTwoLocalPhotosPostsThatPhoto() throws Exception {
+		play = SocialPlay.device("media-share");
+		SocialPlay.login(play, "share@mail.example");
+		TordeRioApp.install("bob");
+		Media.install();
+		Media.addLocalPhoto("a.png");
+		Media.addLocalPhoto("b.png");
+		play.line(MEDIA);
+		GridView grid = SocialPlay.view(GridView.class);
+		for (int cell = 0; cell < 2; cell++) {
+			longPress(grid, cell);
+			play.line("tap Share");
+			Uri posted = play.toOtherApps.get(play.toOtherApps.size() - 1).getData();
+			assertArrayEquals(Files.readAllBytes(new File((String) grid.getItemAtPosition(cell)).toPath()),
+					RuntimeEnvironment.getApplication().getContentResolver().openInputStream(posted).readAllBytes());
+		}
 	}
 
 	@Test
