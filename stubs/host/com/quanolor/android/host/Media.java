@@ -49,9 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Stand-in for the device's media (DESIGN.md 5, device state): its gallery, the MediaStore images
  * provider (authority "media", columns _id, _data, _display_name, date_added, datetaken,
  * orientation; newest first; asked by _data, the photo of that path), each photo's content URI
- * reading its file; a back camera that focuses at once and shoots a small JPEG; the media scanner, which adds a scanned file to the
- * gallery and calls back; and the microphone, which leaves a few bytes of audio in the recorder's
- * output file when it stops; the video player ({@link Video}), which ends a video after its length. A
+ * reading its file; a back camera that focuses at once and shoots a small JPEG; the media
+ * scanner, which adds a scanned file to the gallery and calls back; and the microphone, which
+ * leaves a few bytes of audio in the recorder's output file when it stops; the video player ({@link Video}), which ends a video after its length. A
  * test puts {@link Camera}, {@link Microphone} and {@link Scanner} among its shadows and calls
  * {@link #install()}. A script adds photos by file name: {@link #addGalleryPhoto} to the camera's
  * folder and the gallery, {@link #addLocalPhoto} to the social SDK's photo folder.
