@@ -267,6 +267,7 @@ public class UserInfoActivity extends RalbetecActivity implements View.OnClickLi
                                 Bundle b = new Bundle();
                                 b.putParcelable("com.ralbetec.gamesdk.user", user);
                                 broadcast.putExtras(b);
+                                broadcast.setPackage(mContext.getPackageName());
                                 mContext.sendBroadcast(broadcast);
                                 // close dialog
                                 alert.dismiss();
