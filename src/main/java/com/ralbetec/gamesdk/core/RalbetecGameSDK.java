@@ -278,6 +278,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 					JSONObject json = new JSONObject(savedUser);
 					RalbetecSession user = JsonUtil.parseLogin(json);
 					Intent localIntent = new Intent("com.ralbetec.login.success");
+					localIntent.setPackage(context.getPackageName());
 					Bundle b = new Bundle();
 					b.putParcelable("com.ralbetec.gamesdk.user", user);
 					localIntent.putExtras(b);
@@ -345,6 +346,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 							}).setLayoutGravity(Gravity.CENTER_HORIZONTAL).show();
 				}
 				Intent localIntent = new Intent("com.ralbetec.login.success");
+				localIntent.setPackage(context.getPackageName());
 				Bundle b = new Bundle();
 				b.putParcelable("com.ralbetec.gamesdk.user", user);
 				localIntent.putExtras(b);
@@ -673,6 +675,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 							Bundle b = new Bundle();
 							b.putParcelable("com.ralbetec.gamesdk.user", user);
 							localIntent.putExtras(b);
+							localIntent.setPackage(context.getPackageName());
 							context.sendBroadcast(localIntent);
 						} else {
 							alert = AlertDialogManager.showUserSelectionDialog(
@@ -712,6 +715,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 											}
 											Intent localIntent = new Intent(
 													"com.ralbetec.login.success");
+											localIntent.setPackage(context.getPackageName());
 											Bundle b = new Bundle();
 											b.putParcelable(
 													"com.ralbetec.gamesdk.user",
@@ -817,6 +821,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 													Toast.LENGTH_SHORT).show();
 											Intent localIntent = new Intent(
 													"com.ralbetec.switch.success");
+											localIntent.setPackage(context.getPackageName());
 											Bundle b = new Bundle();
 											b.putParcelable(
 													"com.ralbetec.gamesdk.user",
@@ -899,6 +904,8 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 					e.printStackTrace();
 					Toast.makeText(context, R.string.com_ralbetec_error,
 							Toast.LENGTH_SHORT).show();
+					nwHelper.getRemoteConfiguration(configUrl,
+							getConfigSuccess(), getConfigError());
 				}
 			}
 		};
@@ -936,6 +943,8 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 							getConfigSuccess(), getConfigError());
 				} catch (Exception e) {
 					e.printStackTrace();
+					nwHelper.getRemoteConfiguration(configUrl,
+							getConfigSuccess(), getConfigError());
 				}
 				error.printStackTrace();
 			}
@@ -1284,6 +1293,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 								context.getPackageName(), "session.sdk");
 						Intent localIntent = new Intent(
 								"com.ralbetec.login.success");
+						localIntent.setPackage(context.getPackageName());
 						Bundle b = new Bundle();
 						b.putParcelable("com.ralbetec.gamesdk.user", user);
 						localIntent.putExtras(b);
@@ -1446,6 +1456,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 								context.getPackageName(), "session.sdk");
 						Intent localIntent = new Intent(
 								"com.ralbetec.login.success");
+						localIntent.setPackage(context.getPackageName());
 						Bundle b = new Bundle();
 						b.putParcelable("com.ralbetec.gamesdk.user", user);
 						localIntent.putExtras(b);
@@ -1884,6 +1895,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 				preferenceHelper.saveSession(user);
 				Util.writeToFile(savedUser, context.getPackageName(), "session.sdk");
 				Intent localIntent = new Intent("com.ralbetec.login.success");
+				localIntent.setPackage(context.getPackageName());
 				Bundle b = new Bundle();
 				b.putParcelable("com.ralbetec.gamesdk.user", user);
 				localIntent.putExtras(b);
@@ -1944,6 +1956,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 							Bundle b = new Bundle();
 							b.putParcelable("com.ralbetec.gamesdk.user", user);
 							localIntent.putExtras(b);
+							localIntent.setPackage(context.getPackageName());
 							context.sendBroadcast(localIntent);
 							if (firstLogin == 1) {
 								showDialog(user);
