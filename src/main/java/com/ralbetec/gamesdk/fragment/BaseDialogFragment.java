@@ -1,5 +1,6 @@
 package com.ralbetec.gamesdk.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -21,6 +22,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		// recreated.
 		setRetainInstance(true);
 		initActions();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Runs again after rotation, before the view is rebuilt, so the context is the new activity.
+		mContext = activity;
 	}
 
 	@Override
