@@ -544,7 +544,8 @@ public class PaymentFragment extends BaseFragment implements
 			}
 		}
 		
-		ArrayList<PaymentOption> uniPinOptions = uniPinMethod.paymentOptions;
+		ArrayList<PaymentOption> uniPinOptions = uniPinMethod != null
+				? uniPinMethod.paymentOptions : new ArrayList<PaymentOption>();
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList("com.ralbetec.gamesdk.payment.unipin", uniPinOptions);
 		bundle.putString("state", state);
