@@ -154,6 +154,9 @@ public class SMSPaymentFragment extends BaseFragment implements AdapterView.OnIt
 
 	private void makeMOMTPayment(boolean addToBackStack) {
 		// start MO-MT payment
+		if (config == null) {
+			return;
+		}
 		Fragment smsFragment = new SMSMOMTFragment();
 		RalbetecGameSDKConfig.PaymentMethod smsMethod = null;
 		List<RalbetecGameSDKConfig.PaymentMethod> supportPayments = config.getPaymentMethods();
