@@ -40,10 +40,10 @@ public class UpdateUserInfoFragment extends DialogFragment implements
 	private String accessToken, email;
 
 	/**
-	 * Static and assigned only in newInstance, so all instances share the context from the latest
-	 * newInstance call. The fragment must be created through newInstance before onCreate runs.
+	 * Set in newInstance and replaced in onCreate with the activity that hosts this fragment, so a
+	 * recreated dialog uses its current activity.
 	 */
-	private static Context mContext;
+	private Context mContext;
 	private RalbetecSession user;
 	private RalbetecEditText editUsername, editEmail, editPhone;
 	private RalbetecButton btnSkip, btnUpdate;
@@ -109,6 +109,7 @@ public class UpdateUserInfoFragment extends DialogFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mContext = getActivity();
 		helper = RalbetecPreferenceHelper.getInstance().init(mContext);
 		apiKey = helper.getApiKey();
 		sandboxApiKey = helper.getSandboxApiKey();
@@ -232,7 +233,7 @@ public class UpdateUserInfoFragment extends DialogFragment implements
 	public static UpdateUserInfoFragment newInstance(Context context,
 			RalbetecSession session) {
 		UpdateUserInfoFragment fragment = new UpdateUserInfoFragment();
-		mContext = context;
+		fragment.mContext = context;
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("com.ralbetec.gamesdk.session", session);
 		fragment.setArguments(bundle);
