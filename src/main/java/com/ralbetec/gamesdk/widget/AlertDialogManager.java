@@ -415,9 +415,12 @@ public class AlertDialogManager {
 			if (url.startsWith("ralbetec")) {
 				HashMap<String, String> response = new HashMap<String, String>();
 				Map<String, List<String>> rs = Util.getQueryParams(url);
-				String requestToken = rs.get("request_token").get(0);
-				requestToken = requestToken.split("#")[0];
-				networkHelper.loginFacebookWeb(requestToken, success(), error());
+				List<String> requestTokens = rs.get("request_token");
+				if (requestTokens != null && !requestTokens.isEmpty()) {
+					String requestToken = requestTokens.get(0);
+					requestToken = requestToken.split("#")[0];
+					networkHelper.loginFacebookWeb(requestToken, success(), error());
+				}
 				status = true;
 			} else {
 				view.loadUrl(url);
@@ -491,6 +494,7 @@ public class AlertDialogManager {
 
 						// send broadcast
 						Intent intent = new Intent("com.ralbetec.login.success");
+						intent.setPackage(context.getPackageName());
 						Bundle bundle = new Bundle();
 						bundle.putParcelable("com.ralbetec.gamesdk.user", session);
 						intent.putExtras(bundle);
