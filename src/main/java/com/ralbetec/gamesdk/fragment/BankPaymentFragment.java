@@ -281,6 +281,9 @@ public class BankPaymentFragment extends BaseFragment
 		// Kept in a field because the method dialog callback reads it later. getItemAtPosition
 		// already allows for the header offset.
 		item = (AmountItemView) adapter.getItemAtPosition(position);
+		if (item == null) {
+			return;
+		}
 		// Position 0 of the bank spinner counts as no bank chosen.
 		if (spnBank.getSelectedItemPosition() == 0) {
 			Toast.makeText(

@@ -237,6 +237,9 @@ public class BankPaymentDialog extends BaseDialog implements View.OnClickListene
 		// Read the row through the parent, not listBankAmount.get(position), because the header
 		// shifts every index by one.
 		item = (AmountItemView) parent.getItemAtPosition(position);
+		if (item == null) {
+			return;
+		}
 		// Spinner entry 0 counts as "no bank chosen", so a real bank must sit at index 1 or later.
 		if (spnBank.getSelectedItemPosition() == 0) {
 			Toast.makeText(
