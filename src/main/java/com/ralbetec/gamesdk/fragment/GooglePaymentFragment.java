@@ -302,6 +302,7 @@ public class GooglePaymentFragment extends BaseFragment implements AdapterView.O
 											Bundle bundle = new Bundle();
 											bundle.putParcelable("com.ralbetec.gamesdk.payment.result", result);
 											intent.putExtras(bundle);
+											intent.setPackage(mContext.getPackageName());
 											mContext.sendBroadcast(intent);
 											finish();
 										}

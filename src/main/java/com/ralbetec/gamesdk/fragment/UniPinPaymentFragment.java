@@ -319,6 +319,7 @@ public class UniPinPaymentFragment extends BaseFragment implements View.OnClickL
 														"com.ralbetec.gamesdk.payment.result",
 														result);
 												data.putExtras(bundle);
+												data.setPackage(mContext.getPackageName());
 												mContext.sendBroadcast(data);
 												getActivity().finish();
 											}

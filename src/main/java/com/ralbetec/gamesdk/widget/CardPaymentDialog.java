@@ -308,6 +308,7 @@ public class CardPaymentDialog extends BaseDialog implements View.OnClickListene
 							Bundle b = new Bundle();
 							b.putParcelable("com.ralbetec.gamesdk.payment.result", result);
 							intent.putExtras(b);
+							intent.setPackage(mContext.getPackageName());
 							mContext.sendBroadcast(intent);
 							
 							dismiss();

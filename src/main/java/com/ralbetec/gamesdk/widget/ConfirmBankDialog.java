@@ -158,6 +158,7 @@ public class ConfirmBankDialog extends BaseDialog implements View.OnClickListene
 									Bundle b = new Bundle();
 									b.putParcelable("com.ralbetec.gamesdk.payment.result", result);
 									data.putExtras(b);
+									data.setPackage(mContext.getPackageName());
 									mContext.sendBroadcast(data);
 									dismiss();
 								}

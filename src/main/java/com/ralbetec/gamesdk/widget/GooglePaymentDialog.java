@@ -236,6 +236,7 @@ public class GooglePaymentDialog extends BaseDialog implements AdapterView.OnIte
 											Bundle b = new Bundle();
 											b.putParcelable("com.ralbetec.gamesdk.payment.result", result);
 											data.putExtras(b);
+											data.setPackage(mContext.getPackageName());
 											mContext.sendBroadcast(data);
 											dismiss();
 										}
