@@ -659,6 +659,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                                         topic.getTopicId(), topic.getName(),
                                         pref.getAccessToken(), userId);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setPackage("com.ralbetec.torderio");
                         intent.setData(Uri.parse(clanUri));
                         startActivity(intent);
                     } else {
@@ -689,6 +690,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                         }
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setPackage("com.ralbetec.torderio");
                         intent.setData(Uri.parse(clanUri));
                         startActivity(intent);
 
@@ -719,6 +721,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                     }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setPackage("com.ralbetec.torderio");
                     intent.setData(Uri.parse(clanUri));
                     startActivity(intent);
 
@@ -978,7 +981,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
     }
 
     public void onEventMainThread(final Event.DeleteMessageEvent e) {
-        Task.callInBackground(new Callable<Object>() {
+        Task.call(new Callable<Object>() {
 
             @Override
             public Object call() throws Exception {
@@ -1755,6 +1758,16 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                     progressBarLoadMore.setVisibility(View.GONE);
                 }
 
+                if (isClearList) {
+                    // Rows not sent yet are not in the history; they stay, to be resent or deleted.
+                    for (int i = messageList.size() - 1; i >= 0; i--) {
+                        if (messageList.get(i).getMessage().getStatus() == 0) {
+                            messageList.remove(i);
+                        }
+                    }
+                    firstMessageUserId = "";
+                }
+
                 showMessages(response);
             }
         };
@@ -2119,6 +2132,9 @@ public class ConversationFragment extends TordeRioBaseDialog implements
             }
             mRecorder.release();
             mRecorder = null;
+            if (mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
         }
     }
 
