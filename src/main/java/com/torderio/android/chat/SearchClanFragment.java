@@ -179,6 +179,9 @@ public class SearchClanFragment extends BaseSearchFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Clan item = (Clan) ((Adapter) parent.getAdapter()).getItem(position);
+		if (item == null) {
+			return;
+		}
 		Bundle bundle = new Bundle();
 		bundle.putString("topicId", item.getClanId());
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
