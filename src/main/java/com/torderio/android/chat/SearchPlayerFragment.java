@@ -280,6 +280,9 @@ public class SearchPlayerFragment extends BaseSearchFragment implements
 		Bundle bundle = new Bundle();
 		Player item = (Player) ((Adapter) parent.getAdapter())
 				.getItem(position);
+		if (item == null) {
+			return;
+		}
 		// Only one key is passed on. aliasId wins when non-empty, otherwise userId.
 		if(!TextUtils.isEmpty(item.getAliasId())){
 			bundle.putString("aliasId", item.getAliasId());
