@@ -17,6 +17,7 @@ public class SingletonMediaPlayer {
     private static SingletonMediaPlayer defaultInstance;
     private MediaPlayer mediaPlayer;
     private Activity context;
+    private Timer mTimer;
 
     public SingletonMediaPlayer() {
 
@@ -59,7 +60,7 @@ public class SingletonMediaPlayer {
                     // times per play; a 5000 ms clip ticks every 50 ms.
                     final int amoungToupdate = duration / 100;
 
-                    Timer mTimer = new Timer();
+                    mTimer = new Timer();
                     mTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -111,6 +112,10 @@ public class SingletonMediaPlayer {
      * Requires a non-null mediaPlayer and a context set by initMediaPlayer.
      */
     public void stopPlaying(ProgressPieView progressView) {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         progressView.setProgress(0);
         progressView.setImageResource(context.getResources().getIdentifier("com_torderio_ic_play_voice", "drawable", context.getPackageName()));
         mediaPlayer.stop();
