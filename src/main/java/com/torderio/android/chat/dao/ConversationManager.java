@@ -110,16 +110,18 @@ public class ConversationManager {
 	}
 
 	/**
-	 * The topic only has to exist; the row deleted is the first one with this user id, whichever
-	 * topic it is linked to.
+	 * The topic only has to exist; the row deleted is the first one with this user id that is
+	 * linked to that topic.
 	 */
 	public void removeUser(UserEntity user, String topicId) {
 		TopicEntity topicEntity = getTopicEntityById(topicId);
 		if (topicEntity != null) {
 
-			UserEntity userEntity = getUserEntityById(user.getUserId());
-			if (userEntity != null) {
-				userEntityDao.delete(userEntity);
+			List<UserEntity> userEntities = userEntityDao.queryBuilder()
+					.where(UserEntityDao.Properties.UserId.eq(user.getUserId()),
+							UserEntityDao.Properties.TopicId.eq(topicEntity.getId())).list();
+			if (userEntities.size() > 0) {
+				userEntityDao.delete(userEntities.get(0));
 			}
 		}
 	}
@@ -174,6 +176,9 @@ public class ConversationManager {
 		List<Message> messages = new ArrayList<Message>();
 
 		TopicEntity topicEntity = getTopicById(topicId);
+		if (topicEntity == null) {
+			return messages;
+		}
 
 		LazyList<MessageEntity> messageEntities =
 				messageEntityDao.queryBuilder()
@@ -727,8 +732,8 @@ public class ConversationManager {
 	}
 
 	/**
-	 * For one topic: request messages after the newest cached id, then wipe the topic's cached
-	 * messages, then reload the latest 40.
+	 * For one topic: request messages after the newest cached id, then reload the latest 40; the
+	 * topic's cached messages are wiped only once that page has arrived.
 	 */
 	private Task<Void> getLatestMessagesAndNotify(final TopicEntity topic) {
 		return Task.callInBackground(new Callable<String>() {
@@ -761,16 +766,6 @@ public class ConversationManager {
 
 			@Override
 			public Task<Void> then(Task<String> task) throws Exception {
-				Log.d(TAG, "delete topic messages");
-				// The wipe has to come before the reload; otherwise the fresh page would be
-				// inserted alongside the old rows.
-				List<MessageEntity> messageEntities =
-						messageEntityDao.queryBuilder()
-								.where(MessageEntityDao.Properties.TopicId.eq(topic.getId()))
-								.list();
-				for (MessageEntity messageEntity : messageEntities) {
-					messageEntityDao.delete(messageEntity);
-				}
 				return null;
 			}
 
@@ -797,7 +792,8 @@ public class ConversationManager {
 	}
 
 	/**
-	 * Fetches the latest 40 messages with read=1 and stores them with status 0.
+	 * Fetches the latest 40 messages with read=1 and stores them with status 0 in place of the
+	 * topic's cached messages.
 	 */
 	private void getLatestMessages(final TopicEntity topic) {
 		Task.callInBackground(new Callable<String>() {
@@ -826,6 +822,17 @@ public class ConversationManager {
 				// nothing.
 				JSONObject result = new JSONObject(task.getResult());
 				List<Message> messages = JSONUtil.parseMessages(result);
+
+				Log.d(TAG, "delete topic messages");
+				// The wipe has to come before the fresh page is stored; otherwise it would be
+				// inserted alongside the old rows.
+				List<MessageEntity> messageEntities =
+						messageEntityDao.queryBuilder()
+								.where(MessageEntityDao.Properties.TopicId.eq(topic.getId()))
+								.list();
+				for (MessageEntity messageEntity : messageEntities) {
+					messageEntityDao.delete(messageEntity);
+				}
 
 				addMessagesToDB(messages, topic);
 				return null;
