@@ -143,9 +143,12 @@ public class StickerMessageItem extends MessageItem {
         // A stored image entry for the id is loaded directly. Otherwise the whole sticker list is
         // fetched, and the sticker is shown once that response arrives. Until an entry for this id
         // is stored, every bind sends that request again.
+        viewHolder.sticker.setTag(stickerMessage.getStickerId());
         if (checkEmojiExists(stickerMessage.getStickerId())) {
             Picasso.with(context).load(getStickerUrlById(stickerMessage.getStickerId())).into(viewHolder.sticker);
         } else {
+            Picasso.with(context).cancelRequest(viewHolder.sticker);
+            viewHolder.sticker.setImageDrawable(null);
             getAllStickers(stickerMessage.getStickerId(), viewHolder);
         }
 
@@ -201,6 +204,9 @@ public class StickerMessageItem extends MessageItem {
             }
             convertView.setBackgroundColor(ColorParser.parseColor("f0f3f6"));
         } else {
+            viewHolder.textTime.setVisibility(View.VISIBLE);
+            viewHolder.imgError.setVisibility(View.GONE);
+            viewHolder.imgError.setOnClickListener(null);
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));
             viewHolder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(stickerMessage.getTimestamp())));
         }
@@ -261,9 +267,11 @@ public class StickerMessageItem extends MessageItem {
                         daoManager.getImageDao().insertOrReplace(image);
                     }
 
-                    // The url is read back from storage, so it is "" if the response did not
-                    // contain this sticker.
-                    Picasso.with(context).load(getStickerUrlById(stickerName)).into(viewHolder.sticker);
+                    // The url is read back from storage and loaded only if the response contained
+                    // this sticker and the row still shows it.
+                    if (stickerName.equals(viewHolder.sticker.getTag()) && checkEmojiExists(stickerName)) {
+                        Picasso.with(context).load(getStickerUrlById(stickerName)).into(viewHolder.sticker);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
