@@ -157,6 +157,7 @@ public final class TextMessageItem extends MessageItem {
         sourceText = message.getText();
         translatedLang = Locale.getDefault().getLanguage();
 
+        convertView.setOnClickListener(null);
         if (!showDivider) {
             if (message.getText().equalsIgnoreCase("(v)")) {
                 viewHolder.textUserName.setVisibility(View.GONE);
@@ -193,6 +194,7 @@ public final class TextMessageItem extends MessageItem {
                 spanStr.setSpan(new ForegroundColorSpan(userTextColor), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanStr.setSpan(new CustomTypeFaceSpan("", Typeface.DEFAULT_BOLD), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.textUserName.setText(spanStr);
+                viewHolder.textUserName.setVisibility(View.VISIBLE);
 
                 viewHolder.like.setVisibility(View.VISIBLE);
             } else {
@@ -270,6 +272,8 @@ public final class TextMessageItem extends MessageItem {
             convertView.setBackgroundColor(ColorParser.parseColor("f0f3f6"));
         } else {
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.textTime.setVisibility(View.VISIBLE);
+            viewHolder.imgError.setVisibility(View.GONE);
             viewHolder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
         }
 
