@@ -44,6 +44,7 @@ public class VoiceMessageItem extends MessageItem {
     private boolean showdivider;
     private boolean byMe;
     private MediaPlayer mediaPlayer;
+    private Timer progressTimer;
     private String language;
     private DaoManager daoManager;
 
@@ -66,8 +67,8 @@ public class VoiceMessageItem extends MessageItem {
         fourDp = Util.convertDPToPixels(ctx, 4);
         eightDp = Util.convertDPToPixels(ctx, 8);
         daoManager = DaoManager.getInstance(context);
-        // One player per item. Every row this item is bound to controls the same instance.
-        mediaPlayer = new MediaPlayer();
+        // One player per item, created when playback starts and released when it ends. Every row
+        // this item is bound to controls the same instance.
     }
 
     @Override
@@ -187,6 +188,9 @@ public class VoiceMessageItem extends MessageItem {
         }
 
         ViewHolder holder1 = holder;
+        // A recycled row may still show another item's playing state.
+        if (mediaPlayer == null)
+            stopPlaying(holder.voiceProgress);
 
         holder.textLength.setText(Util.calculateVoiceLength(message.getLength()));
 
@@ -262,6 +266,8 @@ public class VoiceMessageItem extends MessageItem {
             convertView.setBackgroundColor(ColorParser.parseColor("f0f3f6"));
         } else {
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));
+            holder.textTime.setVisibility(View.VISIBLE);
+            holder.imgError.setVisibility(View.GONE);
             holder.textTime.setText(Util.printChatTime(Util.getFullUnixTime(message.getTimestamp())));
         }
         return convertView;
@@ -280,6 +286,9 @@ public class VoiceMessageItem extends MessageItem {
         try {
             // A cancelled Timer cannot be scheduled again, so each play gets a new one.
             final Timer timer = new Timer();
+            progressTimer = timer;
+            if (mediaPlayer == null)
+                mediaPlayer = new MediaPlayer();
             // Must be set before the player is prepared.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -300,6 +309,7 @@ public class VoiceMessageItem extends MessageItem {
                     // Gives about 100 progress updates per clip. For example, a 30000 ms clip
                     // updates every 300 ms, starting after 100 ms.
                     int amoungToupdate = duration / 100;
+                    if (amoungToupdate > 0)
                     timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -308,6 +318,9 @@ public class VoiceMessageItem extends MessageItem {
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A tick queued before the player was released must not read it.
+                                    if (mp != mediaPlayer)
+                                        return;
                                     int millis = mp.getCurrentPosition();
                                     // Keeps the pie from going past the max set from getDuration.
                                     if (millis <= duration)
@@ -330,9 +343,9 @@ public class VoiceMessageItem extends MessageItem {
                     progressBar.setContentDescription("stop");
                     progressBar.setImageDrawable(new BitmapDrawable(
                             context.getResources(), Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_play_voice.png"))));
-                    // Returns the player to the idle state so the next play can call setDataSource
-                    // again.
-                    mediaPlayer.reset();
+                    // Frees the player; the next play creates a new one.
+                    mp.release();
+                    mediaPlayer = null;
                 }
             });
 
@@ -350,16 +363,20 @@ public class VoiceMessageItem extends MessageItem {
     }
 
     /**
-     * Puts the button back to its idle look. reset() stops playback and returns the player to idle
-     * so it can be used again.
+     * Puts the button back to its idle look. release() stops playback and frees the player; the
+     * next play creates a new one.
      */
     private void stopPlaying(ProgressPieView progressView) {
         progressView.setProgress(0);
         progressView.setContentDescription("stop");
         progressView.setImageDrawable(new BitmapDrawable(
                 context.getResources(), Util.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_ic_play_voice.png"))));
-        if (mediaPlayer != null)
-            mediaPlayer.reset();
+        if (progressTimer != null)
+            progressTimer.cancel();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
     }
 }
