@@ -293,13 +293,15 @@ public class ChatService extends Service {
             sendMessage(SERVICE_READY, null, null, null);
         }
 
-        synchronizeChatServiceReceiver = new SynchronizeChatServiceReceiver();
-        final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torderio.android.services.subscribe");
-        filter.addAction("com.torderio.android.check.otherservices");
-        filter.addAction("com.torderio.android.services.running");
-        filter.addAction("com.torderio.android.services.main");
-        registerReceiver(synchronizeChatServiceReceiver, filter);
+        if (synchronizeChatServiceReceiver == null) {
+            synchronizeChatServiceReceiver = new SynchronizeChatServiceReceiver();
+            final IntentFilter filter = new IntentFilter();
+            filter.addAction("com.torderio.android.services.subscribe");
+            filter.addAction("com.torderio.android.check.otherservices");
+            filter.addAction("com.torderio.android.services.running");
+            filter.addAction("com.torderio.android.services.main");
+            registerReceiver(synchronizeChatServiceReceiver, filter);
+        }
     }
 
     private void processSuccessMessage(Bundle bundle) {
@@ -371,6 +373,7 @@ public class ChatService extends Service {
                     if (status && errorCode == 0) {
                         Subscription subscription = JSONUtil.parseSubscriptions(response);
                         StorageUtil.writeToFile(context, response.toString(), "subs.torderio");
+                        isConnecting = false;
 
                         if (Util.checkAppInstalled(context, "com.ralbetec.torderio")) {
                             for (Subscription.SubscribeTopic subscribeTopic : subscription.topics) {
@@ -393,6 +396,7 @@ public class ChatService extends Service {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isConnecting = false;
                 }
             }
         };
@@ -483,6 +487,7 @@ public class ChatService extends Service {
     }
 
     private void start() {
+        registerMainBroadcast();
         if (pingSender == null) {
             pingSender = new PingSender();
             registerReceiver(pingSender, new IntentFilter(MQTT_PING_ACTION));
@@ -502,6 +507,7 @@ public class ChatService extends Service {
         sendMessage(MSG_MQTT_CONNECTING, null, null, null);
 
         isStarted = true;
+        isConnecting = true;
 
         final MqttConnectOptions conOpt = new MqttConnectOptions();
         // We want to reconnect. So set to false.
@@ -537,6 +543,8 @@ public class ChatService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            isConnecting = false;
+            scheduleNextPing();
         }
     }
 
@@ -638,7 +646,7 @@ public class ChatService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (firstReceived) {
+            if (firstReceived || !isConnected()) {
                 PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT");
                 mWakeLock.acquire();
                 if (isNetworkAvailable()) {
