@@ -311,8 +311,9 @@ public class PushReceiveProcessingCenter {
 					}
 
 					// Insert only when an id is set and not already stored, so repeated pushes of
-					// the same messageId are skipped.
-					if (messageEntity.getMessageId() != null && !conversationManager.checkMessageExists(messageEntity.getMessageId())) {
+					// the same messageId are skipped. An empty id is never treated as stored.
+					if (messageEntity.getMessageId() != null && (messageEntity.getMessageId().isEmpty()
+							|| !conversationManager.checkMessageExists(messageEntity.getMessageId()))) {
 						messageEntityDao.insert(messageEntity);
 						// Another player's message in a topic that is not open is notified.
 						if (notifyText != null && !TextUtils.equals(userId, preferences.getUserId())
