@@ -317,6 +317,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 				TordeRioLog.i(context, "get recent chat request error");
 				error.printStackTrace();
 				
+				loading.setVisibility(View.GONE);
 				setEmptyList(lv, daoManager.getStringByKey("request_error", language));
 			}
 		};

@@ -216,6 +216,8 @@ public final class RecentChatFragment extends BaseFragment
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				loading.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 			}
 		};
 	}
