@@ -136,6 +136,7 @@ public class TordeRioActivity extends RalbetecActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 		// Posted after every destroy, including ones triggered by FinishTordeRioActivity.
 		EventBus.getDefault().post(new TordeRioEvent.ShowSDKButton());
 	}
