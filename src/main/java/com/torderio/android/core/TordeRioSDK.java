@@ -381,7 +381,7 @@ public class TordeRioSDK {
 	private void registerListeners() {
 		if (!isEventBusRegistered) {
 			checkUserReceiver = new CheckUserReceiver();
-			context.registerReceiver(checkUserReceiver, new IntentFilter(
+			context.getApplicationContext().registerReceiver(checkUserReceiver, new IntentFilter(
 					"com.ralbetec.torderio.checkUser"));
 			EventBus.getDefault().register(this);
 			isEventBusRegistered = true;
@@ -397,7 +397,7 @@ public class TordeRioSDK {
 			ocHotspot = null;
 		}
 		if (isEventBusRegistered) {
-			context.unregisterReceiver(checkUserReceiver);
+			context.getApplicationContext().unregisterReceiver(checkUserReceiver);
 			EventBus.getDefault().unregister(this);
 			isEventBusRegistered = false;
 		}
@@ -647,6 +647,9 @@ public class TordeRioSDK {
 				int size = nameAndData.length;
 				for (int i = 0; i < size; i++) {
 					String[] splitted = nameAndData[i].split("\\|");
+					if (splitted.length < 2) {
+						continue;
+					}
 					image = new Image();
 					image.setName(splitted[0]);
 					image.setValue(splitted[1]);

@@ -105,6 +105,9 @@ public class DownloadXMLTask extends AsyncTask<String, Void, Boolean> {
                         stream = context.getAssets().open("strings.xml");
                 }
             }
+            if (stream == null) {
+                return;
+            }
             List<Strings> stringList = parser.parse(lang, stream);
 
             // save strings to database
