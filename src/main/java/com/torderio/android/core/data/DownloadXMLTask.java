@@ -35,6 +35,7 @@ public class DownloadXMLTask extends AsyncTask<String, Void, Boolean> {
     private DaoManager daoManager;
     private TordeRioPreferences preferences;
     private DownloadLangCallback callback;
+    private String pendingLastModified;
 
     public DownloadLangCallback getCallback() {
         return callback;
@@ -112,6 +113,9 @@ public class DownloadXMLTask extends AsyncTask<String, Void, Boolean> {
 
             // save strings to database
             daoManager.addStringsToDB(lang, stringList);
+            if (pendingLastModified != null) {
+                preferences.saveLastModified(pendingLastModified);
+            }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } finally {
@@ -149,9 +153,9 @@ public class DownloadXMLTask extends AsyncTask<String, Void, Boolean> {
                 header = "";
             }
             if (!lastModified.equals(header)) {
-                // The new value is saved before the body has been read.
-                preferences.saveLastModified(header);
+                // The new value is saved only after the body has been parsed and stored.
                 stream = connection.getInputStream();
+                pendingLastModified = header;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
