@@ -85,6 +85,10 @@ public class ResourceUtil {
 	public static void setViewBackgroundNinePatch(Context context, View view,
 			DaoManager daoManager, String imageName) {
 		Bitmap bitmap = decodeBitmapFromBase64(daoManager.getImageByName(imageName));
+		if (bitmap == null) {
+			setViewBackground(view, null);
+			return;
+		}
 		setViewBackground(view, new NinePatchDrawable(context.getResources(), bitmap,
 				bitmap.getNinePatchChunk(), new Rect(), null));
 	}
