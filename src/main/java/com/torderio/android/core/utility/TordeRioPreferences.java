@@ -222,12 +222,13 @@ public class TordeRioPreferences {
 	}
 
 	/**
-	 * Ends the session in a single apply(). It removes the access token, expiry, profile fields,
+	 * Ends the session in a single apply(). It removes both tokens, expiry, profile fields,
 	 * login/quick/welcome flags, game-SDK credentials and unread count. Language, device and game
 	 * ids, text colour and camera choice are kept.
 	 */
 	public void clearLogin() {
 		editor.remove(ACCESS_TOKEN);
+		editor.remove(REFRESH_TOKEN);
 		editor.remove(EXPIRE_DATE);
 		editor.remove(USER_ID);
 		editor.remove(NAME);
