@@ -1,5 +1,6 @@
 package com.torderio.android.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -100,6 +101,13 @@ public abstract class TordeRioBaseDialog extends DialogFragment {
     }
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Runs again after rotation, before the view is rebuilt, so the context is the new activity.
+        context = activity;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Every later step reads this activity context, so onCreate must run before the view is
@@ -158,8 +166,8 @@ public abstract class TordeRioBaseDialog extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // A retained instance skips onCreate on recreation, so context, ws and pref keep their
-        // first values.
+        // A retained instance skips onCreate on recreation, so ws and pref keep their first values;
+        // context is set again in onAttach.
         setRetainInstance(true);
 
         imgHeader.setDefaultImageResId(ResourceUtil.decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png")));

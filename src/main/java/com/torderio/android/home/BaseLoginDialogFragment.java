@@ -1,5 +1,6 @@
 package com.torderio.android.home;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -54,6 +55,13 @@ public abstract class BaseLoginDialogFragment extends DialogFragment {
 		                WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 		}
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Runs again after rotation, before the view is rebuilt, so the context is the new activity.
+		context = activity;
 	}
 
 	@Override
