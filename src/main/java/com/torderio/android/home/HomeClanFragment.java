@@ -123,8 +123,9 @@ public class HomeClanFragment extends BaseHomeFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// The list and adapter are rebuilt each time the view is created, then a page is requested
-		// with the current cursor.
+		// The list and adapter are rebuilt each time the view is created, then the first page is
+		// requested again.
+		cursor = "";
 		arrClans = new ArrayList<Clan>();
 		adapter = new HomeClansAdapter(context, arrClans);
 		lv.setAdapter(adapter);

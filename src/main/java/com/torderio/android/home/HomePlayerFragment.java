@@ -109,6 +109,7 @@ public class HomePlayerFragment extends BaseHomeFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		// The list and adapter are created before the first request, so the response always has
 		// somewhere to append.
+		cursor = "";
 		arrPlayer = new ArrayList<Player>();
 		adapter = new HomePlayersAdapter(context, arrPlayer);
 		lv.setAdapter(adapter);
