@@ -228,10 +228,12 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
         // Only the friend picker result started by inviteTordeRioFriend is handled here. Every other
         // result is passed to the active Facebook session, because its login flow was opened with
         // this fragment.
-        if (requestCode == REQUEST_LIST_INVITE_FRIEND
-                && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_LIST_INVITE_FRIEND) {
             // The picker flow turned auto-rotate on, so the value saved in onCreate is restored.
             setAutoOrientationEnabled(rotationStatus == 1);
+        }
+        if (requestCode == REQUEST_LIST_INVITE_FRIEND
+                && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
             List<String> userList = bundle.getStringArrayList("friends");
             // The picked ids are joined with commas, so ["12", "34"] becomes "12,34".
@@ -268,7 +270,7 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
                 } else {
                     try {
                         String deepLinkUrl;
-                        if (user.getAliasId() == null && TextUtils.isEmpty(user.getAliasId())) {
+                        if (TextUtils.isEmpty(user.getAliasId())) {
                             deepLinkUrl = String.format(
                                     "torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s",
                                     user.getUserId(), user.getName(),
@@ -298,7 +300,7 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
                                 language));
                 toast.show();
             } else {
-                if (user.getAliasId() == null && TextUtils.isEmpty(user.getAliasId())) {
+                if (TextUtils.isEmpty(user.getAliasId())) {
                     Util.goToUserWallWeb(context, user.getUserId());
                 } else {
                     Util.goToAliasWallWeb(context, user.getAliasId());
@@ -354,8 +356,8 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Auto-rotate is turned on for both invite flows. It is restored
-                                // by onActivityResult for the TordeRio picker, or by the Facebook
-                                // status callback.
+                                // by onActivityResult for the TordeRio picker, before the web page,
+                                // or by the Facebook status callback.
                                 setAutoOrientationEnabled(true);
                                 switch (which) {
                                     case 0:
@@ -368,9 +370,11 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
                                                     context, "com.ralbetec.torderio") >= 61) {
                                                 inviteTordeRioFriend();
                                             } else {
+                                                setAutoOrientationEnabled(rotationStatus == 1);
                                                 Util.goToTordeRioWeb(context);
                                             }
                                         } else {
+                                            setAutoOrientationEnabled(rotationStatus == 1);
                                             Util.goToTordeRioWeb(context);
                                         }
                                         break;
@@ -506,7 +510,7 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
                 ws.sendGaEventNomal("game_detail");
                 if (Util.checkAppInstalled(context,
                         "com.ralbetec.torderio")) {
-                    if (game == null) {
+                    if (game == null || user == null) {
                         TordeRioToast toast = new TordeRioToast(context,
                                 daoManager.getStringByKey("msg_cant_get_data",
                                         language));
