@@ -191,18 +191,20 @@ public class LoginActivity extends RalbetecActivity {
 		// Only a RESULT_OK result carrying the login action continues. The access token is read
 		// from the result URI's accessToken query parameter.
 		if (requestCode == 1) {
-			if (resultCode == Activity.RESULT_OK) {
-				String action = data.getAction();
-				if (action.equalsIgnoreCase("com.torderio.android.sdk.login")) {
-					String tordeRioAccessToken = data.getData()
-							.getQueryParameter("accessToken");
-					try {
-						ws.loginTordeRio(TAG, tordeRioAccessToken, loginListener,
-								loginErrorListener);
-					} catch (PackageManager.NameNotFoundException e) {
-						e.printStackTrace();
-					}
+			String action = data != null ? data.getAction() : null;
+			Uri uri = data != null ? data.getData() : null;
+			if (resultCode == Activity.RESULT_OK && uri != null
+					&& "com.torderio.android.sdk.login".equalsIgnoreCase(action)) {
+				String tordeRioAccessToken = uri.getQueryParameter("accessToken");
+				try {
+					ws.loginTordeRio(TAG, tordeRioAccessToken, loginListener,
+							loginErrorListener);
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
 				}
+			} else {
+				loading.dismiss();
+				finish();
 			}
 		}
 	}
