@@ -453,16 +453,17 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 	}
 
 	private void showChooseGoogleAccount() {
-		// Auto-rotation stays on while the account picker and any consent screen are shown. Both
-		// the Cancel button and AMCallback's token branch put back the value saved in
+		// Auto-rotation stays on while the account picker and any consent screen are shown. Closing
+		// the picker, OK with no account and AMCallback's token branch put back the value saved in
 		// rotationStatus.
 		setAutoOrientationEnabled(true);
 		final AccountManager accountManager = AccountManager.get(getActivity());
 		final Account[] accounts = Util.getAccounts(accountManager);
 		String[] accountName = Util.getAccountNames(accounts);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		// The list opens with the first row checked. indexAccount changes only when a row is
-		// tapped, and the OK button reads it.
+		// The list opens with the first row checked, so indexAccount starts at 0. It changes when a
+		// row is tapped, and the OK button reads it.
+		indexAccount = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account", language))
 				.setSingleChoiceItems(accountName, 0, new DialogInterface.OnClickListener() {
 
@@ -481,6 +482,10 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (accounts.length == 0) {
+							setAutoOrientationEnabled(rotationStatus == 1);
+							return;
+						}
 						Bundle options = new Bundle();
 						progress = new TordeRioProgress(getActivity());
 						progress.show();
@@ -490,6 +495,12 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 						// AMCallback runs on the main thread and may touch views.
 						accountManager.getAuthToken(accounts[indexAccount], "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile", options,
 								getActivity(), new AMCallback(), new Handler());
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						setAutoOrientationEnabled(rotationStatus == 1);
 					}
 				}).create().show();
 

@@ -478,17 +478,17 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void showChooseGoogleAccount() {
-		// Rotation stays on until Cancel is pressed or AMCallback receives a token without needing
-		// an extra screen. Only then is rotationStatus restored.
+		// Rotation stays on until the dialog is cancelled, OK finds no account, or AMCallback
+		// receives a token without needing an extra screen. Only then is rotationStatus restored.
 		setAutoOrientationEnabled(true);
 		final AccountManager accountManager = AccountManager.get(getActivity());
 		final Account[] accounts = Util.getAccounts(accountManager);
 		String[] accountName = Util.getAccountNames(accounts);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		// indexAccount changes only when an item is tapped. Pressing OK without tapping uses its
-		// current value: 0 in a new fragment, or the index picked in an earlier dialog. Item 0 is
-		// only shown as selected.
+		// indexAccount starts at 0 to match the item shown as selected, and changes when an item
+		// is tapped.
+		indexAccount = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account", language)).setSingleChoiceItems(accountName, 0, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -506,6 +506,10 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				if (accounts.length == 0) {
+					setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+					return;
+				}
 				final Bundle options = new Bundle();
 				progress = new TordeRioProgress(getActivity());
 				progress.show();
@@ -514,6 +518,12 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener,
 				// the UI thread and can start activities.
 				accountManager.getAuthToken(accounts[indexAccount], "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile", options, getActivity(),
 						new AMCallback(), new Handler());
+			}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
 			}
 		}).create().show();
 	}
