@@ -190,6 +190,13 @@ public class HomeClansAdapter extends BaseAdapter {
 					.width(height).height(height).endConfig().buildRound(name, colorGenerator.getColor(name));
 			holder.imgAvatar.setDefaultImageResId(Util.drawableToBitmap(drawable));
 			holder.imgAvatar.setErrorImageResId(Util.drawableToBitmap(drawable));
+		} else {
+			holder.imgAvatar.setDefaultImageResId(ResourceUtil
+					.decodeBitmapFromBase64(daoManager.getImageByName(
+							"com_torderio_default_avatar.png").toString()));
+			holder.imgAvatar.setErrorImageResId(ResourceUtil
+					.decodeBitmapFromBase64(daoManager.getImageByName(
+							"com_torderio_default_avatar.png").toString()));
 		}
 		holder.imgAvatar.setImageUrl(clanDetail.getImage(),
 				TordeRioVolley.getImageLoader());

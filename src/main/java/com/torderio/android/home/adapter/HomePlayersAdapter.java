@@ -188,6 +188,13 @@ public class HomePlayersAdapter extends BaseAdapter {
 					.width(height).height(height).endConfig().buildRound(name, colorGenerator.getColor(name));
 			holder.imgAvatar.setDefaultImageResId(Util.drawableToBitmap(drawable));
 			holder.imgAvatar.setErrorImageResId(Util.drawableToBitmap(drawable));
+		} else {
+			holder.imgAvatar.setDefaultImageResId(ResourceUtil
+					.decodeBitmapFromBase64(daoManager.getImageByName(
+							"com_torderio_default_avatar.png").toString()));
+			holder.imgAvatar.setErrorImageResId(ResourceUtil
+					.decodeBitmapFromBase64(daoManager.getImageByName(
+							"com_torderio_default_avatar.png").toString()));
 		}
 		holder.imgAvatar.setImageUrl(playerDetail.getAvatar(),
 				TordeRioVolley.getImageLoader());

@@ -234,6 +234,13 @@ public class BoardDetailAdapter extends BaseAdapter {
 					.drawableToBitmap(defaultDrawable));
 			holder.imgAvatar.setErrorImageResId(Util
 					.drawableToBitmap(defaultDrawable));
+		} else {
+			holder.imgAvatar.setDefaultImageResId(ResourceUtil
+					.decodeBitmapFromBase64(daoManager.getImageByName(
+							"com_torderio_default_avatar.png").toString()));
+			holder.imgAvatar.setErrorImageResId(ResourceUtil
+					.decodeBitmapFromBase64(daoManager.getImageByName(
+							"com_torderio_default_avatar.png").toString()));
 		}
 
 		holder.imgAvatar.setImageUrl(item.getAvatar(),
