@@ -246,7 +246,7 @@ public class LeaderBoardFragment extends TordeRioBaseDialog implements
 	public void onClick(View v) {
 		if (v == imgClose) {
 			dismiss();
-		} else if (v == txtSwitch) {
+		} else if (v == txtSwitch && lv.getAdapter() != boardAdapter) {
 			// The switch text names the list a tap will open, and the other label is written back
 			// after each tap. The switch stays disabled until the matching response or error
 			// listener enables it again, so taps cannot overlap requests.
@@ -681,6 +681,7 @@ public class LeaderBoardFragment extends TordeRioBaseDialog implements
 				if (!jsoMe.equals(null) && !jsoMe.equals("")
 						&& jsoMe.length() != 0) {
 					int rank = JSONUtil.getInt(jsoMe, "rank", 0);
+					txtRank.setVisibility(View.VISIBLE);
 					// Ranks 1 to 3 show a badge image with the bare number drawn over it. Any
 					// other rank hides the badge and prints with FORMAT_RANK, so 7 becomes "7."
 					// and a missing rank becomes "0.".
@@ -799,6 +800,7 @@ public class LeaderBoardFragment extends TordeRioBaseDialog implements
 				if (!jsoMe.equals(null) && !jsoMe.equals("")
 						&& jsoMe.length() != 0) {
 					int rank = JSONUtil.getInt(jsoMe, "rank", 0);
+					txtRank.setVisibility(View.VISIBLE);
 					// Ranks 1 to 3 show a badge image with the bare number drawn over it. Any
 					// other rank hides the badge and prints with FORMAT_RANK, so 7 becomes "7."
 					// and a missing rank becomes "0.".
