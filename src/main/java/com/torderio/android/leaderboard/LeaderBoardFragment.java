@@ -685,6 +685,7 @@ public class LeaderBoardFragment extends TordeRioBaseDialog implements
 					// Ranks 1 to 3 show a badge image with the bare number drawn over it. Any
 					// other rank hides the badge and prints with FORMAT_RANK, so 7 becomes "7."
 					// and a missing rank becomes "0.".
+					txtRank.setTextColor(Color.WHITE);
 					if (rank == 1) {
 						imgRank.setVisibility(View.VISIBLE);
 						ResourceUtil.setImageBitmap(imgRank, daoManager,
@@ -804,6 +805,7 @@ public class LeaderBoardFragment extends TordeRioBaseDialog implements
 					// Ranks 1 to 3 show a badge image with the bare number drawn over it. Any
 					// other rank hides the badge and prints with FORMAT_RANK, so 7 becomes "7."
 					// and a missing rank becomes "0.".
+					txtRank.setTextColor(Color.WHITE);
 					if (rank == 1) {
 						imgRank.setVisibility(View.VISIBLE);
 						ResourceUtil.setImageBitmap(imgRank, daoManager,

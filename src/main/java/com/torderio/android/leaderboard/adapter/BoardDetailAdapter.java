@@ -186,6 +186,7 @@ public class BoardDetailAdapter extends BaseAdapter {
 
 		// Ranks 1 to 3 get a medal image with the bare number over it. Every other rank hides the
 		// image and shows the number with a trailing dot.
+		holder.txtRank.setTextColor(Color.WHITE);
 		if (item.getRank() == 1) {
 			holder.imgRank.setVisibility(View.VISIBLE);
 			ResourceUtil.setImageBitmap(holder.imgRank, daoManager,
