@@ -3,10 +3,13 @@ package com.quanolor.android;
 import static org.junit.Assert.assertTrue;
 
 import com.quanolor.android.host.Engine;
+import com.quanolor.android.host.GameApi;
+import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,5 +30,30 @@ public class StartTest {
 		assertTrue(Engine.received.contains("gGameInstance.bridge_RalbetecGameSDK_Event {action=init,status=success}"));
 		assertTrue(new File("target/start/01.png").length() > 0);
 		play.stop();
+	}
+
+	@Test
+	public void initGoesOnWhenTheTrackingReplyLacksTheLocation() throws Exception {
+		GameApi api = Network.get(GameApi.class);
+		Play play = new Play(new File("target/start-track"));
+		play.start();
+		Network.add(new GameApi() {
+			@Override
+			protected String answer(Request request) throws Exception {
+				String reply = super.answer(request);
+				if (!request.path.equals("/client/track"))
+					return reply;
+				JSONObject json = new JSONObject(reply);
+				json.getJSONObject("data").remove("location");
+				return json.toString();
+			}
+		});
+		try {
+			play.line("RalbetecGameSDK_Init(\"https://api.example/config.json\",\"k\",\"sk\")");
+			assertTrue(Engine.received.contains("gGameInstance.bridge_RalbetecGameSDK_Event {action=init,status=success}"));
+		} finally {
+			Network.add(api);
+			play.stop();
+		}
 	}
 }
