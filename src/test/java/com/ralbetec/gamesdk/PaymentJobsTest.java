@@ -2,6 +2,7 @@ package com.ralbetec.gamesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.torderio.android.SocialPlay;
 
 import java.security.KeyPairGenerator;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +100,32 @@ public class PaymentJobsTest {
 		play.line("tap UniPin voucher");
 		payByCard("com_ralbetec_edit_pin_serial", "com_ralbetec_edit_pin_code");
 		assertEquals("The card is being checked (transaction unipin-" + serial + ")", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void uniPinAllowedButMissingFromTheConfigStillOpensItsPage() throws Exception {
+		Network.add(new GameApi() {
+			@Override
+			protected String answer(Request request) throws Exception {
+				String reply = super.answer(request);
+				if (!request.path.equals("/config.json"))
+					return reply;
+				JSONObject config = new JSONObject(reply);
+				// PAYMENT_UNIPIN
+				config.getJSONArray("paymentMethods").remove(4);
+				return config.toString();
+			}
+		});
+		try {
+			play.line("call RalbetecGameSDK.getInstance().makePayment()");
+			ListView methods = (ListView) play.top().findViewById(R.id.com_ralbetec_list_payment_method);
+			methods.setSelection(5);
+			play.settle();
+			play.line("tap UniPin voucher");
+			assertNotNull(play.top().findViewById(R.id.com_ralbetec_edit_pin_serial));
+		} finally {
+			Network.add(api);
+		}
 	}
 
 	@Test
