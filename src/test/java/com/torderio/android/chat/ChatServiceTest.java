@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -139,6 +140,25 @@ public class ChatServiceTest {
 		errorOption(1);
 		assertFalse(rows(play).contains("text:never mind"));
 		assertNull(entity(id));
+	}
+
+	@Test
+	public void connectsAgainWhenTheNetworkComesBack() throws Exception {
+		play = ChatPlay.login("una");
+		String client = "c-" + TordeRioPreferences.getInstance().getAccessToken();
+		// the network goes, and the system tells the app; then it comes back
+		offline();
+		connectivityChanged();
+		assertFalse(connected(client, false));
+		ShadowConnectivityManager.reset();
+		connectivityChanged();
+		assertTrue(connected(client, true));
+	}
+
+	/** The system's broadcast of a change of the device's network. */
+	private void connectivityChanged() throws Exception {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		play.settle();
 	}
 
 	/** The device loses its network, and with it the broker's connection. */
