@@ -130,4 +130,35 @@ public class LeaderboardJobsTest {
 			}
 		}
 	}
+
+	@Test
+	public void switchOnTheBoardListLeavesTheList() throws Exception {
+		play = SocialPlay.device("leaderboard-switch");
+		social = Network.get(SocialApi.class);
+		SocialApi.Board weekly = new SocialApi.Board();
+		weekly.leaderboardId = "weekly";
+		weekly.name = "Weekly";
+		synchronized (social) {
+			social.boards.put(weekly.leaderboardId, weekly);
+		}
+		try {
+			SocialApi.Player friend = scored(weekly, "Weekly one", 10);
+			SocialPlay.login(play, "switch@mail.example");
+			synchronized (social) {
+				social.players.get(TordeRioPreferences.getInstance().getUserId()).follows.add(friend.userId);
+			}
+			play.line("TordeRio_ShowLeaderboard()");
+			play.line("tap Weekly");
+			play.line("back");
+			play.line("tap Friends");
+			scrollToEnd();
+			assertEquals(2, SocialPlay.view(ListView.class).getCount());
+			play.line("tap Weekly");
+			assertNotNull(SocialPlay.shown("Weekly one"));
+		} finally {
+			synchronized (social) {
+				social.boards.remove(weekly.leaderboardId);
+			}
+		}
+	}
 }
