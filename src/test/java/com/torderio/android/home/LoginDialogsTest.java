@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 import android.view.View;
 
 import com.quanolor.android.host.Device;
@@ -135,6 +136,25 @@ public class LoginDialogsTest {
 		play.line("tap Log in as Local User");
 		assertTrue(dialogClosed());
 		assertTrue(me().link.startsWith("facebook:"));
+	}
+
+	@Test
+	public void googleLoginWithNoAccountOnTheDevice() throws Exception {
+		play = SocialPlay.device("login-google-none");
+		SocialPlay.login(play, "none@mail.example");
+
+		play.line(DIALOG + "LOGIN_WITH_TORDERIO");
+		tap(dialog("LOGIN_WITH_TORDERIO"), "imgGoogle");
+		play.line("tap OK");
+		assertFalse(dialogClosed());
+		play.line("back");
+		assertTrue(dialogClosed());
+
+		play.line(DIALOG + "LOGIN_WITHOUT_TORDERIO");
+		tap(dialog("LOGIN_WITHOUT_TORDERIO").getChildFragmentManager().getFragments().get(0), "imgGoogle");
+		play.line("tap OK");
+		assertFalse(dialogClosed());
+		assertEquals(0, Settings.System.getInt(play.top().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 	}
 
 	@Test
