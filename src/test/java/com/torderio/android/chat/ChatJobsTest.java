@@ -12,6 +12,7 @@ import static com.torderio.android.chat.ChatPlay.text;
 import static com.torderio.android.chat.ChatPlay.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
@@ -199,6 +200,20 @@ public class ChatJobsTest {
 		Network.add(ChatPlay.unreachable("social-api.example"));
 		tap(play, text("Knights"));
 		assertTrue(rows(play).contains("text:knights only"));
+	}
+
+	@Test
+	public void tapsOnTheSearchFieldRowsOpenNoChat() throws Exception {
+		play = ChatPlay.login("kim");
+		play.line("TordeRio_ShowChat()");
+		tap(play, field(dialog(play, "CHAT"), "imgCompose"));
+		// the search field's row heads the players' list and the clans' list: a tap beside the field
+		List<Object> pages = field(field(field(dialog(play, "COMPOSE"), "vp"), "mAdapter"), "mFragments");
+		tap(play, (View) ChatPlay.<View>field(pages.get(0), "edtSearch").getParent());
+		tap(play, text("Clans"));
+		tap(play, (View) ChatPlay.<View>field(pages.get(1), "edtSearch").getParent());
+		assertNull(dialog(play, "CONVERSATION"));
+		assertNotNull(text("Clans"));
 	}
 
 	@Test
