@@ -23,6 +23,7 @@ import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapter.ChatAdapter;
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.ui.AlertDialogManager;
 import com.torderio.android.core.TordeRioBaseDialog;
@@ -162,7 +163,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		sendMessage(33, null, null, null);
+		sendMessage(ChatService.SERVICE_STOP_FOREGROUND, null, null, null);
 		if (!svcReceiverRegistered) {
 			Log.d(TAG, "Register receiver");
 			svcReceiver = new MainBroadcastReceiver() {
@@ -170,10 +171,10 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 				public void gotBroadcast(Context context, Intent intent) {
 					Bundle bundle = intent.getExtras();
 					switch (bundle.getInt("msgtype")) {
-					case 10:
+					case ChatService.MQTT_CONNECTED:
 						Log.d(TAG, "MQTT connected");
 						break;
-					case 13:
+					case ChatService.MQTT_PUBLISH_ARRIVED:
 						Log.d(TAG,
 								"MQTT message received "
 										+ bundle.getString("arg1") + ","
@@ -192,21 +193,21 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 							e.printStackTrace();
 						}
 						break;
-					case 14:
+					case ChatService.MQTT_PUBLISH_SENT:
 						Log.d(TAG,
 								"MQTT message sent " + bundle.getString("arg1")
 										+ "," + bundle.getString("arg2"));
 
 						break;
-					case 28:
+					case ChatService.SERVICE_READY:
 						Log.d(TAG, "SERVICE_READY");
 						break;
 					case 16:
 						// answer a ping request from the service
-						sendMessage(25, "ping", null, null);
+						sendMessage(ChatService.MSG_PING, "ping", null, null);
 						break;
-					case 25:
-						sendMessage(24, "keepAlive", null, null);
+					case ChatService.MSG_PING:
+						sendMessage(ChatService.MQTT_SEND_ONLINE, "keepAlive", null, null);
 						break;
 					default:
 						break;
@@ -340,7 +341,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 						JSONObject json = response.getJSONObject("data");
 						if (TextUtils.equals(topic.getType(), "group")) {
 							// subscribe to the group channel
-							sendMessage(21,
+							sendMessage(ChatService.MQTT_SUBSCRIBE,
 									json.getString("pathSub"), null, null);
 						}
 						topic.setUnread(true);
@@ -391,7 +392,7 @@ public class ChatFragment extends TordeRioBaseDialog implements View.OnClickList
 				if (TextUtils.equals(userId, pref.getUserId()) && topic != null) {
 					arrTopic.remove(topic);
 					// unsubscribe from the group channel
-					sendMessage(22,
+					sendMessage(ChatService.MQTT_UNSUBSCRIBE,
 							topic.getPathSub(), null, null);
 					adapter.notifyDataSetChanged();
 					AlertDialogManager.showBasicDialog(context, String.format("kicked from %s", topic.getName()));

@@ -64,6 +64,7 @@ import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageGenerator;
 import com.torderio.android.chat.network.UploadTask;
@@ -811,7 +812,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
 
             addMessageToList(textMessageItem, currentMillis, true);
 
-            sendMessage(23, topic.getPathPub(),
+            sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
                     MessageGenerator.generateTextMessage(message, topic.getTopicId(), isAlias),
                     message.getMessageId());
 
@@ -898,7 +899,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
 
         addMessageToList(stickerMessageItem, currentMillis, true);
 
-        sendMessage(23, topic.getPathPub(),
+        sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
                 MessageGenerator.generateStickerMessage(message, topic.getTopicId(), isAlias),
                 message.getMessageId());
     }
@@ -926,7 +927,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
             message.setTimestamp(Util.parseFullTime(System
                     .currentTimeMillis()));
 
-            sendMessage(23, topic.getPathPub(),
+            sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
                     MessageGenerator.generateTextMessage(message, topic.getTopicId(), isAlias),
                     e.getMessage().getMessageId());
         } else if (msgType.equalsIgnoreCase("image")) {
@@ -963,7 +964,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
             message.setTimestamp(Util.parseFullTime(System
                     .currentTimeMillis()));
 
-            sendMessage(23, topic.getPathPub(),
+            sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
                     MessageGenerator.generateStickerMessage(message, topic.getTopicId(), isAlias),
                     e.getMessage().getMessageId());
         } else if (msgType.equalsIgnoreCase("voice")) {
@@ -972,7 +973,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
             message.setTimestamp(Util.parseFullTime(System
                     .currentTimeMillis()));
 
-            sendMessage(23, topic.getPathPub(),
+            sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
                     MessageGenerator.generateVoiceMessage(message, topic.getTopicId(), isAlias),
                     e.getMessage().getMessageId());
         }
@@ -1036,7 +1037,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                     String topicPathSub;
                     String topicId;
                     switch (msgType) {
-                    case 10:
+                    case ChatService.MQTT_CONNECTED:
                         if (layoutConnectionStatus != null) {
                             textConnectionStatus.setText(daoManager
                                     .getStringByKey("chat_connected", language));
@@ -1049,7 +1050,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                             hideConnectionStatus();
                         }
                         break;
-                    case 9:
+                    case ChatService.MSG_MQTT_CONNECTING:
                         if (layoutConnectionStatus != null) {
                             textConnectionStatus.setText(daoManager
                                     .getStringByKey("connecting", language));
@@ -1059,7 +1060,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                                             .parseColor("f59105"));
                         }
                         break;
-                    case 20:
+                    case ChatService.MQTT_NO_CONNECTION:
                         if (layoutConnectionStatus != null) {
                             textConnectionStatus.setText(daoManager
                                     .getStringByKey("no_internet_connection",
@@ -1070,7 +1071,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                                             .parseColor("d81e3d"));
                         }
                         break;
-                    case 12:
+                    case ChatService.MQTT_CONNECTION_LOST:
                         if (layoutConnectionStatus != null) {
                             textConnectionStatus.setText(daoManager
                                     .getStringByKey("connection_lost", language));
@@ -1083,7 +1084,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                             hideConnectionStatus();
                         }
                         break;
-                    case 13:
+                    case ChatService.MQTT_PUBLISH_ARRIVED:
                         if (!isFullyInitialized) {
                             return;
                         }
@@ -1186,15 +1187,15 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                             e.printStackTrace();
                         }
                         break;
-                    case 14:
+                    case ChatService.MQTT_PUBLISH_SENT:
                         String topicId2 = b1.getString("arg1");
                         TordeRioLog.d(context, "MQTT message sent " + topicId2);
                         processSuccessMessage(b1.getString("arg1"));
                         break;
-                    case 18:
+                    case ChatService.MQTT_PUBLISH_FAILED:
                         processFailMessage(b1);
                         break;
-                    case 22:
+                    case ChatService.MQTT_UNSUBSCRIBE:
                         topicPathSub = b1.getString("arg1");
                         topicId = b1.getString("arg2");
                         TordeRioLog.d(context, "MQTT unsubscribe " + topicPathSub
@@ -1711,7 +1712,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
                     seenMessage, topic.getTopicId(), seenMessageIds,
                     isAlias);
 
-            sendMessage(23, topic.getPathPub(), messageToSend,
+            sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(), messageToSend,
                     seenMessage.getMessageId());
 
             seenMsgIds.clear();
@@ -2471,7 +2472,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
 
                     boolean isAlias = aliasId != null;
 
-                    sendMessage(23, topic.getPathPub(),
+                    sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
                             MessageGenerator.generateVoiceMessage(message,
                                     topic.getTopicId(), isAlias), message.getMessageId());
                 } else {
@@ -2700,7 +2701,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
 
                     boolean isAlias = aliasId != null;
 
-                    sendMessage(23, topic.getPathPub(),
+                    sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
                             MessageGenerator.generateImageMessage(imageMessage,
                                     topic.getTopicId(), isAlias), imageMessage.getMessageId());
                 } else {
@@ -2733,7 +2734,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
 
         boolean isAlias = aliasId != null;
 
-        sendMessage(23, topic.getPathPub(),
+        sendMessage(ChatService.MQTT_PUBLISH, topic.getPathPub(),
                 MessageGenerator.generateImageMessage(imageMessage,
                         topic.getTopicId(), isAlias), imageMessage.getMessageId());
     }

@@ -35,6 +35,7 @@ import com.ralbetec.facebook.widget.WebDialog;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.ConversationFragment;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.ui.AlertDialogManager;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
@@ -696,10 +697,10 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
                 Util.deleteStoreFile(packageName, "game.tordeRio");
                 EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
                 context.sendBroadcast(new Intent("com.torderio.android.logout"));
-                // Message type 5 is broadcast only when the TordeRio app is not installed.
+                // MSG_STOP is broadcast only when the TordeRio app is not installed.
                 if (!Util.checkAppInstalled(context,
                         "com.ralbetec.torderio")) {
-                    sendMessage(5, null, null, null);
+                    sendMessage(ChatService.MSG_STOP, null, null, null);
                 }
             } else {
                 ws.sendGaEventLogin("logout_error");

@@ -116,10 +116,10 @@ public class UpdateUserInfoFragment extends BaseLoginDialogFragment implements O
                 EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
                 context.sendBroadcast(new Intent("com.torderio.android.logout"));
 
-                // Message type 5 is broadcast only when the "com.ralbetec.torderio" package is not
+                // MSG_STOP is broadcast only when the "com.ralbetec.torderio" package is not
                 // installed.
                 if (!Util.checkAppInstalled(context, "com.ralbetec.torderio"))
-                    sendMessage(5, null, null, null);
+                    sendMessage(ChatService.MSG_STOP, null, null, null);
 
             } else {
                 ws.sendGaEventLogin("logout_quick_error");

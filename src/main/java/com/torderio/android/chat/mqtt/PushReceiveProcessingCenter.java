@@ -269,10 +269,10 @@ public class PushReceiveProcessingCenter {
 						 * add user message
 						 */
 						String addedUserId = data.getString("userId");
-						// If the added user is the current user, only code 21 with the
+						// If the added user is the current user, only MQTT_SUBSCRIBE with the
 						// subscription path is broadcast. The id stays null, so nothing is stored.
 						if (TextUtils.equals(addedUserId, preferences.getUserId())) {
-							sendMessage(21, topicEntity.getPathSub(), null, null);
+							sendMessage(ChatService.MQTT_SUBSCRIBE, topicEntity.getPathSub(), null, null);
 						} else {
 							messageEntity.setText(data.getString("text"));
 							messageEntity.setType(pushAction);
@@ -293,9 +293,9 @@ public class PushReceiveProcessingCenter {
 						 */
 						String kickUserId = data.getString("userId");
 						if (TextUtils.equals(kickUserId, preferences.getUserId())) {
-							// Current user was kicked: broadcasts code 22 with the subscription
+							// Current user was kicked: broadcasts MQTT_UNSUBSCRIBE with the subscription
 							// path and topic id, and stores nothing.
-							sendMessage(22, topicEntity.getPathSub(), topicEntity.getTopicId(), null);
+							sendMessage(ChatService.MQTT_UNSUBSCRIBE, topicEntity.getPathSub(), topicEntity.getTopicId(), null);
 						} else {
 							messageEntity.setText(data.getString("text"));
 							messageEntity.setType(pushAction);

@@ -21,6 +21,7 @@ import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.commons.ColorParser;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.ui.adapter.RecentChatAdapter;
 import com.torderio.android.core.data.TordeRioVolley;
@@ -138,7 +139,7 @@ public final class RecentChatFragment extends BaseFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		sendMessage(33, null, null, null);
+		sendMessage(ChatService.SERVICE_STOP_FOREGROUND, null, null, null);
 		if (!svcReceiverRegistered) {
 			Log.d(TAG, "Register receiver");
 			svcReceiver = new MainBroadcastReceiver() {
@@ -148,18 +149,18 @@ public final class RecentChatFragment extends BaseFragment
 					int msgType = extras.getInt("msgtype");
 					switch (msgType) {
 					case 16:
-						sendMessage(25, "ping", null, null);
+						sendMessage(ChatService.MSG_PING, "ping", null, null);
 						break;
-					case 25:
-						sendMessage(24, "keepAlive", null, null);
+					case ChatService.MSG_PING:
+						sendMessage(ChatService.MQTT_SEND_ONLINE, "keepAlive", null, null);
 						break;
-					case 10:
+					case ChatService.MQTT_CONNECTED:
 						Log.d(TAG, "MQTT connected");
 						break;
-					case 14:
+					case ChatService.MQTT_PUBLISH_SENT:
 						Log.d(TAG, "MQTT message sent " + extras.getString("arg1") + "," + extras.getString("arg2"));
 						break;
-					case 13:
+					case ChatService.MQTT_PUBLISH_ARRIVED:
 						Log.d(TAG, "MQTT message received " + extras.getString("arg1") + "," + extras.getString("arg2"));
 						String data = extras.getString("arg2");
 						try {
@@ -173,7 +174,7 @@ public final class RecentChatFragment extends BaseFragment
 							e.printStackTrace();
 						}
 						break;
-					case 28:
+					case ChatService.SERVICE_READY:
 						Log.d(TAG, "SERVICE_READY");
 						break;
 					}
@@ -262,7 +263,7 @@ public final class RecentChatFragment extends BaseFragment
 				if (TextUtils.equals(userId, preferences.getUserId())) {
 					if (existingTopic != null) {
 						topics.remove(existingTopic);
-						sendMessage(22, existingTopic.getPathSub(), null, null);
+						sendMessage(ChatService.MQTT_UNSUBSCRIBE, existingTopic.getPathSub(), null, null);
 						adapter.notifyDataSetChanged();
 						AlertDialogManager.showBasicDialog(mContext, String.format("kicked from %s", existingTopic.getName()));
 					}
@@ -316,7 +317,7 @@ public final class RecentChatFragment extends BaseFragment
 						TopicEntity topic = JSONUtil.parseTopicInfo(response);
 						JSONObject dataObj = response.getJSONObject("data");
 						if (TextUtils.equals(topic.getType(), "group")) {
-							sendMessage(21, dataObj.getString("pathSub"), null, null);
+							sendMessage(ChatService.MQTT_SUBSCRIBE, dataObj.getString("pathSub"), null, null);
 						}
 						topic.setUnread(true);
 						topic.setTime(Util.parseFullTime(System.currentTimeMillis()));
