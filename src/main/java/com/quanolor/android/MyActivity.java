@@ -1602,7 +1602,7 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 			s_Activity.agsdk = RalbetecGameSDK.getInstance();
 
 			s_Activity.tordeRioSDK= TordeRioSDK.getInstance();
-			s_Activity.tordeRioSDK.setUseFramework(0);
+			s_Activity.tordeRioSDK.setUseFramework(TordeRioSDK.NATIVE_FRAMEWORK);
 
 		}
 

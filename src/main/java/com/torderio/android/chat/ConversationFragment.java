@@ -361,7 +361,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements
         layoutChatTool.addView(btnKeyboard);
         layoutChatTool.addView(btnSticker);
         layoutChatTool.addView(btnPhoto);
-        if (TordeRioSDK.USING_FRAMEWORK != 1) {
+        if (TordeRioSDK.USING_FRAMEWORK != TordeRioSDK.UNITY_FRAMEWORK) {
             layoutChatTool.addView(btnCamera);
         }
         layoutChatTool.addView(btnVoice);

@@ -682,11 +682,11 @@ public class OCHotspot implements OCHotspotView.MXHotspotViewDelegate, SensorEve
 
         InputStream is = null;
         try {
-            // The GIF comes from assets when USING_FRAMEWORK is 1 and from class resources when it
-            // is 0. Any other value, or an IOException, leaves is null for the view.
-            if (TordeRioSDK.USING_FRAMEWORK == 1)
+            // The GIF comes from assets for UNITY_FRAMEWORK and from class resources for
+            // NATIVE_FRAMEWORK. Any other value, or an IOException, leaves is null for the view.
+            if (TordeRioSDK.USING_FRAMEWORK == TordeRioSDK.UNITY_FRAMEWORK)
                 is = context.getAssets().open("sdk_button_instruction.gif");
-            else if (TordeRioSDK.USING_FRAMEWORK == 0)
+            else if (TordeRioSDK.USING_FRAMEWORK == TordeRioSDK.NATIVE_FRAMEWORK)
                 is = getClass().getResourceAsStream("sdk_button_instruction.gif");
         } catch (IOException e) {
             e.printStackTrace();

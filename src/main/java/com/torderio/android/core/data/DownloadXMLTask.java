@@ -89,20 +89,20 @@ public class DownloadXMLTask extends AsyncTask<String, Void, Boolean> {
         try {
             if (isNull) {
                 // load the bundled strings.xml
-                if (TordeRioSDK.USING_FRAMEWORK == 0)
+                if (TordeRioSDK.USING_FRAMEWORK == TordeRioSDK.NATIVE_FRAMEWORK)
                     stream = getClass().getResourceAsStream("strings.xml");
-                else if (TordeRioSDK.USING_FRAMEWORK == 1)
+                else if (TordeRioSDK.USING_FRAMEWORK == TordeRioSDK.UNITY_FRAMEWORK)
                     stream = context.getAssets().open("strings.xml");
             } else {
                 stream = downloadUrl(urlString);
                 // A null stream means the fetch failed or Last-Modified matched, so the bundled
                 // copy is parsed instead.
                 if (stream == null) {
-                    // 0 reads a classpath resource and 1 reads app assets; any other value leaves
-                    // the stream null.
-                    if (TordeRioSDK.USING_FRAMEWORK == 0)
+                    // NATIVE_FRAMEWORK reads a classpath resource and UNITY_FRAMEWORK reads app
+                    // assets; any other value leaves the stream null.
+                    if (TordeRioSDK.USING_FRAMEWORK == TordeRioSDK.NATIVE_FRAMEWORK)
                         stream = getClass().getResourceAsStream("strings.xml");
-                    else if (TordeRioSDK.USING_FRAMEWORK == 1)
+                    else if (TordeRioSDK.USING_FRAMEWORK == TordeRioSDK.UNITY_FRAMEWORK)
                         stream = context.getAssets().open("strings.xml");
                 }
             }
