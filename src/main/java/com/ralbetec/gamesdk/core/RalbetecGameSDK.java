@@ -142,7 +142,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 	private RalbetecLogger logger;
 	private String gaId;
 	private boolean isShowUserFunctionButtons = false;
-	private int loginFacebookType = 1;
+	private int loginFacebookType = LOGIN_FACEBOOK_NATIVE;
 	private AlertDialog alert;
 	private TordeRioRecever tordeRioRecever;
 	private long startTime;

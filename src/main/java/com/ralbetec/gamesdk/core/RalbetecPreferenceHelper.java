@@ -268,7 +268,7 @@ public class RalbetecPreferenceHelper {
 	}
 	
 	public synchronized int getLoginFacebookType() {
-		return preference.getInt("com.ralbetec.gamesdk.fbtype", 1);
+		return preference.getInt("com.ralbetec.gamesdk.fbtype", RalbetecGameSDK.LOGIN_FACEBOOK_NATIVE);
 	}
 	
 	public synchronized void setClientId(String clientId) {

@@ -43,6 +43,7 @@ import com.ralbetec.gamesdk.commons.RalbetecLogger;
 import com.ralbetec.gamesdk.commons.ErrorNotifier;
 import com.ralbetec.gamesdk.commons.JsonUtil;
 import com.ralbetec.gamesdk.commons.Util;
+import com.ralbetec.gamesdk.core.RalbetecGameSDK;
 import com.ralbetec.gamesdk.core.RalbetecNetworkHelper;
 import com.ralbetec.gamesdk.core.RalbetecPaymentException;
 import com.ralbetec.gamesdk.core.RalbetecPreferenceHelper;
@@ -171,7 +172,7 @@ public class LoginFragment extends BaseFragment implements
 				btnLoginTwitter.setOnClickListener(this);
 			}
 			
-			if (loginFacebookType == 1) {
+			if (loginFacebookType == RalbetecGameSDK.LOGIN_FACEBOOK_NATIVE) {
 				loginFacebookNative(savedInstanceState);
 			}
 			else {
@@ -203,7 +204,7 @@ public class LoginFragment extends BaseFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (loginMethods.contains("LOGIN_SOCIAL") && loginFacebookType == 1 && !TextUtils.isEmpty(facebookAppId)) {
+		if (loginMethods.contains("LOGIN_SOCIAL") && loginFacebookType == RalbetecGameSDK.LOGIN_FACEBOOK_NATIVE && !TextUtils.isEmpty(facebookAppId)) {
 			Session.getActiveSession().addCallback(callback);
 		}
 	}
@@ -211,7 +212,7 @@ public class LoginFragment extends BaseFragment implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (loginMethods.contains("LOGIN_SOCIAL") && loginFacebookType == 1 && !TextUtils.isEmpty(facebookAppId)) {
+		if (loginMethods.contains("LOGIN_SOCIAL") && loginFacebookType == RalbetecGameSDK.LOGIN_FACEBOOK_NATIVE && !TextUtils.isEmpty(facebookAppId)) {
 			Session.getActiveSession().removeCallback(callback);
 		}
 	}
@@ -220,7 +221,7 @@ public class LoginFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (loginMethods.contains("LOGIN_SOCIAL") && !TextUtils.isEmpty(facebookAppId) && loginFacebookType == 1 && Session.getActiveSession() != null) {
+		if (loginMethods.contains("LOGIN_SOCIAL") && !TextUtils.isEmpty(facebookAppId) && loginFacebookType == RalbetecGameSDK.LOGIN_FACEBOOK_NATIVE && Session.getActiveSession() != null) {
 			// for facebook
 			Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
 		}
@@ -742,7 +743,7 @@ public class LoginFragment extends BaseFragment implements
 	}
 	
 	private void onClickLogin() {
-		if (loginFacebookType == 1) {
+		if (loginFacebookType == RalbetecGameSDK.LOGIN_FACEBOOK_NATIVE) {
 			Session session = Session.getActiveSession();
 			if (!session.isOpened() && !session.isClosed()) {
 				session.openForRead(new Session.OpenRequest(this).setPermissions(PERMISSIONS)
@@ -759,7 +760,7 @@ public class LoginFragment extends BaseFragment implements
 	}
 	
 	private void onClickLogout() {
-		if (loginFacebookType == 1) {
+		if (loginFacebookType == RalbetecGameSDK.LOGIN_FACEBOOK_NATIVE) {
 			Session session = Session.getActiveSession();
 			if (!session.isClosed()) {
 				session.closeAndClearTokenInformation();
