@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Google billing v3 from the game's calls, on the Play Store stand-in (JOBS.md H13). */
+/** Google billing v3 from the game's calls, on the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

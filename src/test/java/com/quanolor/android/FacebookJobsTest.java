@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The game's Facebook calls on the Facebook stand-in (JOBS.md H11): each answers with bridge_FacebookEvent. */
+/** The game's Facebook calls on the Facebook stand-in: each answers with bridge_FacebookEvent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** The host's own jobs, started by the game's bridge calls (JOBS.md H1-H8, H12). */
+/** The host's own jobs, started by the game's bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

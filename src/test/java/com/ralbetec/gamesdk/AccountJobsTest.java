@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** G8-G10 and H9: the accounts of the device, logout, unlink and switch, and their results in Lua. */
+/** The accounts of the device, logout, unlink and switch, and their results in Lua. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class AccountJobsTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G14: the language switch of the payment screen, with the strings of the language pack that init stored in lang.db. */
+/** The language switch of the payment screen, with the strings of the language pack that init stored in lang.db. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class LanguageJobsTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** G1-G7: init, the login screen's logins, register, and their results in Lua. */
+/** Init, the login screen's logins, register, and their results in Lua. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class LoginJobsTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * G12: the payment list of a caller's makePayment after a login, and the methods answered there
+ * The payment list of a caller's makePayment after a login, and the methods answered there
  * by the server (card, UniPin, e-wallet) and the Play Store (Google Play).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * G12: the payments whose result the app asks the server for until it is paid: SMS (after the
+ * The payments whose result the app asks the server for until it is paid: SMS (after the
  * phone's SMS app), internet banking (after the bank's page, with its short link) and e-wallet
  * (after the wallet's page).
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * G13: the update check of the game's init, its change log and the APK download; G15: what the
+ * The update check of the game's init, its change log and the APK download; what the
  * SDK reports, the time on app at finish and its analytics events.
  */
 @RunWith(RobolectricTestRunner.class)

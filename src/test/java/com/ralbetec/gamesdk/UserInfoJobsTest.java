@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** G11: the user info screen of a caller's showUserInfo after a login: the profile tab and the transaction log tab. */
+/** The user info screen of a caller's showUserInfo after a login: the profile tab and the transaction log tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class UserInfoJobsTest {

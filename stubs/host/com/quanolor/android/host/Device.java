@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 /**
- * The device's own state that the app reads through Android (DESIGN.md 5), set through
+ * The device's own state that the app reads through Android, set through
  * Robolectric's shadows: Google accounts in the AccountManager, each with the auth token that the
  * SDKs' Google logins ask for and that the {@link Google} stand-in knows; other apps, installed by
  * a script, each with one activity that takes what is shared with it and views of its own URI

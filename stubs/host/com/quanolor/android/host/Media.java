@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for the device's media (DESIGN.md 5, device state): its gallery, the MediaStore images
+ * Stand-in for the device's media: its gallery, the MediaStore images
  * provider (authority "media", columns _id, _data, _display_name, date_added, datetaken,
  * orientation; newest first; asked by _data, the photo of that path), each photo's content URI
  * reading its file; a back camera that focuses at once and shoots a small JPEG; the media

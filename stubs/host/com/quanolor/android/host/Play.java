@@ -73,7 +73,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The device that plays a script on the app (DESIGN.md 4), one line at a time:
+ * The device that plays a script on the app, one line at a time:
  * <pre>
  * RalbetecGameSDK_Init("https://api.example/config.json","k","sk")   a Lua bridge call of MyActivity
  * tap &lt;view text or id name&gt;                                       a tap on the screen

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Stand-in for the TordeRio app (package com.ralbetec.torderio), the social network's own app that
- * signs its player in to other apps (DESIGN.md 5): installed by a script, version code 61, signed in
+ * signs its player in to other apps: installed by a script, version code 61, signed in
  * as a player of the {@link SocialApi} stand-in. Its activity answers the SDK's login request with a
  * session token of that player and its friend picker with the players the script picks; it takes
  * the photo posts and the views of torderio:// URIs (as {@link Device#installApp} does).

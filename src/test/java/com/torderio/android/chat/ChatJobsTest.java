@@ -60,7 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 
-/** T6: the chat dialogs, from TordeRio_ShowChat and the home's support, with another player on the broker. */
+/** The chat dialogs, from TordeRio_ShowChat and the home's support, with another player on the broker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class ChatJobsTest {
@@ -84,7 +84,7 @@ public class ChatJobsTest {
 		play = ChatPlay.login("carol");
 		Client bob = new Client(play, "bob", "bob-pass");
 		String group = bob.topic("group");
-		// T2's badge: Bob's message counts on the floating button until the chats are seen
+		// the badge: Bob's message counts on the floating button until the chats are seen
 		Button badge = field(field(SocialPlay.hotspot(), "ocButton"), "btnBadge");
 		bob.send(group, new JSONObject().put("type", "text").put("text", "are you there"));
 		assertEquals("1", badge.getText().toString());

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** T7: the chat service, started by the social SDK after a game-SDK login, with another player on the broker. */
+/** The chat service, started by the social SDK after a game-SDK login, with another player on the broker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class ChatServiceTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T1, T11, T12 and H10: the social SDK starts, and ends, with the game SDK's login. */
+/** The social SDK starts, and ends, with the game SDK's login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class SocialStartTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** T3 and T4: the home dialog and its actions, the game's players and clans; the TordeRio app absent. */
+/** The home dialog and its actions, the game's players and clans; the TordeRio app absent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class HomeJobsTest {

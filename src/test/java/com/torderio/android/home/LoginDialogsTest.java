@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** T9 and T10: the login dialogs and the update-info dialog, started by their intents; the TordeRio app absent but for its own login. */
+/** The login dialogs and the update-info dialog, started by their intents; the TordeRio app absent but for its own login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class LoginDialogsTest {

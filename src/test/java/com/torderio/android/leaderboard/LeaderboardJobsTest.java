@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T5 and H10's PostScore_Leaderboard: the leaderboard dialog and the score the game submits. */
+/** The leaderboard dialog and the score the game submits with PostScore_Leaderboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class LeaderboardJobsTest {

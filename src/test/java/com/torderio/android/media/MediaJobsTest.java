@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** T8: the media dialog's local and online photos, the viewer, share and delete. */
+/** The media dialog's local and online photos, the viewer, share and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class MediaJobsTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** T2: the floating SDK button, its pie and its trash. */
+/** The floating SDK button, its pie and its trash. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Engine.class)
 public class HotspotJobsTest {
