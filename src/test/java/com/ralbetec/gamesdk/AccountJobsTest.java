@@ -48,7 +48,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void bridgeLoginStateAndLogout() throws Exception {
-		play = device("h9");
+		play = device("bridge-logout");
 		String name = account();
 		play.start();
 		// before init the login call does nothing
@@ -67,7 +67,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void deviceWithNoneOneAndSeveralAccounts() throws Exception {
-		play = device("g8");
+		play = device("device-accounts");
 		String a = account(), b = account();
 		// no account on the device: the login screen
 		toLoginScreen(play);
@@ -93,7 +93,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void logoutAndUnlinkAfterSettingThePassword() throws Exception {
-		play = device("g9");
+		play = device("logout-unlink");
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_quick_login");
 		play.line("back");
@@ -117,7 +117,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void switchAccount() throws Exception {
-		play = device("g10");
+		play = device("switch-account");
 		String a = account(), b = account();
 		toLoginScreen(play);
 		login(play, a, "secret1");

@@ -117,7 +117,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void initThenAutoLoginFromTheSavedSession() throws Exception {
-		play = device("g1");
+		play = device("auto-login");
 		String name = account();
 		toLoginScreen(play);
 		assertEquals(1, count("gGameInstance.bridge_RalbetecGameSDK_Event {action=init,status=success}"));
@@ -134,7 +134,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void initChainGoesOnWhenTheDomainCallFails() throws Exception {
-		play = device("g1-domain");
+		play = device("init-domain-fails");
 		play.start();
 		offline(play, INIT);
 		assertEquals(1, count("gGameInstance.bridge_RalbetecGameSDK_Event {action=init,status=success}"));
@@ -142,7 +142,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void accountLoginStartsTheSocialSdk() throws Exception {
-		play = device("g2");
+		play = device("account-login");
 		String name = account();
 		toLoginScreen(play);
 		assertTrue(play.top() instanceof UserActivity);
@@ -156,7 +156,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void accountLoginRefusesEmptyFieldsWrongPasswordAndNetworkFailure() throws Exception {
-		play = device("g2-errors");
+		play = device("account-login-errors");
 		String name = account();
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_login");
@@ -175,7 +175,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void quickLoginAndTheProfileForm() throws Exception {
-		play = device("g3");
+		play = device("quick-login");
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_quick_login");
 		assertEquals(1, count(LOGIN_OK));
@@ -194,7 +194,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void sdkQuickLoginShowsTheFirstLoginDialog() throws Exception {
-		play = device("g3-sdk");
+		play = device("sdk-quick-login");
 		play.start();
 		play.line(INIT);
 		play.line("call RalbetecGameSDK.getInstance().quickLogin()");
@@ -222,7 +222,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void registerOnTheScreenAndInTheDialog() throws Exception {
-		play = device("g4");
+		play = device("register");
 		toLoginScreen(play);
 		play.line("tap REGISTER");
 		String name = "newbie" + (++names);
@@ -256,7 +256,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void facebookLogin() throws Exception {
-		play = device("g5");
+		play = device("facebook-login");
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_facebook");
 		play.line("tap Log in as Local User");
@@ -273,7 +273,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void googleLogin() throws Exception {
-		play = device("g6");
+		play = device("google-login");
 		Device.addGoogleAccount("g6player@gmail.com");
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_google");
@@ -285,7 +285,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void twitterLogin() throws Exception {
-		play = device("g7");
+		play = device("twitter-login");
 		toLoginScreen(play);
 		play.line("tap com_ralbetec_btn_twitter");
 		// the user taps "Authorize app" on Twitter's page in the login dialog
