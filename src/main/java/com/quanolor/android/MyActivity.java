@@ -341,8 +341,7 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
     }
     
     static void DispatchLua(String receiver, String func) {    		
-    	String[] keys_value = new String[0];
-    	NativeLuaBridgeDispatchEvent(receiver, func, keys_value);
+    	NativeLuaBridgeDispatchEvent(receiver, func, new String[0]);
     }
     
 
@@ -363,9 +362,7 @@ public class MyActivity extends FragmentActivity implements View.OnTouchListener
 	    	e.printStackTrace();
 	    }
 	 
-	    Bitmap bitmap = BitmapFactory.decodeStream(istr);
-	 
-	    return bitmap;
+	    return BitmapFactory.decodeStream(istr);
 	}
         
     public static final String md5(final String s) {

@@ -197,8 +197,7 @@ public abstract class TordeRioBaseDialog extends DialogFragment {
         ShapeDrawable childCircle2 = new ShapeDrawable(new OvalShape());
         childCircle2.getPaint().setColor(Color.WHITE);
 
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] {parentCircle, childCircle1, childCircle2});
-        return layerDrawable;
+        return new LayerDrawable(new Drawable[] {parentCircle, childCircle1, childCircle2});
 
     }
 }

@@ -453,8 +453,7 @@ public class LeaderBoardFragment extends TordeRioBaseDialog implements
 		ShapeDrawable bg2 = new ShapeDrawable(rect2);
 		bg2.getPaint().setColor(Color.WHITE);
 		Drawable[] arrBackground = { bg1, bg2 };
-		LayerDrawable border = new LayerDrawable(arrBackground);
-		return border;
+		return new LayerDrawable(arrBackground);
 	}
 
 	/**

@@ -809,10 +809,7 @@ public class ConversationManager {
 								"40",
 								"1");
 
-				String url = path;
-
-				String result = TordeRioWS.httpRequest(url);
-				return result;
+				return TordeRioWS.httpRequest(path);
 			}
 		}).continueWithTask(new Continuation<String, Task<Void>>() {
 

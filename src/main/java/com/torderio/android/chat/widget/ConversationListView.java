@@ -200,8 +200,7 @@ public class ConversationListView extends ListView {
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
 
-		Point point = new Point(location[0], location[1]);
-		return point;
+		return new Point(location[0], location[1]);
 	}
 
 	/**
