@@ -226,8 +226,7 @@ public class HomeClanFragment extends BaseHomeFragment implements
 				} else {
 					// Shows the server's total rather than the number loaded, e.g. "25 clans"
 					// after only 10 rows.
-					txtTitle.setText(new StringBuilder(String.valueOf(total)).append(" ")
-							.append(daoManager.getStringByKey("clans", language)).toString());
+					txtTitle.setText(total + " " + daoManager.getStringByKey("clans", language));
 					adapter.notifyDataSetChanged();
 				}
 			}
