@@ -642,7 +642,7 @@ public class OCHotspot implements OCHotspotView.MXHotspotViewDelegate, SensorEve
      */
     private int dpToPixels(int dpSize, Context context) {
         float screenDensity = context.getResources().getDisplayMetrics().density;
-        return (int) (((float) dpSize * screenDensity) + 0.5f);
+        return (int) ((dpSize * screenDensity) + 0.5f);
     }
 
     private boolean isTrashMeets(int x, int y) {
