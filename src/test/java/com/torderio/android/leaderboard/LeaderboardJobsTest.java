@@ -98,9 +98,9 @@ public class LeaderboardJobsTest {
 		}
 	}
 
-	@Test
-	public void boardListOpensEachBoardAndBackReturnsToIt() throws Exception {
-		play = SocialPlay.device("leaderboards");
+	/** A device and a second board, "Weekly", beside the game's high score board. */
+	private SocialApi.Board weeklyBoard(String device) throws Exception {
+		play = SocialPlay.device(device);
 		social = Network.get(SocialApi.class);
 		SocialApi.Board weekly = new SocialApi.Board();
 		weekly.leaderboardId = "weekly";
@@ -108,6 +108,12 @@ public class LeaderboardJobsTest {
 		synchronized (social) {
 			social.boards.put(weekly.leaderboardId, weekly);
 		}
+		return weekly;
+	}
+
+	@Test
+	public void boardListOpensEachBoardAndBackReturnsToIt() throws Exception {
+		SocialApi.Board weekly = weeklyBoard("leaderboards");
 		try {
 			scored(weekly, "Weekly one", 10);
 			scored(weekly, "Weekly two", 20);
@@ -133,14 +139,7 @@ public class LeaderboardJobsTest {
 
 	@Test
 	public void switchOnTheBoardListLeavesTheList() throws Exception {
-		play = SocialPlay.device("leaderboard-switch");
-		social = Network.get(SocialApi.class);
-		SocialApi.Board weekly = new SocialApi.Board();
-		weekly.leaderboardId = "weekly";
-		weekly.name = "Weekly";
-		synchronized (social) {
-			social.boards.put(weekly.leaderboardId, weekly);
-		}
+		SocialApi.Board weekly = weeklyBoard("leaderboard-switch");
 		try {
 			SocialApi.Player friend = scored(weekly, "Weekly one", 10);
 			SocialPlay.login(play, "switch@mail.example");
