@@ -766,13 +766,6 @@ public class ConversationManager {
 
 			@Override
 			public Task<Void> then(Task<String> task) throws Exception {
-				return null;
-			}
-
-		}).continueWithTask(new Continuation<Void, Task<Void>>() {
-
-			@Override
-			public Task<Void> then(Task<Void> task) throws Exception {
 				Log.d(TAG, "sync messages");
 				getLatestMessages(topic);
 				return null;
