@@ -190,12 +190,7 @@ public class ChatAdapter extends BaseAdapter {
 			holder.imgAvatar.setDefaultImageResId(Util.drawableToBitmap(drawable));
 			holder.imgAvatar.setErrorImageResId(Util.drawableToBitmap(drawable));
 		} else {
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			ResourceUtil.setDefaultAvatar(holder.imgAvatar, daoManager);
 		}
 		holder.imgAvatar.setImageUrl(item.getImage(), TordeRioVolley.getImageLoader());
 		holder.txtName.setText(item.getName());

@@ -184,12 +184,7 @@ public class SearchClanAdapter extends BaseAdapter {
 					.drawableToBitmap(drawable));
 			holder.imgAvatar.setErrorImageResId(Util.drawableToBitmap(drawable));
 		} else {
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			ResourceUtil.setDefaultAvatar(holder.imgAvatar, daoManager);
 		}
 
 		// This runs for every row, including rows with no image, which then rely on the default

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.core.view.CircularNetworkImageView;
 
 /**
  * View helpers over the SDK's image store: images are Base64 strings in the Image table, looked
@@ -54,6 +55,15 @@ public class ResourceUtil {
 			String imageName) {
 		imageView.setImageBitmap(decodeBitmapFromBase64(daoManager
 				.getImageByName(imageName)));
+	}
+
+	/**
+	 * The stored default avatar as the view's default and error image, decoded once for both.
+	 */
+	public static void setDefaultAvatar(CircularNetworkImageView imageView, DaoManager daoManager) {
+		Bitmap avatar = decodeBitmapFromBase64(daoManager.getImageByName("com_torderio_default_avatar.png"));
+		imageView.setDefaultImageResId(avatar);
+		imageView.setErrorImageResId(avatar);
 	}
 
 	/**

@@ -191,12 +191,7 @@ public class HomeClansAdapter extends BaseAdapter {
 			holder.imgAvatar.setDefaultImageResId(Util.drawableToBitmap(drawable));
 			holder.imgAvatar.setErrorImageResId(Util.drawableToBitmap(drawable));
 		} else {
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			ResourceUtil.setDefaultAvatar(holder.imgAvatar, daoManager);
 		}
 		holder.imgAvatar.setImageUrl(clanDetail.getImage(),
 				TordeRioVolley.getImageLoader());

@@ -189,12 +189,7 @@ public class HomePlayersAdapter extends BaseAdapter {
 			holder.imgAvatar.setDefaultImageResId(Util.drawableToBitmap(drawable));
 			holder.imgAvatar.setErrorImageResId(Util.drawableToBitmap(drawable));
 		} else {
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			ResourceUtil.setDefaultAvatar(holder.imgAvatar, daoManager);
 		}
 		holder.imgAvatar.setImageUrl(playerDetail.getAvatar(),
 				TordeRioVolley.getImageLoader());

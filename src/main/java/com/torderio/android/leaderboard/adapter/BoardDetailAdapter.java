@@ -236,12 +236,7 @@ public class BoardDetailAdapter extends BaseAdapter {
 			holder.imgAvatar.setErrorImageResId(Util
 					.drawableToBitmap(defaultDrawable));
 		} else {
-			holder.imgAvatar.setDefaultImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
-			holder.imgAvatar.setErrorImageResId(ResourceUtil
-					.decodeBitmapFromBase64(daoManager.getImageByName(
-							"com_torderio_default_avatar.png").toString()));
+			ResourceUtil.setDefaultAvatar(holder.imgAvatar, daoManager);
 		}
 
 		holder.imgAvatar.setImageUrl(item.getAvatar(),
