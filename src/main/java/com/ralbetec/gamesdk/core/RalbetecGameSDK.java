@@ -898,15 +898,13 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 						Toast.makeText(context, response.getString("message"),
 								Toast.LENGTH_SHORT).show();
 					}
-					nwHelper.getRemoteConfiguration(configUrl,
-							getConfigSuccess(), getConfigError());
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(context, R.string.com_ralbetec_error,
 							Toast.LENGTH_SHORT).show();
-					nwHelper.getRemoteConfiguration(configUrl,
-							getConfigSuccess(), getConfigError());
 				}
+				nwHelper.getRemoteConfiguration(configUrl,
+						getConfigSuccess(), getConfigError());
 			}
 		};
 	}
@@ -939,13 +937,11 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 									+ Util.getAppName(context));
 						}
 					}
-					nwHelper.getRemoteConfiguration(configUrl,
-							getConfigSuccess(), getConfigError());
 				} catch (Exception e) {
 					e.printStackTrace();
-					nwHelper.getRemoteConfiguration(configUrl,
-							getConfigSuccess(), getConfigError());
 				}
+				nwHelper.getRemoteConfiguration(configUrl,
+						getConfigSuccess(), getConfigError());
 				error.printStackTrace();
 			}
 		};
