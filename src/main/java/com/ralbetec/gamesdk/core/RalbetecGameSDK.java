@@ -188,7 +188,7 @@ public class RalbetecGameSDK implements IDownloadUpdateCallback, ChatheadListene
 		this.context = context;
 		tordeRioRecever = new TordeRioRecever();
 		context.registerReceiver(tordeRioRecever, new IntentFilter(
-				"com.torderio.android.logout"));
+				"com.torderio.android.logout"), context.getPackageName() + ".permission.LOGOUT", null);
 		RalbetecVolley.init(context);
 		this.apiKey = apiKey;
 		this.noticeUrl = noticeUrl;
