@@ -1,6 +1,7 @@
 package com.ralbetec.gamesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.quanolor.android.host.Play;
 import com.torderio.android.SocialPlay;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The payments whose result the app asks the server for until it is paid: SMS (after the
@@ -135,6 +140,35 @@ public class PaymentStatusJobsTest {
 		play.line("tap OK");
 		// back on the amounts: the bank header and the one amount of the config
 		assertEquals(2, ((ListView) play.top().findViewById(R.id.com_ralbetec_list_bank_amount)).getCount());
+	}
+
+	@Test
+	public void bankPaymentAnsweredAfterLeavingTheAmountsIsDropped() throws Exception {
+		CountDownLatch left = new CountDownLatch(1);
+		Network.add(new GameApi() {
+			@Override
+			protected String answer(Request request) throws Exception {
+				if (request.path.equals("/payment/inapp_bank"))
+					left.await(10, TimeUnit.SECONDS);
+				return ReflectionHelpers.callInstanceMethod(api, "answer", ClassParameter.from(Request.class, request));
+			}
+		});
+		try {
+			play.line("tap Internet banking");
+			play.line("tap com_ralbetec_spn_bank");
+			play.line("tap Visa / MasterCard");
+			play.line("tap 100000 VND");
+			// pay on this device; the player cancels the progress and goes back before the reply
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			ShadowDialog.getLatestDialog().cancel();
+			play.top().onBackPressed();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			left.countDown();
+			play.settle();
+		} finally {
+			Network.add(api);
+		}
+		assertNotNull(play.top().findViewById(R.id.com_ralbetec_list_payment_method));
 	}
 
 	@Test

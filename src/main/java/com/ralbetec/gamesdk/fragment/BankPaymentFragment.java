@@ -218,6 +218,10 @@ public class BankPaymentFragment extends BaseFragment
 				// Dismissed before parsing, so the progress dialog closes even when parsing
 				// throws.
 				dialog.dismiss();
+				// The player may have left this screen while the payment was asked for.
+				if (!isAdded()) {
+					return;
+				}
 				try {
 					boolean status = response.getBoolean("status");
 					int error_code = response.getInt("error_code");
@@ -245,7 +249,8 @@ public class BankPaymentFragment extends BaseFragment
 						transaction.replace(R.id.fragment_container, fragment);
 						// Adding to the back stack lets Back return to this amount list.
 						transaction.addToBackStack(null);
-						transaction.commit();
+						// The reply may come after the activity has saved its state.
+						transaction.commitAllowingStateLoss();
 					} else {
 						ErrorNotifier.showToastError(mContext, error_code);
 					}
