@@ -423,7 +423,7 @@ public class JSONUtil {
         }
         
         if (playerObj.has("followedMe")) {
-        	player.setFollowed(playerObj.getBoolean("followedMe"));
+        	player.setFollowedMe(playerObj.getBoolean("followedMe"));
         }
         players.add(player);
       }

@@ -1,8 +1,11 @@
 package com.torderio.android.core.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.core.entity.Player;
 
 import java.util.List;
 
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The recent chats list: each topic shows its own last message, never the one of the topic before it.
+ * A player list keeps whom I follow apart from who follows me.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JSONUtilTest {
@@ -27,5 +31,14 @@ public class JSONUtilTest {
 
 		assertEquals("Kim: after the drop", topics.get(0).getLastMessage());
 		assertEquals("", topics.get(1).getLastMessage());
+	}
+
+	@Test
+	public void playerFollowedByMeAndFollowingMeAreKeptApart() throws Exception {
+		String player = "{\"avatar\":\"\",\"fullname\":\"Bob\",\"userId\":\"u2\",\"followed\":false,\"followedMe\":true}";
+		Player bob = JSONUtil.parsePlayers(new JSONObject("{\"data\":{\"players\":[" + player + "]}}")).get(0);
+
+		assertFalse(bob.isFollowed());
+		assertTrue(bob.isFollowedMe());
 	}
 }
