@@ -271,9 +271,7 @@ public class UpdateUserInfoFragment extends BaseLoginDialogFragment implements O
         public void onResponse(JSONObject response) {
             TordeRioLog.i(context, "convert accessToken request success");
 
-            // The login flag is set before the response status is checked. parserResponse sets it
-            // again only when the response succeeds.
-            pref.setLogin(true);
+            // parserResponse sets the login flag only when the response succeeds.
             progress.dismiss();
             parserResponse(response);
         }
