@@ -7,6 +7,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -98,6 +99,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 	private int rotationStatus; // 0: off; 1: on
 
 	private static final int AMCALLBACK_REQUEST_CODE = 10;
+	private static final String GOOGLE_SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
 
 	private static final String TAG = LoginWithTordeRioFragment.class.getSimpleName();
 
@@ -347,8 +349,19 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Forwards the Facebook login activity's result so the session can finish opening and call
-		// statusCallback.
+		// The answer to Google's consent screen asks for the token again, or ends the Google login
+		// when the user declined. Every result is also forwarded to the Facebook session, so it can
+		// finish opening and call statusCallback.
+		if (requestCode == AMCALLBACK_REQUEST_CODE) {
+			if (resultCode == Activity.RESULT_OK) {
+				AccountManager accountManager = AccountManager.get(getActivity());
+				accountManager.getAuthToken(Util.getAccounts(accountManager)[indexAccount], GOOGLE_SCOPE, new Bundle(), getActivity(),
+						new AMCallback(), new Handler());
+			} else {
+				progress.dismiss();
+				setAutoOrientationEnabled(rotationStatus == 1);
+			}
+		}
 		Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
 	}
 
@@ -493,7 +506,7 @@ public class LoginWithTordeRioFragment extends BaseLoginDialogFragment implement
 						// Requests an OAuth2 token covering the user's email and profile. The
 						// Handler is created on the main thread inside the click handler, so
 						// AMCallback runs on the main thread and may touch views.
-						accountManager.getAuthToken(accounts[indexAccount], "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile", options,
+						accountManager.getAuthToken(accounts[indexAccount], GOOGLE_SCOPE, options,
 								getActivity(), new AMCallback(), new Handler());
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -7,6 +7,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -78,6 +79,7 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener,
 
 	private static final String TAG = UserLoginFragment.class.getSimpleName();
 	private static final int AMCALLBACK_REQUEST_CODE = 10;
+	private static final String GOOGLE_SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
 	/**
 	 * The same value is sent when requesting the token and is checked in
 	 * TwitterGetAccessTokenTask. Both places must keep matching.
@@ -376,7 +378,18 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Every result goes to the Facebook session, including ones for AMCALLBACK_REQUEST_CODE.
+		// Every result goes to the Facebook session. The answer to Google's consent screen asks for
+		// the token again, or ends the Google login when the user declined.
+		if (requestCode == AMCALLBACK_REQUEST_CODE) {
+			if (resultCode == Activity.RESULT_OK) {
+				AccountManager accountManager = AccountManager.get(getActivity());
+				accountManager.getAuthToken(Util.getAccounts(accountManager)[indexAccount], GOOGLE_SCOPE, new Bundle(), getActivity(),
+						new AMCallback(), new Handler());
+			} else {
+				progress.dismiss();
+				setAutoOrientationEnabled(rotationStatus == 1 ? true : false);
+			}
+		}
 		Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
 	}
 
@@ -478,8 +491,8 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void showChooseGoogleAccount() {
-		// Rotation stays on until the dialog is cancelled, OK finds no account, or AMCallback
-		// receives a token without needing an extra screen. Only then is rotationStatus restored.
+		// Rotation stays on until the dialog is cancelled, OK finds no account, the consent screen
+		// is declined, or AMCallback receives a token. Only then is rotationStatus restored.
 		setAutoOrientationEnabled(true);
 		final AccountManager accountManager = AccountManager.get(getActivity());
 		final Account[] accounts = Util.getAccounts(accountManager);
@@ -516,7 +529,7 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener,
 				// Asks for an OAuth2 token with the email and profile scopes. The Handler is
 				// created on the UI thread, since onClick runs there, so AMCallback also runs on
 				// the UI thread and can start activities.
-				accountManager.getAuthToken(accounts[indexAccount], "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile", options, getActivity(),
+				accountManager.getAuthToken(accounts[indexAccount], GOOGLE_SCOPE, options, getActivity(),
 						new AMCallback(), new Handler());
 			}
 		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -655,9 +668,7 @@ public class UserLoginFragment extends Fragment implements View.OnClickListener,
 		public void run(AccountManagerFuture<Bundle> result) {
 			try {
 				// When the authenticator needs the user's consent, it returns an Intent instead of
-				// a token. Its result reaches onActivityResult, which only forwards it to the
-				// Facebook session. A token is then obtained only from another tap on the Google
-				// button.
+				// a token. Its result reaches onActivityResult, which then asks for the token again.
 				final Intent intent = (Intent) result.getResult().get(AccountManager.KEY_INTENT);
 				if (intent != null) {
 					startActivityForResult(intent, AMCALLBACK_REQUEST_CODE);

@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
 
@@ -21,11 +30,18 @@ import com.torderio.android.SocialPlay;
 import com.torderio.android.core.TordeRioActivity;
 import com.torderio.android.core.utility.TordeRioPreferences;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,6 +152,63 @@ public class LoginDialogsTest {
 		play.line("tap Log in as Local User");
 		assertTrue(dialogClosed());
 		assertTrue(me().link.startsWith("facebook:"));
+	}
+
+	/** Google's consent screen: an account's first token request asks the user, later ones get the token. */
+	@Implements(AccountManager.class)
+	public static class ConsentFirst extends ShadowAccountManager {
+		static final String CONSENT = "com.google.android.gms.auth.CONSENT";
+		private static final Set<String> asked = new HashSet<String>();
+
+		@Implementation
+		@Override
+		protected AccountManagerFuture<Bundle> getAuthToken(Account account, String type, Bundle options, Activity activity,
+				AccountManagerCallback<Bundle> callback, Handler handler) {
+			if (!asked.add(account.name))
+				return super.getAuthToken(account, type, options, activity, callback, handler);
+			Bundle result = new Bundle();
+			result.putParcelable(AccountManager.KEY_INTENT, new Intent(CONSENT));
+			AccountManagerFuture<Bundle> future = new AccountManagerFuture<Bundle>() {
+				public boolean cancel(boolean mayInterrupt) {
+					return false;
+				}
+
+				public boolean isCancelled() {
+					return false;
+				}
+
+				public boolean isDone() {
+					return true;
+				}
+
+				public Bundle getResult() {
+					return result;
+				}
+
+				public Bundle getResult(long timeout, TimeUnit unit) {
+					return result;
+				}
+			};
+			handler.post(() -> callback.run(future));
+			return future;
+		}
+	}
+
+	@Test
+	@Config(shadows = { Engine.class, ConsentFirst.class })
+	public void googleLoginGoesOnAfterTheConsentScreen() throws Exception {
+		play = SocialPlay.device("login-google-consent");
+		Device.addGoogleAccount("consent@gmail.com");
+		SocialPlay.login(play, "consent@mail.example");
+		play.line(DIALOG + "LOGIN_WITHOUT_TORDERIO");
+		tap(dialog("LOGIN_WITHOUT_TORDERIO").getChildFragmentManager().getFragments().get(0), "imgGoogle");
+		play.line("tap OK");
+		Intent consent = play.toOtherApps.get(play.toOtherApps.size() - 1);
+		assertEquals(ConsentFirst.CONSENT, consent.getAction());
+		shadowOf(play.top()).receiveResult(consent, Activity.RESULT_OK, new Intent());
+		play.settle();
+		assertTrue(dialogClosed());
+		assertTrue(me().link.startsWith("google:"));
 	}
 
 	@Test
