@@ -125,6 +125,12 @@ public class OnlinePhotoFragment extends Fragment implements OnItemClickListener
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		ws.cancelRequests(TAG);
+	}
+
+	@Override
 	public void onLoadMore() {
 		// A page shorter than PAGE_SIZE is taken as the last one. Because count is 0 before the
 		// first response, scrolling early sends no request.

@@ -21,8 +21,12 @@ import com.quanolor.android.host.Media;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 import com.quanolor.android.host.SocialApi;
+import com.quanolor.android.host.StandIn;
 import com.quanolor.android.host.TordeRioApp;
+import com.ralbetec.support.v4.app.DialogFragment;
+import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.SocialPlay;
+import com.torderio.android.core.interfaces.OnLoadMoreListener;
 import com.torderio.android.core.utility.StorageUtil;
 import com.torderio.android.core.utility.TordeRioPreferences;
 import com.torderio.android.media.widget.ImageViewTouch;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The media dialog's local and online photos, the viewer, share and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,22 @@ public class MediaJobsTest {
 	private void longPress(GridView grid, int cell) throws Exception {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(cell), cell, cell);
 		play.settle();
+	}
+
+	/** Photos the logged-in player has uploaded. */
+	private static void addOnlinePhotos(int n) throws Exception {
+		SocialApi social = Network.get(SocialApi.class);
+		synchronized (social) {
+			for (int i = 0; i < n; i++) {
+				SocialApi.Upload u = new SocialApi.Upload();
+				u.attachmentId = "photo-" + TordeRioPreferences.getInstance().getUserId() + "-" + i;
+				u.type = "image";
+				u.fileName = "p" + i + ".png";
+				u.userId = TordeRioPreferences.getInstance().getUserId();
+				u.bytes = png(0x010101 * i);
+				social.uploads.put(u.attachmentId, u);
+			}
+		}
 	}
 
 	@Test
@@ -142,18 +163,7 @@ public class MediaJobsTest {
 		assertNotNull(SocialPlay.shown("No photo found"));
 		play.line("back");
 
-		SocialApi social = Network.get(SocialApi.class);
-		synchronized (social) {
-			for (int i = 0; i < 25; i++) {
-				SocialApi.Upload u = new SocialApi.Upload();
-				u.attachmentId = "photo-" + TordeRioPreferences.getInstance().getUserId() + "-" + i;
-				u.type = "image";
-				u.fileName = "p" + i + ".png";
-				u.userId = TordeRioPreferences.getInstance().getUserId();
-				u.bytes = png(0x010101 * i);
-				social.uploads.put(u.attachmentId, u);
-			}
-		}
+		addOnlinePhotos(25);
 		play.line(MEDIA);
 		play.line("tap Online");
 		GridView grid = SocialPlay.view(GridView.class);
@@ -164,5 +174,39 @@ public class MediaJobsTest {
 		open(grid, 0);
 		View viewer = SocialPlay.view(ImageViewTouch.class);
 		assertNotNull(((ImageView) viewer).getDrawable());
+	}
+
+	@Test
+	public void onlinePhotosPageAnsweredAfterTheDialogClosedIsDropped() throws Exception {
+		play = SocialPlay.device("media-online-closed");
+		SocialPlay.login(play, "closed@mail.example");
+		addOnlinePhotos(20);
+		play.line(MEDIA);
+		play.line("tap Online");
+		GridView grid = SocialPlay.view(GridView.class);
+		OnLoadMoreListener.LoadMoreListener page = ReflectionHelpers.getField(ReflectionHelpers.getField(grid, "mOnScrollListener"), "listener");
+		SocialApi social = Network.get(SocialApi.class);
+		Network.add(new StandIn() {
+			@Override
+			public String[] hosts() {
+				return social.hosts();
+			}
+
+			@Override
+			protected String answer(Request request) {
+				return null;
+			}
+		});
+		try {
+			// the next page is asked, and the dialog closes before its failure comes back
+			page.onLoadMore();
+			DialogFragment media = (DialogFragment) ((RalbetecActivity) play.top()).getSupportFragmentManager().findFragmentByTag("MEDIA");
+			media.dismiss();
+			media.getFragmentManager().executePendingTransactions();
+			play.settle();
+		} finally {
+			Network.add(social);
+		}
+		assertNull(SocialPlay.view(GridView.class));
 	}
 }
