@@ -56,7 +56,7 @@ public class SocialApi extends StandIn implements Broker.Listener {
 		public String userId, username, password, email, fullname, aliasId;
 		/** The outside account it was made for (game:ID, device:ID, facebook:TOKEN, ...). */
 		public String link;
-		public int aliasNum, vipLevel;
+		public int aliasNum, vipLevel, level = 1;
 		public final Set<String> follows = new LinkedHashSet<String>();
 	}
 
@@ -184,8 +184,8 @@ public class SocialApi extends StandIn implements Broker.Listener {
 			return ok(data).toString();
 		case "user/info":
 			return ok(new JSONObject().put("userId", me.userId).put("useAlias", "false").put("defaultAlias", me.aliasId)
-					.put("fullname", me.fullname).put("avatar", image("avatar", me.userId)).put("vipLevel", me.vipLevel)
-					.put("totalFollower", followers(me))).toString();
+					.put("fullname", me.fullname).put("avatar", image("avatar", me.userId)).put("level", me.level)
+					.put("vipLevel", me.vipLevel).put("totalFollower", followers(me))).toString();
 		case "user/friends":
 			JSONArray friends = new JSONArray();
 			for (String id : page(new ArrayList<String>(me.follows), cursor, limit, data))

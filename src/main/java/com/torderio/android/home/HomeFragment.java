@@ -605,6 +605,7 @@ public class HomeFragment extends TordeRioBaseDialog implements View.OnClickList
             user.setDefaultAlias(JSONUtil.getString(jsoData, "defaultAlias", ""));
             user.setName(JSONUtil.getString(jsoData, "fullname", ""));
             user.setAvatar(JSONUtil.getString(jsoData, "avatar", ""));
+            user.setLevel(JSONUtil.getInt(jsoData, "level", 0));
             user.setVip(JSONUtil.getInt(jsoData, "vipLevel", 0));
             user.setTotalFollowers(JSONUtil.getInt(jsoData, "totalFollower", 0));
 

@@ -54,7 +54,7 @@ public class HomeJobsTest {
 		GameApi.User u = SocialPlay.login(play, "home@mail.example");
 		play.line("TordeRio_ShowHome()");
 		assertNotNull(SocialPlay.shown(u.username));
-		assertNotNull(SocialPlay.shown("Level: 0 - Vip: 0"));
+		assertNotNull(SocialPlay.shown("Level: 1 - Vip: 0"));
 		String userId = TordeRioPreferences.getInstance().getUserId();
 
 		play.line("tap Invite friends");

@@ -66,8 +66,8 @@ import org.json.JSONObject;
  * status, error_code, message</li>
  * <li>POST user/logout, user/quick_logout {remove:int (0 = keep the device)} -> status,
  * errorCode, message / error</li>
- * <li>GET user/info -> data{userId, useAlias, defaultAlias, fullname, avatar, vipLevel:int,
- * totalFollower:int} (the host gets the whole reply)</li>
+ * <li>GET user/info -> data{userId, useAlias, defaultAlias, fullname, avatar, level:int,
+ * vipLevel:int, totalFollower:int} (the host gets the whole reply)</li>
  * <li>GET user/friends: limit, cursor -> data{count, cursor, friends[]{userId, fullname, avatar}}
  * (the host gets the whole reply)</li>
  * <li>GET game/info -> data{icon, gameId, name, totalPlayer:int, totalClan:int, alias{avatar,
