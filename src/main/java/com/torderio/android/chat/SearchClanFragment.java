@@ -190,7 +190,7 @@ public class SearchClanFragment extends BaseSearchFragment implements
 			ft.remove(prev);
 		}
 		ft.addToBackStack("CONVERSATION");
-		ft.hide(SearchClanFragment.this);
+		ft.hide(getParentFragment());
 		ConversationFragment.newInstance(bundle).show(ft, "CONVERSATION");
 	}
 

@@ -298,10 +298,10 @@ public class SearchPlayerFragment extends BaseSearchFragment implements
 		if (prev != null) {
 			ft.remove(prev);
 		}
-		// This fragment is hidden, not removed, so going back restores it with its lists and
-		// scroll position intact.
+		// The search dialog that holds this page is hidden, not removed, so going back restores it
+		// with its lists and scroll position intact.
 		ft.addToBackStack("CONVERSATION");
-		ft.hide(SearchPlayerFragment.this);
+		ft.hide(getParentFragment());
 		ConversationFragment.newInstance(bundle).show(ft, "CONVERSATION");
 	}
 
