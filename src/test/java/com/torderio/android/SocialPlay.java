@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quanolor.android.host.GameApi;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
+import com.quanolor.android.host.StandIn;
 import com.ralbetec.facebook.Session;
 import com.ralbetec.gamesdk.core.RalbetecPreferenceHelper;
 import com.torderio.android.chat.model.DaoManager;
@@ -215,5 +216,20 @@ public final class SocialPlay {
 			if (v instanceof OCHotspotView && v.isAttachedToWindow())
 				return (OCHotspotView) v;
 		return null;
+	}
+
+	/** A stand-in for a host that answers nothing: the host is out of reach. */
+	public static StandIn unreachable(String host) {
+		return new StandIn() {
+			@Override
+			public String[] hosts() {
+				return new String[] { host };
+			}
+
+			@Override
+			protected String answer(Request request) {
+				return null;
+			}
+		};
 	}
 }

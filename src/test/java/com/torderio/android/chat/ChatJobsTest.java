@@ -201,7 +201,7 @@ public class ChatJobsTest {
 		tap(play, text("Knights"));
 		assertEquals("clan", topic(play).getType());
 		tap(play, field(dialog(play, "CONVERSATION"), "imgClose"));
-		Network.add(ChatPlay.unreachable("social-api.example"));
+		Network.add(SocialPlay.unreachable("social-api.example"));
 		tap(play, text("Knights"));
 		assertTrue(rows(play).contains("text:knights only"));
 	}
@@ -266,7 +266,7 @@ public class ChatJobsTest {
 	public void failuresOfTheServicesAreShown() throws Exception {
 		play = ChatPlay.login("jo");
 		// the social API out of reach: the recent chats tell so
-		Network.add(ChatPlay.unreachable("social-api.example"));
+		Network.add(SocialPlay.unreachable("social-api.example"));
 		play.line("TordeRio_ShowChat()");
 		assertNotNull(text("Something went wrong. Please try again."));
 		Network.add(Network.get(SocialApi.class));
@@ -276,7 +276,7 @@ public class ChatJobsTest {
 
 		// Google's API out of reach: a translation fails
 		Google google = Network.get(Google.class);
-		Network.add(ChatPlay.unreachable("www.googleapis.com"));
+		Network.add(SocialPlay.unreachable("www.googleapis.com"));
 		send(play, "bonjour");
 		tap(play, row(play, "bonjour"));
 		Network.add(google);

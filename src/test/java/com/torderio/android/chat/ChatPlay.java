@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 import com.quanolor.android.host.SocialApi;
-import com.quanolor.android.host.StandIn;
 import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.SocialPlay;
 import com.torderio.android.chat.dao.ConversationManager;
@@ -184,21 +183,6 @@ final class ChatPlay {
 			}
 		}
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
-	/** A stand-in for a host that answers nothing: the host is out of reach. */
-	static StandIn unreachable(String host) {
-		return new StandIn() {
-			@Override
-			public String[] hosts() {
-				return new String[] { host };
-			}
-
-			@Override
-			protected String answer(Request request) {
-				return null;
-			}
-		};
 	}
 
 	/** The stand-in broker's server. */

@@ -26,6 +26,7 @@ import com.quanolor.android.host.Engine;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 import com.quanolor.android.host.SocialApi;
+import com.torderio.android.SocialPlay;
 import com.torderio.android.chat.ChatPlay.Client;
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.item.MessageItem;
@@ -117,7 +118,7 @@ public class ChatServiceTest {
 		tap(play, text("Gideros Game"));
 
 		// offline, with the social API out of reach: a message fails, and so does the subscription request
-		Network.add(ChatPlay.unreachable("social-api.example"));
+		Network.add(SocialPlay.unreachable("social-api.example"));
 		offline();
 		send(play, "one more");
 		String id = lastMessageId();

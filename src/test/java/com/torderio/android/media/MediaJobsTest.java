@@ -21,7 +21,6 @@ import com.quanolor.android.host.Media;
 import com.quanolor.android.host.Network;
 import com.quanolor.android.host.Play;
 import com.quanolor.android.host.SocialApi;
-import com.quanolor.android.host.StandIn;
 import com.quanolor.android.host.TordeRioApp;
 import com.ralbetec.support.v4.app.DialogFragment;
 import com.ralbetec.support.v4.app.RalbetecActivity;
@@ -186,17 +185,7 @@ public class MediaJobsTest {
 		GridView grid = SocialPlay.view(GridView.class);
 		OnLoadMoreListener.LoadMoreListener page = ReflectionHelpers.getField(ReflectionHelpers.getField(grid, "mOnScrollListener"), "listener");
 		SocialApi social = Network.get(SocialApi.class);
-		Network.add(new StandIn() {
-			@Override
-			public String[] hosts() {
-				return social.hosts();
-			}
-
-			@Override
-			protected String answer(Request request) {
-				return null;
-			}
-		});
+		Network.add(SocialPlay.unreachable("social-api.example"));
 		try {
 			// the next page is asked, and the dialog closes before its failure comes back
 			page.onLoadMore();
